@@ -1,0 +1,450 @@
+package com.prilerix.maibei.activity;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.prilerix.maibei.R;
+import com.prilerix.maibei.adapter.OrderToBeEvaluationAdapter;
+import com.prilerix.maibei.base.BaseActivity;
+import com.prilerix.maibei.entity.Order;
+import com.prilerix.maibei.entity.Param;
+import com.prilerix.maibei.entity.ProductAdaptation;
+import com.prilerix.maibei.util.CustomProgressDialog;
+import com.prilerix.maibei.util.HttpService;
+import com.prilerix.maibei.util.MyApplication;
+import com.prilerix.maibei.util.NetUtil;
+import com.prilerix.maibei.util.Utils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyOrderToBeEvaluationActivity extends BaseActivity implements
+		OrderToBeEvaluationAdapter.OrderToBeEvaluationAdapterEvents {
+
+	@SuppressLint("HandlerLeak")
+	private Handler myHandler;
+	private final int ORDER_TOBEEVALUATION = 2;
+	private CustomProgressDialog dialog;
+	private PullToRefreshListView lvToBeEvaluation;
+	private OrderToBeEvaluationAdapter adapter;
+
+	private ArrayList<Order> toBeEvaluationOrderList;
+	private MyApplication instance;
+	private String response;
+	private int err;
+	private JSONObject json;
+	private String userId;
+	private boolean isRefreshing = false;
+	private int page = 1;
+	private TextView tvNoOrder;
+	private String phone;
+	private boolean isExit;
+	private String orderNum;
+	private Double singlePrice;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_myorder_tobeevaluation);
+		initParam();
+		initView();
+
+	}
+
+	private void initParam() {
+		instance = MyApplication.getInstance();
+		toBeEvaluationOrderList = new ArrayList<Order>();
+		myHandler = new Handler() {
+			public void handleMessage(Message msg) {
+				if (!Utils.isEmpty(response)) {
+					try {
+						json = new JSONObject(response);
+						err = Integer.parseInt(json.getString("errcode"));
+					} catch (JSONException e1) {
+						e1.printStackTrace();
+					}
+
+					switch (msg.what) {
+					case 291:
+						switch (err) {
+						case 0:
+							try {
+								JSONArray array = json.getJSONArray("data");
+								if (array != null && array.length() > 0) {
+									lvToBeEvaluation.setVisibility(View.VISIBLE);
+									int len = array.length();
+									for (int i = 0; i < len; i++) {
+										setOrderData(array.getJSONObject(i),
+												new Order());
+									}
+									page++;
+								} else {
+									showOrderDetail(page - 1, 1);
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							adapter.notifyDataSetChanged();
+
+							lvToBeEvaluation.onRefreshComplete(); // 刷新完毕恢复上拉可刷新的状态
+							isRefreshing = false;
+							Utils.dialogDismiss(dialog);
+							break;
+						case 5025:
+							showOrderDetail(page - 1, 1);
+							adapter.notifyDataSetChanged();
+							lvToBeEvaluation.onRefreshComplete(); // 刷新完毕恢复上拉可刷新的状态
+							isRefreshing = false;
+							Utils.dialogDismiss(dialog);
+							break;
+						default:
+							NetUtil.showNetStatus(
+									MyOrderToBeEvaluationActivity.this, err);
+							Utils.dialogDismiss(dialog);
+							isRefreshing = false;
+							showOrderDetail(page - 1, 2);
+							break;
+						}
+						break;
+					case 292:
+						switch (err) {
+						case 0:
+							Utils.dialogDismiss(dialog);
+							Toast.makeText(MyOrderToBeEvaluationActivity.this,
+									"已删除", Toast.LENGTH_SHORT).show();
+							int position = msg.arg1;
+							toBeEvaluationOrderList.remove(position);
+							adapter.notifyDataSetChanged();
+							showOrderDetail(toBeEvaluationOrderList.size(),
+									2);
+							break;
+						default:
+							NetUtil.showNetStatus(
+									MyOrderToBeEvaluationActivity.this, err);
+							Utils.dialogDismiss(dialog);
+							break;
+						}
+						break;
+
+					default:
+						break;
+					}
+				}
+			};
+		};
+	}
+
+	private void initView() {
+		lvToBeEvaluation = (PullToRefreshListView) findViewById(R.id.lv_myorder_tobeevaluation);
+		tvNoOrder = (TextView) findViewById(R.id.tv_no_order);
+		adapter = new OrderToBeEvaluationAdapter(this,
+				R.layout.item_order_tobeevaluation, toBeEvaluationOrderList);
+		lvToBeEvaluation.setAdapter(adapter);
+		adapter.setEvents(this);
+		lvToBeEvaluation.setMode(PullToRefreshBase.Mode.PULL_FROM_END);// 设置上拉刷新
+		lvToBeEvaluation
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+					@Override
+					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+						if (!isRefreshing) {
+							isRefreshing = true;
+							new Thread(getOrder).start();
+						} else {
+							isRefreshing = false;
+							lvToBeEvaluation.onRefreshComplete();
+						}
+					}
+
+				});
+
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		int orderNum = getIntent().getIntExtra("num", 1);
+		if (orderNum > 0) {
+			setData();
+		} else {
+			showOrderDetail(0, 2);// 此时显示空的界面
+		}
+
+	}
+
+	private void setData() {
+		page = 1;
+		if (toBeEvaluationOrderList != null) {
+			toBeEvaluationOrderList.clear();
+		}
+		dialog = CustomProgressDialog.show(this, "正在获取...", false, null);
+		userId = instance.getUserId_2();
+		phone = instance.getPhone();
+		new Thread(getOrder).start();
+	}
+
+	@Override
+	public void itemClick(Order order) {
+		Intent intent;
+		if (order.getReceiveType() == 0) {
+			intent = new Intent(this, ToBeEvaluateOrderDetailActivity.class);
+		} else {
+			intent = new Intent(this,
+					ToBeEvaluateSimpleOrderDetailActivity.class);
+		}
+		Bundle data = new Bundle();
+		data.putSerializable("order", order);
+		intent.putExtras(data);
+		startActivity(intent);
+	}
+
+	@Override
+	public void evaluation(Order order) {
+		Intent intent;
+		if (order.getReceiveType() == 0) {
+			intent = new Intent(this, EvaluateOrderActivity.class);
+		} else {
+			intent = new Intent(this, EvaluateSimpleOrderActivity.class);
+		}
+		Bundle data = new Bundle();
+		data.putSerializable("order", order);
+		intent.putExtras(data);
+		startActivity(intent);
+	}
+
+	@Override
+	public void delete(final Order order, final int positon) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("提示")
+				.setMessage("您确定删除订单?\n订单删除后不可恢复")
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						orderNum = order.getOrderNum();
+						deleteOrder(positon);
+					}
+				})
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+		builder.create().show();
+	}
+
+	private void deleteOrder(final int position) {
+		dialog = CustomProgressDialog.show(this, "正在删除...", false, null);
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				if (!isExit) {
+					ArrayList<Param> list = new ArrayList<Param>();
+					Param param1 = new Param("key", "5008");
+					Param param2 = new Param("orderno", orderNum);
+					Param param3 = new Param("userid", userId);
+					list.add(param1);
+					list.add(param2);
+					list.add(param3);
+					HttpService httpService = HttpService.getInstance();
+					response = httpService.httpPost("http://api.example/mob/", list);
+
+					Message msg = new Message();
+					msg.what = 292;
+					msg.arg1 = position;
+					myHandler.sendMessage(msg);
+				}
+			}
+		}).start();
+	}
+
+	Runnable getOrder = new Runnable() {
+
+		@Override
+		public void run() {
+			if (!isExit) {
+				ArrayList<Param> list = new ArrayList<Param>();
+				Param param0 = new Param("key", "5006");
+				Param param1 = new Param("status", "2");
+				Param param2 = new Param("p", page + "");
+				Param param3 = new Param("userid", userId);
+				Param param4 = new Param("username", phone);
+				list.add(param0);
+				list.add(param1);
+				list.add(param2);
+				list.add(param3);
+				list.add(param4);
+
+				HttpService httpService = HttpService.getInstance();
+				response = httpService.httpPost("http://api.example/mob/", list);
+				
+				myHandler.sendEmptyMessage(291);
+			}
+
+		}
+	};
+
+	Runnable deleteOrder = new Runnable() {
+
+		@Override
+		public void run() {
+			if (!isExit) {
+				ArrayList<Param> list = new ArrayList<Param>();
+				Param param1 = new Param("key", "5008");
+				Param param2 = new Param("orderno", orderNum);
+				Param param3 = new Param("userid", userId);
+				list.add(param1);
+				list.add(param2);
+				list.add(param3);
+
+				HttpService httpService = HttpService.getInstance();
+				response = httpService.httpPost("http://api.example/mob/", list);
+
+				myHandler.sendEmptyMessage(292);
+			}
+		}
+	};
+
+	/**
+	 * 
+	 * @param page
+	 *            大于0时显示订单列表，否则显示空布局
+	 * @param from
+	 *            为1且有订单时提示没有更多订单
+	 */
+	private void showOrderDetail(int page, int from) {
+		if (page <= 0) {
+			lvToBeEvaluation.setVisibility(View.GONE);
+			tvNoOrder.setVisibility(View.VISIBLE);
+
+		} else {
+			tvNoOrder.setVisibility(View.GONE);
+			lvToBeEvaluation.setVisibility(View.VISIBLE);
+			if (from == 1) {
+				Toast.makeText(this, "没有更多订单了", Toast.LENGTH_SHORT).show();;
+			}
+		}
+	}
+
+	private void setOrderData(JSONObject arrays, Order getorder)
+			throws JSONException {
+		if (arrays != null && getorder != null) {
+			int receiveType = arrays.getInt("receivetype");
+			int id = arrays.getInt("id");
+			String orderNum = arrays.getString("orderno");
+			int orderType = arrays.getInt("ordertype");
+			String userId = arrays.getString("userid");
+			String productName = arrays.getString("goodsinfo");
+			int buyNum = arrays.getInt("totalnum");
+			Double totalPrice = arrays.getDouble("totalprice");
+			String orderTime = arrays.getString("ordertime");
+			String payTime = arrays.getString("paytime");
+			String serviceTime = arrays.getString("completime");
+			int orderState = arrays.getInt("status");
+			String productPic = arrays.getString("goodspic");
+			int deliveryType = arrays.getInt("delivertype");
+			String name = arrays.getString("receivename");
+			String phone = arrays.getString("receivephone");
+			String address = arrays.getString("receiveaddress");
+			double expressFee = arrays.getDouble("expressfee");
+			String invoice = arrays.getString("invoice");
+			String message = arrays.getString("message");
+			int modelId = arrays.getInt("usercarspecid");// 车型id
+			String carName = arrays.getString("usercarname");// 车型名称
+			JSONArray productDetail = null;
+			ArrayList<ProductAdaptation> productList = null;
+			if (arrays.get("goodsdetail") instanceof JSONArray) {
+				productDetail = arrays.getJSONArray("goodsdetail");
+				productList = new ArrayList<ProductAdaptation>();
+				int len = productDetail.length();
+				for (int i = 0; i < len; i++) {
+					JSONObject data = productDetail.getJSONObject(i);
+					ProductAdaptation productAdaptation = new ProductAdaptation();
+					String Id = data.getString("goodsid");
+					String goodsName = data.getString("goodsname");
+					Double singlePrice = data.getDouble("singleprice");
+					int num = data.getInt("num");
+
+					String sellerName = data.getString("sellername");
+					productAdaptation.setId(Id);
+					productAdaptation.setGoodsName(goodsName);
+					productAdaptation.setPrice(singlePrice);
+					productAdaptation.setBuyNum(num);
+					productAdaptation.setSellerName(sellerName);
+					productList.add(productAdaptation);
+				}
+			}
+
+			// 服务订单：读取服务门店与预约信息
+			if (receiveType == 0) {
+				String serverName = arrays.getString("servname");
+				String reservePhone = arrays.getString("userresvphone");
+				int serverShopId = arrays.getInt("servshopid");
+				String serverShopName = arrays.getString("servshopname");
+				String bespeakTime = arrays.getString("yuyuetime");
+
+				getorder.setServiceContent(serverName);
+				getorder.setReservePhone(reservePhone);
+				getorder.setServiceStoreId(serverShopId);
+				getorder.setServiceStoreName(serverShopName);
+				getorder.setBespeakTime(bespeakTime);
+			}
+
+			getorder.setProductList(productList);
+
+			getorder.setId(id);
+			getorder.setOrderNum(orderNum);
+			getorder.setOrderType(orderType);
+			getorder.setUserId(userId);
+			getorder.setProductName(productName);
+			getorder.setSinglePrice(singlePrice);
+			getorder.setBuyNum(buyNum);
+			getorder.setTotalPrice(totalPrice);
+			getorder.setOrderTime(Utils.isEmpty(orderTime) ? 0 : Long
+					.parseLong(orderTime));
+			getorder.setPayTime(Utils.isEmpty(payTime) ? 0 : Long
+					.parseLong(payTime));
+			getorder.setServiceTime(Utils.isEmpty(serviceTime) ? 0 : Long
+					.parseLong(serviceTime));
+			getorder.setOrderState(orderState);
+			getorder.setProductPic(productPic);
+
+			getorder.setReceiveType(receiveType);
+			getorder.setName(name);
+			getorder.setPhone(phone);
+			getorder.setAddress(address);
+			getorder.setDeliveryType(deliveryType);
+			getorder.setExpressFee(expressFee);
+			getorder.setInvoice(invoice);
+			getorder.setMessage(message);
+
+			getorder.setModelId(modelId);
+			getorder.setCarName(carName);
+			toBeEvaluationOrderList.add(getorder);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		Utils.dialogDismiss(dialog);
+		isExit = true;
+		super.onDestroy();
+	}
+
+}
