@@ -85,7 +85,7 @@ public class UpdateUtil {
 		public void run() {
 			String versionName = getVersionCode(context);
 			try {
-				URL url = new URL(updateVersionXMLPath);
+				URL url = new URL(HttpService.resolve(updateVersionXMLPath));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setReadTimeout(5 * 1000);
 				conn.setRequestMethod("GET");

@@ -1,0 +1,26 @@
+package com.prilerix.maibei.entity;
+
+/**
+ * 意见反馈的类型
+ */
+public class FeedbackType {
+
+	private int id;
+	private String name;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
