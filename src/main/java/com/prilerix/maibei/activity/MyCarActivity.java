@@ -384,7 +384,7 @@ public class MyCarActivity extends BaseActivity implements MyCarAdapter.MyCarAda
 	 */
 	private void insertToDB(String id, String userId, String bid, String sid, String spid, String isdef, String addTime) {
 		String brandName = null, modelName = null, seriesName = null;
-		cs = db.rawQuery("select * from car_model where sid = ?", new String[]{sid});
+		cs = db.rawQuery("select * from car_series where id = ?", new String[]{sid});
 		while (cs.moveToNext()) {
 			seriesName = cs.getString(1);
 		}

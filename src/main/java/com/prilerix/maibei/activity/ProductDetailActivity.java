@@ -834,7 +834,7 @@ public class ProductDetailActivity extends BaseActivity implements MyRadioLayout
 	 */
 	private void setData() {
 		if (remainingNum > 0) {
-			if (seconds > 0) {
+			if (restTime > 0) {
 				btnBuy.setEnabled(true);
 				btnDBuy.setEnabled(true);
 				rlLeftDrawer.setVisibility(View.VISIBLE);

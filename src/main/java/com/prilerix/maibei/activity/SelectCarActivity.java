@@ -287,7 +287,7 @@ public class SelectCarActivity extends BaseActivity implements SelectCarAdapter.
         String b_name = null;
         String s_name = null;
         String m_name = null;
-        cs = db.rawQuery("select * from car_model where sid = ?", new String[]{sid});
+        cs = db.rawQuery("select * from car_series where id = ?", new String[]{sid});
         while (cs.moveToNext()) {
             s_name = cs.getString(1);
         }

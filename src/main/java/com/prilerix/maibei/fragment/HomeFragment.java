@@ -146,9 +146,9 @@ public class HomeFragment extends Fragment {
 		mLocationClient = ((MyApplication) getActivity().getApplication()).mLocationClient;
 		productList = new ArrayList<Product>();
 		String flag = aCache.getAsString("isUpdated");
-		// The update check runs only when the cache has no "yes" flag and a network is present. It
-		// is delayed 1 s, and location starts after 2 s.
-		if (!"yes".equals(flag)) {
+		// The update check runs only when the cache has no "true" flag (set by UpdateUtil) and a
+		// network is present. It is delayed 1 s, and location starts after 2 s.
+		if (!"true".equals(flag)) {
 			if (NetUtil.netInfo(getActivity().getApplicationContext())) {
 				myHandler.postDelayed(update, 1000);
 			}
@@ -626,7 +626,7 @@ public class HomeFragment extends Fragment {
 		String seriesName = null;
 		// Each loop keeps the last matching row. A name with no match stays null and is joined
 		// into carname as the text "null".
-		cs = db.rawQuery("select * from car_model where sid = ?", new String[] { sid });
+		cs = db.rawQuery("select * from car_series where id = ?", new String[] { sid });
 		while (cs.moveToNext()) {
 			seriesName = cs.getString(1);
 		}
