@@ -1,0 +1,47 @@
+package com.prilerix.maibei;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.prilerix.maibei.activity.MainActivity;
+import com.prilerix.maibei.activity.StartUpActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The host's part of starting the app (README): on a fresh install, starts the launcher activity as a
+ * launcher does, taps the guide's start button and prints each screen it passes. Run it with
+ * -Dtest=AppStart -Dmaibei.server=http://127.0.0.1:PORT (the backend replacement).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	@Test
+	public void launch() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.prilerix.maibei", StartUpActivity.class.getName());
+		Activity guide = Robolectric.buildActivity(StartUpActivity.class, launcher).setup().get();
+		print(guide);
+		guide.findViewById(R.id.btn_startup_start).performClick();
+		Intent next = shadowOf(guide).getNextStartedActivity();
+		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		print(main);
+	}
+
+	private static void print(Activity activity) {
+		System.out.println("== " + activity.getClass().getSimpleName());
+		System.out.print(AppTestSupport.visibleTexts(activity.getWindow().getDecorView()));
+	}
+}
