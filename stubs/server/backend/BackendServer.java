@@ -206,7 +206,7 @@ public class BackendServer {
 
 	private long time(String v) {
 		if (v.isEmpty()) return 0;
-		return v.startsWith("now-") ? started - Long.parseLong(v.substring(4)) : Long.parseLong(v);
+		return v.startsWith("now") ? started + Long.parseLong(v.substring(3)) : Long.parseLong(v);
 	}
 
 	private static Opt opt(String id, String fact, String cat, String name, String price) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -21,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
 import com.prilerix.maibei.activity.LoginActivity;
+import com.prilerix.maibei.db.DbOpenHelper;
 import com.prilerix.maibei.util.MyApplication;
 
 /** Starts the backend replacement for each test, points the app at it, and drives screens. */
@@ -35,6 +38,8 @@ public abstract class AppTestSupport {
 
 	@Before
 	public void startServer() throws Exception {
+		// Each test is a fresh install: the helper's static instance would keep the last test's database.
+		ReflectionHelpers.setStaticField(DbOpenHelper.class, "instance", null);
 		server = BackendServer.start(0);
 		System.setProperty("maibei.server", server.baseUrl());
 	}
@@ -86,6 +91,20 @@ public abstract class AppTestSupport {
 		assertTrue(finished.isFinishing());
 		Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
 		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** The list's row at the position, laid out as on screen. */
+	protected static View row(ListView list, int position) {
+		idle(0);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	protected static void tapRow(ListView list, int position) {
+		assertTrue(list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position)));
+	}
+
+	protected static String rowText(ListView list, int position) {
+		return visibleTexts(row(list, position));
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -1,8 +1,6 @@
 package com.prilerix.maibei.adapter;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -17,27 +15,15 @@ import java.util.List;
  * 城市列表适配器
  */
 public class CityAdapter extends ArrayAdapter<City> {
-	private Context context;
-	private int resource;
 
 	public CityAdapter(Context context, int resource, List<City> objects) {
-		super(context, resource, objects);
-		this.context = context;
-		this.resource = resource;
+		super(context, resource, R.id.tv_item_province_province, objects);
 	}
 
-	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView name;
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(resource, null);
-			name = (TextView) convertView.findViewById(R.id.tv_item_province_province);
-			convertView.setTag(name);
-		} else {
-			name = (TextView) convertView.getTag();
-		}
-		name.setText(getItem(position).getCityName());
-		return convertView;
+		View view = super.getView(position, convertView, parent);
+		((TextView) view.findViewById(R.id.tv_item_province_province)).setText(getItem(position).getCityName());
+		return view;
 	}
 }

@@ -1,0 +1,120 @@
+package com.prilerix.maibei.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import com.prilerix.maibei.AppTestSupport;
+import com.prilerix.maibei.R;
+import com.prilerix.maibei.entity.Car;
+import com.prilerix.maibei.widget.MySidebar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Job 19: the user's cars (1009, default 1019, delete 1008), adding one brand - series - model (1007) and
+ * picking one (SelectCarActivity); issue 9 slip 2: the series name of a fetched car comes from car_series.
+ */
+public class MyCarTest extends AppTestSupport {
+
+	@Test
+	public void listAddSetDefaultAndDeleteCars() {
+		signIn();
+		MyCarActivity cars = start(MyCarActivity.class);
+		ListView list = (ListView) cars.findViewById(R.id.lv_mycar);
+		waitUntil(() -> list.getCount() == 1);
+		assertEquals("丰田\n卡罗拉\n默认车型\n2015款 1.6L 手动\n删除\n", rowText(list, 0));
+
+		// add a car: brand (the sidebar jumps to a letter), series, model
+		clickAdd(cars);
+		AddBrandActivity brand = follow(cars, AddBrandActivity.class);
+		ListView brands = (ListView) brand.findViewById(R.id.lv_add_brand_list);
+		MySidebar sidebar = (MySidebar) brand.findViewById(R.id.sb_add_brand_sidebar);
+		touchLetter(sidebar, 1);
+		assertEquals(1, brands.getFirstVisiblePosition());
+		touchLetter(sidebar, 0);
+		assertEquals(0, brands.getFirstVisiblePosition());
+		tapRow(brands, 5);
+		AddSeriesActivity series = follow(brand, AddSeriesActivity.class);
+		assertEquals("丰田", text(series, R.id.tv_addCar_brand));
+		ListView seriesList = (ListView) series.findViewById(R.id.lv_addCar_series);
+		tapRow(seriesList, 1);
+		AddModelActivity model = follow(series, AddModelActivity.class);
+		assertEquals("凯美瑞", text(model, R.id.tv_addCar_seriesName));
+		ListView models = (ListView) model.findViewById(R.id.lv_addCar_model);
+		tapRow(models, 1);
+		waitUntil(() -> model.isFinishing());
+		assertEquals("添加成功", lastToast());
+
+		cars = start(MyCarActivity.class);
+		ListView list2 = (ListView) cars.findViewById(R.id.lv_mycar);
+		assertEquals(2, list2.getCount());
+		assertEquals("丰田\n凯美瑞\n2015款 1.8L 自动\n设为默认\n删除\n", rowText(list2, 1));
+
+		// make the new car the default, then delete the old one
+		row(list2, 1).findViewById(R.id.btn_item_mycar_setdefault).performClick();
+		waitUntil(() -> rowText(list2, 0).startsWith("丰田\n凯美瑞\n默认车型\n"));
+		row(list2, 1).findViewById(R.id.btn_item_mycar_delete).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> list2.getCount() == 1);
+		assertEquals("丰田\n凯美瑞\n默认车型\n2015款 1.8L 自动\n删除\n", rowText(list2, 0));
+	}
+
+	@Test
+	public void addingACarAlreadyOwnedIsRefused() {
+		signIn();
+		MyCarActivity cars = start(MyCarActivity.class);
+		waitUntil(() -> ((ListView) cars.findViewById(R.id.lv_mycar)).getCount() == 1);
+		clickAdd(cars);
+		AddBrandActivity brand = follow(cars, AddBrandActivity.class);
+		tapRow((ListView) brand.findViewById(R.id.lv_add_brand_list), 5);
+		AddSeriesActivity series = follow(brand, AddSeriesActivity.class);
+		tapRow((ListView) series.findViewById(R.id.lv_addCar_series), 0);
+		AddModelActivity model = follow(series, AddModelActivity.class);
+		tapRow((ListView) model.findViewById(R.id.lv_addCar_model), 0);
+		assertEquals("您已经添加过该型号的车，不允许重复添加", lastToast());
+		assertFalse(model.isFinishing());
+	}
+
+	@Test
+	public void selectCarListsTheCarsAndReturnsThePickedOne() {
+		signIn();
+		SelectCarActivity select = start(SelectCarActivity.class);
+		ListView list = (ListView) select.findViewById(R.id.lv_select_car);
+		waitUntil(() -> list.getCount() == 1);
+		assertEquals("丰田\n卡罗拉\n2015款 1.6L 手动\n", rowText(list, 0));
+		assertTrue(row(list, 0).performClick());
+		assertTrue(select.isFinishing());
+		assertEquals(1, shadowOf(select).getResultCode());
+		Car car = (Car) shadowOf(select).getResultIntent().getSerializableExtra("car");
+		assertEquals(60101, car.getmId());
+		assertEquals("卡罗拉", car.getSeries());
+	}
+
+	/** Taps the title bar's add button. */
+	private static void clickAdd(MyCarActivity cars) {
+		ArrayList<View> found = new ArrayList<View>();
+		cars.getWindow().getDecorView().findViewsWithText(found, "添加", View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(found.get(0).performClick());
+	}
+
+	/** Touches the sidebar at the letter of the index, as a finger does. */
+	private static void touchLetter(MySidebar sidebar, int index) {
+		float y = sidebar.getHeight() * (index + 0.5f) / MySidebar.LETTERS.length;
+		long now = SystemClock.uptimeMillis();
+		sidebar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+		sidebar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
+		idle(0);
+	}
+}

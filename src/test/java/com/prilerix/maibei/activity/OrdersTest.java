@@ -1,0 +1,166 @@
+package com.prilerix.maibei.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.prilerix.maibei.R;
+
+import org.junit.Test;
+
+public class OrdersTest extends PagedListTestSupport {
+
+	@Test
+	public void allOrdersPageByPullUpAndEachRowOpensItsDetail() {
+		signIn();
+		MyOrderAllActivity all = start(MyOrderAllActivity.class);
+		ListView list = list(all, R.id.lv_myorder_all);
+		waitUntil(() -> rows(list) == 5);
+		pullUp(all.findViewById(R.id.lv_myorder_all));
+		waitUntil(() -> rows(list) == 10);
+		pullUp(all.findViewById(R.id.lv_myorder_all));
+		waitUntil(() -> rows(list) == 11);
+		pullUp(all.findViewById(R.id.lv_myorder_all));
+		waitForToast("没有更多订单了");
+		assertEquals(11, rows(list));
+		assertTrue(visibleTexts(row(list, "201506010005")).contains("已取消"));
+		assertTrue(visibleTexts(row(list, "201505010011")).contains("订单已超时"));
+
+		// order number, row part to tap, detail screen, a text it shows (service: the store, delivery: the address)
+		Object[][] details = {
+				{ "201506010001", R.id.rl_order_unpaid, UnpaidOrderDetailActivity.class, "麦呗汽车服务(越秀店)" },
+				{ "201506010006", R.id.rl_order_unpaid, UnpaidSimpleOrderDetailActivity.class, "越秀区中山五路33号" },
+				{ "201506010002", R.id.rl_order_paid, PaidOrderDetailActivity.class, "麦呗汽车服务(天河店)" },
+				{ "201506010007", R.id.rl_order_paid, PaidSimpleOrderDetailActivity.class, "南山区科技南路18号" },
+				{ "201506010003", R.id.rl_order_tobeevaluation, ToBeEvaluateOrderDetailActivity.class, "麦呗汽车服务(越秀店)" },
+				{ "201506010008", R.id.rl_order_tobeevaluation, ToBeEvaluateSimpleOrderDetailActivity.class, "越秀区中山五路33号" },
+				{ "201506010004", R.id.rl_order_finished, FinishOrderDetailActivity.class, "车之家养护中心(海珠店)" },
+				{ "201506010009", R.id.rl_order_finished, FinishSimpleOrderDetailActivity.class, "越秀区中山五路33号" } };
+		for (Object[] d : details) {
+			tap(row(list, (String) d[0]), (Integer) d[1]);
+			@SuppressWarnings("unchecked")
+			Activity detail = follow(all, (Class<? extends Activity>) d[2]);
+			String shown = visibleTexts(detail.getWindow().getDecorView());
+			assertTrue(shown, shown.contains((String) d[0]) && shown.contains((String) d[3]));
+		}
+	}
+
+	@Test
+	public void cancelInUnpaidListShowsAsCancelledInAllOrdersAndTimedOutOrderIsDeleted() {
+		signIn();
+		MyOrderUnpaidActivity unpaid = start(MyOrderUnpaidActivity.class);
+		ListView list = list(unpaid, R.id.lv_myorder_unpaid);
+		waitUntil(() -> rows(list) == 3);
+		View timedOut = row(list, "201505010011");
+		assertEquals(View.GONE, timedOut.findViewById(R.id.btn_item_order_unpaid_cancel).getVisibility());
+		assertFalse(timedOut.findViewById(R.id.btn_item_order_unpaid_pay).isEnabled());
+
+		tap(row(list, "201506010001"), R.id.btn_item_order_unpaid_cancel);
+		confirm("您确定取消订单?\n订单取消后不可恢复");
+		waitForToast("已取消");
+		assertEquals(2, rows(list));
+		tap(row(list, "201505010011"), R.id.btn_item_order_unpaid_delete);
+		confirm("您确定删除订单?\n订单删除后不可恢复");
+		waitForToast("已删除");
+		assertEquals(1, rows(list));
+
+		MyOrderUnpaidActivity again = start(MyOrderUnpaidActivity.class);
+		ListView left = list(again, R.id.lv_myorder_unpaid);
+		waitUntil(() -> rows(left) == 1);
+		row(left, "201506010006");
+		MyOrderAllActivity all = start(MyOrderAllActivity.class);
+		ListView allList = list(all, R.id.lv_myorder_all);
+		waitUntil(() -> rows(allList) == 5);
+		assertTrue(visibleTexts(row(allList, "201506010001")).contains("已取消"));
+	}
+
+	@Test
+	public void confirmingReceiptMovesOrdersToTheToBeEvaluatedList() {
+		signIn();
+		MyOrderPaidActivity paid = start(MyOrderPaidActivity.class);
+		ListView list = list(paid, R.id.lv_myorder_paid);
+		waitUntil(() -> rows(list) == 2);
+		pullUp(paid.findViewById(R.id.lv_myorder_paid));
+		waitForToast("没有更多订单了");
+		assertEquals(2, rows(list));
+
+		tap(row(list, "201506010007"), R.id.rl_order_paid);
+		PaidSimpleOrderDetailActivity detail = follow(paid, PaidSimpleOrderDetailActivity.class);
+		click(detail, R.id.btn_paid_simple_order_detail_confirm);
+		confirm("确认收货吗?");
+		waitUntil(detail::isFinishing);
+		assertEquals("已收货", lastToast());
+
+		tap(row(list, "201506010002"), R.id.btn_item_order_paid_confirm);
+		confirm("确定收货吗？");
+		waitUntil(paid::isFinishing);
+		MyOrderToBeEvaluationActivity toBeEvaluated = follow(paid, MyOrderToBeEvaluationActivity.class);
+		ListView received = list(toBeEvaluated, R.id.lv_myorder_tobeevaluation);
+		waitUntil(() -> rows(received) == 4);
+		row(received, "201506010002");
+		row(received, "201506010007");
+	}
+
+	@Test
+	public void toBeEvaluatedOrdersAreDeletedFromTheirDetailAndFromTheList() {
+		signIn();
+		MyOrderToBeEvaluationActivity toBeEvaluated = start(MyOrderToBeEvaluationActivity.class);
+		ListView list = list(toBeEvaluated, R.id.lv_myorder_tobeevaluation);
+		waitUntil(() -> rows(list) == 2);
+		tap(row(list, "201506010008"), R.id.rl_order_tobeevaluation);
+		ToBeEvaluateSimpleOrderDetailActivity detail = follow(toBeEvaluated, ToBeEvaluateSimpleOrderDetailActivity.class);
+		click(detail, R.id.btn_tobeevaluate_simple_order_detail_delete);
+		confirm("您确定删除订单?\n订单删除后不可恢复");
+		waitUntil(detail::isFinishing);
+		assertEquals("订单已删除", lastToast());
+
+		MyOrderToBeEvaluationActivity again = start(MyOrderToBeEvaluationActivity.class);
+		ListView left = list(again, R.id.lv_myorder_tobeevaluation);
+		waitUntil(() -> rows(left) == 1);
+		tap(row(left, "201506010003"), R.id.btn_item_order_tobeevaluation_delete);
+		confirm("您确定删除订单?\n订单删除后不可恢复");
+		waitForToast("已删除");
+		assertEquals(View.VISIBLE, again.findViewById(R.id.tv_no_order).getVisibility());
+	}
+
+	@Test
+	public void ordersChangedOnAnotherScreenCanNoLongerBeCancelledOrReceived() {
+		signIn();
+		MyOrderUnpaidActivity unpaid = start(MyOrderUnpaidActivity.class);
+		ListView list = list(unpaid, R.id.lv_myorder_unpaid);
+		waitUntil(() -> rows(list) == 3);
+		tap(row(list, "201506010006"), R.id.rl_order_unpaid);
+		UnpaidSimpleOrderDetailActivity stale = follow(unpaid, UnpaidSimpleOrderDetailActivity.class);
+		tap(row(list, "201506010006"), R.id.btn_item_order_unpaid_cancel);
+		confirm("您确定取消订单?\n订单取消后不可恢复");
+		waitForToast("已取消");
+		click(stale, R.id.btn_unpaid_simple_order_detail_cancel);
+		confirm("您确定取消订单?\n订单取消后不可恢复");
+		waitForToast("对不起，该订单无法取消");
+		assertFalse(stale.isFinishing());
+
+		// a timed-out order can only be deleted
+		tap(row(list, "201505010011"), R.id.rl_order_unpaid);
+		UnpaidSimpleOrderDetailActivity timedOut = follow(unpaid, UnpaidSimpleOrderDetailActivity.class);
+		assertEquals("订单已超时", text(timedOut, R.id.btn_unpaid_simple_order_detail_pay));
+		assertFalse(timedOut.findViewById(R.id.btn_unpaid_simple_order_detail_pay).isEnabled());
+		assertEquals(View.GONE, timedOut.findViewById(R.id.btn_unpaid_simple_order_detail_cancel).getVisibility());
+
+		MyOrderPaidActivity paid = start(MyOrderPaidActivity.class);
+		ListView paidList = list(paid, R.id.lv_myorder_paid);
+		waitUntil(() -> rows(paidList) == 2);
+		tap(row(paidList, "201506010002"), R.id.rl_order_paid);
+		PaidOrderDetailActivity paidDetail = follow(paid, PaidOrderDetailActivity.class);
+		tap(row(paidList, "201506010002"), R.id.btn_item_order_paid_confirm);
+		confirm("确定收货吗？");
+		waitUntil(paid::isFinishing);
+		click(paidDetail, R.id.btn_paid_order_detail_confirm);
+		confirm("确认收货吗?");
+		waitForToast("对不起，该订单不属于已付款并可以收货状态");
+		assertFalse(paidDetail.isFinishing());
+	}
+}

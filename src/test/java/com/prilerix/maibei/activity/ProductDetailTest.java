@@ -1,0 +1,131 @@
+package com.prilerix.maibei.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.prilerix.maibei.R;
+import com.prilerix.maibei.entity.Order;
+import com.prilerix.maibei.entity.ProductAdaptation;
+
+import org.junit.Test;
+
+import backend.BackendServer;
+
+public class ProductDetailTest extends ShopTestSupport {
+
+	@Test
+	public void productShowsItsSaleAndOptionsChangeTheTotalThatBuyCarriesToTheStoreChoice() {
+		ProductDetailActivity product = openProduct("1", 60101);
+		assertEquals("机油保养套餐", text(product, R.id.tv_product_detail_title));
+		assertEquals("机油+机滤，到店安装或送货上门", text(product, R.id.tv_product_detail_subtitle));
+		assertEquals("200", text(product, R.id.tv_product_detail_remaining));
+		assertTrue(text(product, R.id.tv_product_detail_remaining_time).matches("\\d+ 天 \\d+ 时 \\d+ 分 \\d+ 秒 "));
+		assertEquals(2, ((ViewGroup) product.findViewById(R.id.ll_product_detail_point)).getChildCount());
+		WebView desc = (WebView) product.findViewById(R.id.wv_product_detail_desc);
+		assertTrue(shadowOf(desc).getLastLoadDataWithBaseURL().data.contains("套餐含机油一桶"));
+		// the cheapest of each group is chosen first: oil 329.0 + filter 29.9
+		assertEquals("358.9元", text(product, R.id.tv_product_detail_price_bottom));
+
+		// the options drawer: another oil, one of its add-ons and a second can of the oil
+		((View) viewWithText(product.getWindow().getDecorView(), "选择配件 >").getParent()).performClick();
+		View drawer = product.findViewById(R.id.rl_product_detail_drawer_middle);
+		viewWithText(drawer, "美孚1号 5W-30 全合成 4L").performClick();
+		assertEquals("428.9元", text(product, R.id.tv_product_detail_drawer_price_bottom));
+		plus(drawer, "美孚1号 5W-30 1L");
+		plus(drawer, "美孚1号 5W-30 全合成 4L");
+		assertEquals("926.9元", text(product, R.id.tv_product_detail_drawer_price_bottom));
+		assertEquals("926.9元", text(product, R.id.tv_product_detail_price_top));
+		assertTrue(text(product, R.id.tv_product_detail_drawer_selected).contains("美孚1号 5W-30 1L"));
+
+		click(product, R.id.btn_product_detail_drawer_buy);
+		SelectStoreActivity select = follow(product, SelectStoreActivity.class);
+		Order order = (Order) select.getIntent().getSerializableExtra("order");
+		StringBuilder items = new StringBuilder();
+		for (ProductAdaptation item : order.getProductList()) {
+			items.append(item.getId()).append('x').append(item.getBuyNum()).append(' ');
+		}
+		assertEquals("11x2 12x1 22x1 ", items.toString());
+		assertEquals(926.9, order.getProductPrice(), 0.001);
+		assertEquals(CAR, text(select, R.id.tv_select_store_mycar_name));
+		String rows = visibleTexts(select.findViewById(R.id.ll_select_store_product));
+		assertTrue(rows, rows.contains("399.0元\n机油 美孚 美孚1号 5W-30 全合成 4L\n×2"));
+		// the switch lists the dearest options first and picks them: 399.0 + 39.9
+		product.findViewById(R.id.s_product_details).performClick();
+		assertEquals("438.9元", text(product, R.id.tv_product_detail_drawer_price_bottom));
+
+		// a picture opens the preview of all pictures
+		product.findViewById(R.id.vp_product_detail).findViewById(R.id.iv_item_product_detail).performClick();
+		ProductPicPreviewActivity preview = follow(product, ProductPicPreviewActivity.class);
+		assertEquals("1", text(preview, R.id.tv_productpic_preview_curren));
+		assertEquals("/2", text(preview, R.id.tv_productpic_preview_total));
+		((ViewPager) preview.findViewById(R.id.vp_productpic_preview)).setCurrentItem(1);
+		assertEquals("2", text(preview, R.id.tv_productpic_preview_curren));
+
+		// "intro" opens the three tabs of the product introduction
+		((View) viewWithText(product.getWindow().getDecorView(), "了解详情 >").getParent()).performClick();
+		ProductIntroActivity intro = follow(product, ProductIntroActivity.class);
+		ViewPager tabs = (ViewPager) intro.findViewById(R.id.vPager);
+		assertEquals(3, tabs.getAdapter().getCount());
+		click(intro, R.id.item_tab3_ll);
+		assertEquals(2, tabs.getCurrentItem());
+		assertEquals(0xFFFFFFFF, ((TextView) intro.findViewById(R.id.item_tab3_tv)).getCurrentTextColor());
+		assertEquals(0xFF000000, ((TextView) intro.findViewById(R.id.item_tab1_tv)).getCurrentTextColor());
+	}
+
+	@Test
+	public void productForAnotherCarOrOffTheShelfShowsWhyAndCloses() {
+		// the brake pads of product 2 fit no Audi (model 10101)
+		ProductDetailActivity product = openProduct("2", 10101);
+		closeWith(product, "该商品与您的车型不匹配");
+
+		ProductDetailActivity offShelf = openProduct("3", 60101);
+		closeWith(offShelf, "该商品已下架");
+	}
+
+	/**
+	 * Issue 9 slip 3: a sale was shown as finished whenever the seconds part of its time left was 0.
+	 * Product 4 ends 86402 s after the server starts (now+86402); opened during the second after the
+	 * one the server started in, its time left is 1 day and 0.x seconds: a seconds part of 0.
+	 */
+	@Test
+	public void saleWithTimeLeftWhoseSecondsPartIsZeroIsStillOn() throws Exception {
+		// opened once first, so that the timed opening below takes well under a second
+		openProduct("4", 60101);
+		// a server started within one known second
+		long started;
+		do {
+			server.stop();
+			started = System.currentTimeMillis() / 1000;
+			server = BackendServer.start(0);
+		} while (System.currentTimeMillis() / 1000 != started);
+		System.setProperty("maibei.server", server.baseUrl());
+		long second = started + 1;
+		waitUntil(() -> System.currentTimeMillis() / 1000 >= second);
+
+		ProductDetailActivity product = openProduct("4", 60101);
+		assertTrue(product.findViewById(R.id.btn_product_detail_buy).isEnabled());
+		assertEquals("立即购买", text(product, R.id.btn_product_detail_buy));
+		assertEquals("20", text(product, R.id.tv_product_detail_remaining));
+	}
+
+	/** Raises the quantity of the drawer's option (or add-on) with this name by one. */
+	private static void plus(View drawer, String name) {
+		((View) viewWithText(drawer, name).getParent()).findViewById(R.id.iv_plus).performClick();
+	}
+
+	/** The product screen shows the message in a dialog whose button closes it. */
+	private static void closeWith(ProductDetailActivity product, String message) {
+		assertFalse(product.isFinishing());
+		confirm(message);
+		idle(0);
+		assertTrue(product.isFinishing());
+	}
+}
