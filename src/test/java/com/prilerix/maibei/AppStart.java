@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.prilerix.maibei.activity.BufferActivity;
 import com.prilerix.maibei.activity.MainActivity;
 import com.prilerix.maibei.activity.StartUpActivity;
 
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The host's part of starting the app (README): on a fresh install, starts the launcher activity as a
- * launcher does, taps the guide's start button and prints each screen it passes. Run it with
+ * launcher does, taps the guide's start button and prints each screen it passes; then launches it
+ * again, through the splash screen. Run it with
  * -Dtest=AppStart -Dmaibei.server=http://127.0.0.1:PORT (the backend replacement).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +35,27 @@ public class AppStart {
 		guide.findViewById(R.id.btn_startup_start).performClick();
 		Intent next = shadowOf(guide).getNextStartedActivity();
 		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		for (int i = 0; i < 40; i++) {
+		run(2000);
+		print(main);
+
+		// a second launch goes through the splash screen
+		Activity again = Robolectric.buildActivity(StartUpActivity.class, launcher).setup().get();
+		Activity buffer = Robolectric.buildActivity(BufferActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+		print(buffer);
+		while ((next = shadowOf(buffer).getNextStartedActivity()) == null) {
+			run(100);
+		}
+		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		run(2000);
+		print(main);
+	}
+
+	/** Lets the screens work for the given real time: replies arrive from worker threads. */
+	private static void run(long millis) throws InterruptedException {
+		for (long i = 0; i < millis; i += 50) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		print(main);
 	}
 
 	private static void print(Activity activity) {
