@@ -10,7 +10,7 @@ public class CheckText {
 
 	/** 手机号：1 开头的 11 位数字 */
 	public static boolean checkPhone(Context context, String phone) {
-		if (phone == null || phone.length() == 0) {
+		if (Utils.isEmpty(phone)) {
 			Toast.makeText(context, "请输入手机号码", Toast.LENGTH_SHORT).show();
 			return false;
 		}
@@ -23,7 +23,7 @@ public class CheckText {
 
 	/** 密码：至少 6 位 */
 	public static boolean checkPwd(Context context, String pwd) {
-		if (pwd == null || pwd.length() == 0) {
+		if (Utils.isEmpty(pwd)) {
 			Toast.makeText(context, "请输入密码", Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -68,7 +68,7 @@ public class LruCacheUtil {
 	 * @param cacheNo 1 普通图片，2 头像
 	 */
 	public static void loadBitmaps(Context context, final ImageView imageView, final String url, final int cacheNo) {
-		if (imageView == null || url == null || url.length() == 0 || "null".equals(url)) {
+		if (imageView == null || Utils.isEmpty(url)) {
 			return;
 		}
 		viewUrls.put(imageView, url);

@@ -39,7 +39,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		SharedPreferences sp = getSharedPreferences("loginInfo", 0);
+		SharedPreferences sp = Utils.getSP(this);
 		phone = sp.getString("phone", null);
 		pwd = sp.getString("password", null);
 		userId = sp.getString("userId", null);
