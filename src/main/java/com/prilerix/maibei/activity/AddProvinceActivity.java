@@ -69,6 +69,7 @@ public class AddProvinceActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data == null) {
+			lvProvince.setEnabled(true);
 			return;
 		}
 		switch (requestCode) {

@@ -259,6 +259,7 @@ public class MyCarActivity extends BaseActivity implements MyCarAdapter.MyCarAda
 		}else {
 			tvNoCar.setVisibility(View.VISIBLE);
 			ivNoCar.setVisibility(View.VISIBLE);
+			adapter.notifyDataSetChanged();
 		}
 	}
 	

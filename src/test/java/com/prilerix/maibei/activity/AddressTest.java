@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -43,6 +45,16 @@ public class AddressTest extends AppTestSupport {
 		returnResult(screen, provinces);
 	}
 
+	/** Taps the list's row with a finger: down and up on it, as a touch screen sends them. */
+	private static void fingerTap(ListView list, int position) {
+		View row = row(list, position);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, y, 0));
+		idle(1000);
+	}
+
 	@Test
 	public void addAddressWithProvinceAndCityAppearsInTheListAndPicker() {
 		signIn();
@@ -64,6 +76,18 @@ public class AddressTest extends AppTestSupport {
 		type(add, R.id.et_address_add_address, "东城区莞太路1号");
 		click(add, R.id.btn_address_add_confirm);
 		assertEquals("请选择所在地区", lastToast());
+
+		// Back from the city list: the provinces can still be tapped
+		click(add, R.id.rl_add_address_area);
+		AddProvinceActivity provinces = follow(add, AddProvinceActivity.class);
+		ListView provinceList = (ListView) provinces.findViewById(R.id.lv_add_province);
+		fingerTap(provinceList, 1);
+		AddCityActivity cities = follow(provinces, AddCityActivity.class);
+		cities.onBackPressed();
+		returnResult(provinces, cities);
+		fingerTap(provinceList, 2);
+		follow(provinces, AddCityActivity.class);
+		provinces.finish();
 
 		pickArea(add, 2, 2);
 		assertEquals("广东省  东莞市", text(add, R.id.tv_address_add_area));

@@ -69,6 +69,13 @@ public class MyCarTest extends AppTestSupport {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> list2.getCount() == 1);
 		assertEquals("丰田\n凯美瑞\n默认车型\n2015款 1.8L 自动\n删除\n", rowText(list2, 0));
+
+		// delete the last car: the list is left empty under the "no car" text
+		View noCar = cars.findViewById(R.id.tv_mycar_nocar);
+		row(list2, 0).findViewById(R.id.btn_item_mycar_default_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> noCar.getVisibility() == View.VISIBLE);
+		assertEquals("", visibleTexts(list2));
 	}
 
 	@Test
