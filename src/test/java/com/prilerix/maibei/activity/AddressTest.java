@@ -87,7 +87,6 @@ public class AddressTest extends AppTestSupport {
 		returnResult(provinces, cities);
 		fingerTap(provinceList, 2);
 		follow(provinces, AddCityActivity.class);
-		provinces.finish();
 
 		pickArea(add, 2, 2);
 		assertEquals("广东省  东莞市", text(add, R.id.tv_address_add_area));
