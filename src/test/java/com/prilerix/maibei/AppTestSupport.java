@@ -13,6 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -36,6 +41,8 @@ public abstract class AppTestSupport {
 
 	protected BackendServer server;
 
+	private HttpServer badServer;
+
 	@Before
 	public void startServer() throws Exception {
 		// Each test is a fresh install: the helper's static instance would keep the last test's database.
@@ -48,6 +55,23 @@ public abstract class AppTestSupport {
 	public void stopServer() {
 		System.clearProperty("maibei.server");
 		server.stop();
+		if (badServer != null) {
+			badServer.stop(0);
+		}
+	}
+
+	/** From now on every request gets HTTP 200 with this body (an empty reply, or one that is not JSON). */
+	protected void replyWith(String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		badServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		badServer.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		badServer.start();
+		System.setProperty("maibei.server", "http://127.0.0.1:" + badServer.getAddress().getPort());
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds: replies arrive from worker threads. */
