@@ -178,7 +178,7 @@ public class ForgetPwdActivity extends BaseActivity{
 				paramList.add(idTypeParam);
 				paramList.add(idNumParam);
 				HttpService http=HttpService.getInstance();
-				response = http.httpPost("http://api.example/mob/", paramList);
+				response = http.httpPost("https://api.example/mob/", paramList);
 				myHandler.sendEmptyMessage(291);
 			}				
 		}		
@@ -199,7 +199,7 @@ public class ForgetPwdActivity extends BaseActivity{
 				paramList.add(pwdParam);
 				paramList.add(valiParam);
 				HttpService http=HttpService.getInstance();
-				response = http.httpPost("http://api.example/mob/", paramList);                
+				response = http.httpPost("https://api.example/mob/", paramList);                
 				myHandler.sendEmptyMessage(292);
 			}				
 		}		

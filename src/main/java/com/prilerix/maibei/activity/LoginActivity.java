@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity{
 				paramList.add(param2);
 				paramList.add(param3);
 				HttpService http = HttpService.getInstance();
-				response = http.httpPost("http://app.example/mob/", paramList);
+				response = http.httpPost("https://app.example/mob/", paramList);
 				myHandler.sendEmptyMessage(291);
 			}
 		}

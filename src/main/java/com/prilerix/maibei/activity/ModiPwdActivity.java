@@ -109,7 +109,7 @@ public class ModiPwdActivity extends BaseActivity {
 				paramList.add(param_3);
 				paramList.add(param_4);
 				HttpService http = HttpService.getInstance();
-				response = http.httpPost("http://api.example/mob/", paramList);
+				response = http.httpPost("https://api.example/mob/", paramList);
 				mHandler.sendEmptyMessage(291);
 			}
 		}

@@ -246,7 +246,7 @@ public class RegActivity extends BaseActivity {
 				paramList.add(param2);
 
 				HttpService http = HttpService.getInstance();
-				response = http.httpPost("http://app-server.example/mob/", paramList);
+				response = http.httpPost("https://app-server.example/mob/", paramList);
 				myHandler.sendEmptyMessage(291);
 			}
 		}
@@ -265,7 +265,7 @@ public class RegActivity extends BaseActivity {
 				paramList.add(param3);
 							
 				HttpService http = HttpService.getInstance();
-				response = http.httpPost("http://app-server.example/mob/", paramList);
+				response = http.httpPost("https://app-server.example/mob/", paramList);
 				myHandler.sendEmptyMessage(292);
 			}
 		}
