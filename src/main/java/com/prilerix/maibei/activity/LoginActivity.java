@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity{
 	}
 	private void setLocatData(){
 		sp.edit().putString("phone", userName)
-				 .putString("password", pwd)
+				 .remove("password")
 				 .putString("userId", userId)
 				 .putString("nickName", nickName)
 				 .putBoolean("isLogin", true)

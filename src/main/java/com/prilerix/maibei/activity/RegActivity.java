@@ -353,7 +353,7 @@ public class RegActivity extends BaseActivity {
 	private void setLocalData(String userId) {
 		//设置本地配置文件
 		sp.edit().putString("phone", phone)
-				.putString("password", pwd)
+				.remove("password")
 				.putString("userId", userId)
 				.putBoolean("isLogin", true).commit();
 					

@@ -49,6 +49,7 @@ public class AccountTest extends AppTestSupport {
 		assertEquals("13900001111", MyApplication.getInstance().getPhone());
 		assertEquals("2", MyApplication.getInstance().getUserId_2());
 		assertEquals("2", loginInfo().getString("userId", null));
+		assertNull(loginInfo().getString("password", null));
 		assertTrue(reg.isFinishing());
 		follow(reg, MainActivity.class);
 	}
@@ -97,7 +98,7 @@ public class AccountTest extends AppTestSupport {
 		assertTrue(sp.getBoolean("isLogin", false));
 		assertEquals("1", sp.getString("userId", null));
 		assertEquals("13800138000", sp.getString("phone", null));
-		assertEquals("123456", sp.getString("password", null));
+		assertNull(sp.getString("password", null));
 		assertEquals("小麦", sp.getString("nickName", null));
 		follow(login, MainActivity.class);
 
