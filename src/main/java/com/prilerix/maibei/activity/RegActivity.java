@@ -410,6 +410,7 @@ public class RegActivity extends BaseActivity {
 		}
 		Utils.dialogDismiss(dialog);
 		isExit = true;
+		getContentResolver().unregisterContentObserver(smsObserver);
 		super.onDestroy();
 	}
 	

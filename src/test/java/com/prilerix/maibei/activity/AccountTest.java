@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.prilerix.maibei.AppTestSupport;
 import com.prilerix.maibei.R;
 import com.prilerix.maibei.util.MyApplication;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 12-15: register, log in, forgotten password, change password; the input rules they rest on. */
@@ -199,5 +203,15 @@ public class AccountTest extends AppTestSupport {
 		type(login, R.id.edt_login_pwd, "654321");
 		click(login, R.id.btn_login_login);
 		waitUntil(() -> login.isFinishing());
+	}
+
+	@Test
+	public void registerScreenStopsWatchingSmsWhenDestroyed() {
+		ActivityController<RegActivity> reg = Robolectric.buildActivity(RegActivity.class).setup();
+		ContentResolver resolver = reg.get().getContentResolver();
+		Uri sms = Uri.parse("content://sms/");
+		assertEquals(1, shadowOf(resolver).getContentObservers(sms).size());
+		reg.pause().stop().destroy();
+		assertTrue(shadowOf(resolver).getContentObservers(sms).isEmpty());
 	}
 }
