@@ -230,6 +230,9 @@ public class ForgetPwdActivity extends BaseActivity{
             				tvGetIdyCode.setText("获取验证码");
             				break;
             			}    				
+            		}else{
+            			NetUtil.showNetStatus(ForgetPwdActivity.this, -3);
+            			tvGetIdyCode.setText("获取验证码");
             		}
             	}catch(JSONException e){
             		e.printStackTrace();
@@ -253,6 +256,9 @@ public class ForgetPwdActivity extends BaseActivity{
             				NetUtil.showNetStatus(ForgetPwdActivity.this, status);		
             				break;
             			}    				
+            		}else{
+            			Utils.dialogDismiss(dialog);
+            			NetUtil.showNetStatus(ForgetPwdActivity.this, -3);
             		}
             	}catch(JSONException e){
             		e.printStackTrace();

@@ -174,6 +174,11 @@ public class LoginActivity extends BaseActivity{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}else{
+					btnLogin.setEnabled(true);
+					btnLogin.setText("登录");
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(LoginActivity.this, -3);
 				}
 				break;
 			default:

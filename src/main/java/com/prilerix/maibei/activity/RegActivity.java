@@ -87,6 +87,9 @@ public class RegActivity extends BaseActivity {
 							tvGetCode.setText("获取验证码");
 							break;
 						}
+					} else {
+						NetUtil.showNetStatus(RegActivity.this, -3);
+						tvGetCode.setText("获取验证码");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -116,6 +119,9 @@ public class RegActivity extends BaseActivity {
 							NetUtil.showNetStatus(RegActivity.this, err);
 							break;
 						}
+					} else {
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(RegActivity.this, -3);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

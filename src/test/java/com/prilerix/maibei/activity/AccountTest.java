@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -32,6 +33,12 @@ public class AccountTest extends AppTestSupport {
 		click(screen, getCode);
 		waitUntil(() -> text(screen, getCode).endsWith("s后重新获取验证码"));
 		return ReflectionHelpers.getField(screen, field);
+	}
+
+	private static final String BAD_REPLY = "(-1,-3) 网络连接错误,请稍后重试";
+
+	private static boolean dialogShown(Activity screen) {
+		return ((Dialog) ReflectionHelpers.getField(screen, "dialog")).isShowing();
 	}
 
 	@Test
@@ -206,6 +213,25 @@ public class AccountTest extends AppTestSupport {
 	}
 
 	@Test
+	public void emptyRepliesToRegisterCloseTheDialogAndRestoreTheCodeButton() throws Exception {
+		RegActivity reg = start(RegActivity.class);
+		type(reg, R.id.et_reg_phone, "13900001111");
+		String code = requestCode(reg, R.id.tv_reg_getidycode, "idyCode2");
+		replyWith("");
+		type(reg, R.id.et_reg_idycode, code);
+		type(reg, R.id.et_reg_pwd, "abc123");
+		click(reg, R.id.btn_reg_nexs);
+		waitUntil(() -> BAD_REPLY.equals(lastToast()));
+		assertFalse(dialogShown(reg));
+
+		RegActivity again = start(RegActivity.class);
+		type(again, R.id.et_reg_phone, "13900002222");
+		click(again, R.id.tv_reg_getidycode);
+		waitUntil(() -> "获取验证码".equals(text(again, R.id.tv_reg_getidycode)));
+		assertFalse(MyApplication.getInstance().isLogin());
+	}
+
+	@Test
 	public void registerScreenStopsWatchingSmsWhenDestroyed() {
 		ActivityController<RegActivity> reg = Robolectric.buildActivity(RegActivity.class).setup();
 		ContentResolver resolver = reg.get().getContentResolver();
@@ -213,5 +239,36 @@ public class AccountTest extends AppTestSupport {
 		assertEquals(1, shadowOf(resolver).getContentObservers(sms).size());
 		reg.pause().stop().destroy();
 		assertTrue(shadowOf(resolver).getContentObservers(sms).isEmpty());
+	}
+
+	@Test
+	public void emptyReplyToLoginRestoresTheButtonAndTellsTheUser() throws Exception {
+		LoginActivity login = start(LoginActivity.class);
+		replyWith("");
+		type(login, R.id.edt_login_username, "13800138000");
+		type(login, R.id.edt_login_pwd, "123456");
+		click(login, R.id.btn_login_login);
+		waitUntil(() -> BAD_REPLY.equals(lastToast()));
+		assertFalse(dialogShown(login));
+		assertTrue(login.findViewById(R.id.btn_login_login).isEnabled());
+		assertEquals("登录", text(login, R.id.btn_login_login));
+	}
+
+	@Test
+	public void emptyRepliesToForgottenPasswordCloseTheDialogAndRestoreTheCodeButton() throws Exception {
+		ForgetPwdActivity forget = start(ForgetPwdActivity.class);
+		type(forget, R.id.et_forgetpwd_phone, "13800138000");
+		String code = requestCode(forget, R.id.tv_forgetpwd_phone_getidycode, "returnIdyCode");
+		replyWith("");
+		type(forget, R.id.et_forgetpwd_idycode, code);
+		type(forget, R.id.et_forgetpwd_pwd, "newpwd1");
+		click(forget, R.id.btn_forgetpwd_confirm);
+		waitUntil(() -> BAD_REPLY.equals(lastToast()));
+		assertFalse(dialogShown(forget));
+
+		ForgetPwdActivity again = start(ForgetPwdActivity.class);
+		type(again, R.id.et_forgetpwd_phone, "13800138000");
+		click(again, R.id.tv_forgetpwd_phone_getidycode);
+		waitUntil(() -> "获取验证码".equals(text(again, R.id.tv_forgetpwd_phone_getidycode)));
 	}
 }
