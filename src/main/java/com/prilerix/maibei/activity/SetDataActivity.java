@@ -569,7 +569,7 @@ public class SetDataActivity extends BaseActivity{
 		if (Utils.isEmpty(nick)) {
 			nick = null;
 		}
-		if (Utils.isEmpty(nick) || "未选择".equals(birth)) {
+		if (Utils.isEmpty(birth) || "未选择".equals(birth)) {
 			birth = null;
 		}
 		dialog = CustomProgressDialog.show(this, "正在保存...", false, null);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -97,5 +98,24 @@ public class SetDataTest extends AppTestSupport {
 		HttpURLConnection conn = (HttpURLConnection) new URL(server.baseUrl() + "/portrait/1").openConnection();
 		assertTrue(conn.getContentType().startsWith("image/jpeg"));
 		conn.disconnect();
+	}
+
+	@Test
+	public void birthdayPickedWithEmptyNicknameIsSaved() {
+		signIn();
+		SetDataActivity data = openProfile();
+		type(data, R.id.et_set_data_nick, "");
+		click(data, R.id.rl_set_data_birth);
+		DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		birth.updateDate(1992, 2, 8);
+		birth.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		click(data, R.id.rl_set_data_save);
+		waitUntil(() -> data.isFinishing());
+
+		SetDataActivity again = start(SetDataActivity.class);
+		Dialog loading = ReflectionHelpers.getField(again, "getDataDialog");
+		waitUntil(() -> !loading.isShowing());
+		assertEquals("1992-3-8", text(again, R.id.tv_set_data_birthday));
 	}
 }
