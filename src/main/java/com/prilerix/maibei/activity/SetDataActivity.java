@@ -224,9 +224,14 @@ public class SetDataActivity extends BaseActivity{
 							Utils.dialogDismiss(getDataDialog);
 							break;
 						}
+					}else {
+						NetUtil.showNetStatus(SetDataActivity.this, -3);
+						Utils.dialogDismiss(getDataDialog);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NetUtil.showNetStatus(SetDataActivity.this, -3);
+					Utils.dialogDismiss(getDataDialog);
 				}
 				break;
 				
@@ -255,9 +260,14 @@ public class SetDataActivity extends BaseActivity{
 							Utils.dialogDismiss(portraitDialog);
 							break;
 						}
+					}else {
+						NetUtil.showNetStatus(SetDataActivity.this, -3);
+						Utils.dialogDismiss(portraitDialog);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NetUtil.showNetStatus(SetDataActivity.this, -3);
+					Utils.dialogDismiss(portraitDialog);
 				}
 				break;
 				
@@ -285,9 +295,14 @@ public class SetDataActivity extends BaseActivity{
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					}else {
+						NetUtil.showNetStatus(SetDataActivity.this, -3);
+						Utils.dialogDismiss(dialog);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NetUtil.showNetStatus(SetDataActivity.this, -3);
+					Utils.dialogDismiss(dialog);
 				}
 				break;
 				

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 18: the profile screen loads (1006), saves nickname, sex and birthday (1005) and uploads the portrait (1010). */
@@ -98,6 +99,49 @@ public class SetDataTest extends AppTestSupport {
 		HttpURLConnection conn = (HttpURLConnection) new URL(server.baseUrl() + "/portrait/1").openConnection();
 		assertTrue(conn.getContentType().startsWith("image/jpeg"));
 		conn.disconnect();
+	}
+
+	/** Picks a picture from the gallery and crops it, as the user does; the screen then uploads it. */
+	private static Bitmap pickPortrait(SetDataActivity data) {
+		click(data, R.id.iv_set_data_portrait);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity shadow = shadowOf(data);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		return photo;
+	}
+
+	/** Waits until the screen's dialog is closed; the bad-reply message must have been shown. */
+	private static void waitForBadReply(SetDataActivity data, String dialog) {
+		Dialog shown = ReflectionHelpers.getField(data, dialog);
+		waitUntil(() -> !shown.isShowing());
+		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+		ShadowToast.reset();
+	}
+
+	private static void badRepliesCloseEachDialog() {
+		SetDataActivity data = start(SetDataActivity.class);
+		waitForBadReply(data, "getDataDialog");
+		click(data, R.id.rl_set_data_save);
+		waitForBadReply(data, "dialog");
+		pickPortrait(data);
+		waitForBadReply(data, "portraitDialog");
+	}
+
+	@Test
+	public void emptyRepliesCloseEachDialogWithAMessage() throws Exception {
+		signIn();
+		replyWith("");
+		badRepliesCloseEachDialog();
+	}
+
+	@Test
+	public void repliesThatAreNotJsonCloseEachDialogWithAMessage() throws Exception {
+		signIn();
+		replyWith("<html>error</html>");
+		badRepliesCloseEachDialog();
 	}
 
 	@Test
