@@ -251,6 +251,8 @@ public class SetDataActivity extends BaseActivity{
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
+							}else {
+								ivPortrait.setImageBitmap((Bitmap) msg.getData().getParcelable("bitmap"));
 							}
 							Utils.dialogDismiss(portraitDialog);
 							break;

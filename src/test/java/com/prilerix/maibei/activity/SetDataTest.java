@@ -162,4 +162,17 @@ public class SetDataTest extends AppTestSupport {
 		waitUntil(() -> !loading.isShowing());
 		assertEquals("1992-3-8", text(again, R.id.tv_set_data_birthday));
 	}
+
+	@Test
+	public void portraitUploadedByUserWithoutOneIsShown() {
+		signIn();
+		SetDataActivity data = start(SetDataActivity.class);
+		Dialog loading = ReflectionHelpers.getField(data, "getDataDialog");
+		waitUntil(() -> !loading.isShowing());
+		Bitmap photo = pickPortrait(data);
+		Dialog uploading = ReflectionHelpers.getField(data, "portraitDialog");
+		waitUntil(() -> !uploading.isShowing());
+		ImageView portrait = (ImageView) data.findViewById(R.id.iv_set_data_portrait);
+		assertSame(photo, ((BitmapDrawable) portrait.getDrawable()).getBitmap());
+	}
 }
