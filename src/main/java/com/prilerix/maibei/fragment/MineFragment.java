@@ -682,6 +682,8 @@ public class MineFragment extends Fragment {
         // 待付款数量
         if (unpaidNum > 0) {
             rlUnpaidRemind.setVisibility(View.VISIBLE);
+            ivUnpaidRemind.setVisibility(View.VISIBLE);
+            tvUnpaidRemind.setVisibility(View.VISIBLE);
 
             tvUnpaidRemind.setText(unpaidNum + "");
         } else {
@@ -691,6 +693,8 @@ public class MineFragment extends Fragment {
         // 已付款数量
         if (paidNum > 0) {
             rlPaidRemind.setVisibility(View.VISIBLE);
+            ivPaidRemind.setVisibility(View.VISIBLE);
+            tvPaidRemind.setVisibility(View.VISIBLE);
 
             tvPaidRemind.setText(paidNum + "");
         } else {
@@ -701,6 +705,8 @@ public class MineFragment extends Fragment {
         if (tobeevaluationNum > 0) {
 
             rlToBeEvaluationRemind.setVisibility(View.VISIBLE);
+            ivToBeEvaluationRemind.setVisibility(View.VISIBLE);
+            tvToBeEvaluationRemind.setVisibility(View.VISIBLE);
 
             tvToBeEvaluationRemind.setText(tobeevaluationNum + "");
         } else {

@@ -2,6 +2,7 @@ package com.prilerix.maibei.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +27,9 @@ import com.prilerix.maibei.activity.SettingActivity;
 import com.prilerix.maibei.util.MyApplication;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MineFragmentTest extends AppTestSupport {
 
@@ -77,5 +80,17 @@ public class MineFragmentTest extends AppTestSupport {
 	private static <T extends Activity> T open(MainActivity main, int entry, Class<T> screen) {
 		click(main, entry);
 		return follow(main, screen);
+	}
+
+	@Test
+	public void orderCountsShowAfterSigningInFromTheSignedOutTab() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		signIn();
+		main.pause().resume();
+		waitUntil(() -> "3".equals(text(main.get(), R.id.tv_mine_unpaid_remind)));
+		for (int id : new int[] { R.id.tv_mine_unpaid_remind, R.id.iv_mine_unpaid_remind, R.id.tv_mine_paid_remind,
+				R.id.iv_mine_paid_remind, R.id.tv_mine_tobeevaluation_remind, R.id.iv_mine_tobeevaluation_remind }) {
+			assertTrue(main.get().findViewById(id).isShown());
+		}
 	}
 }
