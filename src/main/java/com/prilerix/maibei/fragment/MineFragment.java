@@ -118,6 +118,9 @@ public class MineFragment extends Fragment {
     private Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isExit) {
+                return;
+            }
             switch (msg.what) {
                 case 291: // 获取用户头像
                     try {

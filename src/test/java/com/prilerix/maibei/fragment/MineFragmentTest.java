@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MineFragmentTest extends AppTestSupport {
 
@@ -92,5 +93,18 @@ public class MineFragmentTest extends AppTestSupport {
 				R.id.iv_mine_paid_remind, R.id.tv_mine_tobeevaluation_remind, R.id.iv_mine_tobeevaluation_remind }) {
 			assertTrue(main.get().findViewById(id).isShown());
 		}
+	}
+
+	@Test
+	public void portraitReplyArrivingAfterTheScreenIsGoneIsIgnored() {
+		signIn();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> MyApplication.getInstance().getPortrait() != null);
+		MineFragment mine = (MineFragment) main.get().getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof MineFragment).findFirst().get();
+		// the portrait request is answered, its reply not yet handled, when the user leaves
+		((Runnable) ReflectionHelpers.getField(mine, "getPortrait")).run();
+		main.pause().stop().destroy();
+		idle(0);
 	}
 }
