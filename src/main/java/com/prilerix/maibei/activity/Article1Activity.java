@@ -112,9 +112,18 @@ public class Article1Activity extends BaseActivity implements
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					} else {
+						NetUtil.showNetStatus(Article1Activity.this, -3);
+						isRefreshing = false;
+						lvArticles.onRefreshComplete();
+						Utils.dialogDismiss(dialog);
 					}
 				} catch (JSONException e2) {
 					e2.printStackTrace();
+					NetUtil.showNetStatus(Article1Activity.this, -3);
+					isRefreshing = false;
+					lvArticles.onRefreshComplete();
+					Utils.dialogDismiss(dialog);
 				}
 				break;
 			}

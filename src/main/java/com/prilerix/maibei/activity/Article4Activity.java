@@ -150,9 +150,18 @@ public class Article4Activity extends BaseActivity implements ArticleAdapter.Art
 								Utils.dialogDismiss(dialog);
 								break;
 							}
+						}else {
+							NetUtil.showNetStatus(Article4Activity.this, -3);
+							isRefreshing = false;
+							lvArticles.onRefreshComplete();
+							Utils.dialogDismiss(dialog);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						NetUtil.showNetStatus(Article4Activity.this, -3);
+						isRefreshing = false;
+						lvArticles.onRefreshComplete();
+						Utils.dialogDismiss(dialog);
 					}
 					break;
 

@@ -180,6 +180,7 @@ public class ArticleContentActivity extends BaseActivity implements PullToRefres
 					err = Integer.parseInt(json.getString("errcode"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					err = -3;
 				}
 				
 				switch (msg.what) {
@@ -278,6 +279,13 @@ public class ArticleContentActivity extends BaseActivity implements PullToRefres
 						}
 						break;
 				}
+			}else {
+				if (msg.what == 292) {
+					btnComment.setEnabled(true);
+				}
+				NetUtil.showNetStatus(ArticleContentActivity.this, -3);
+				Utils.dialogDismiss(dialog);
+				mPullToRefreshView.onFooterRefreshComplete();
 			}
 		}
 	};
@@ -349,7 +357,7 @@ public class ArticleContentActivity extends BaseActivity implements PullToRefres
 				paramList.add(param6);
 
 				HttpService http = HttpService.getInstance();
-				response = http.httpPost("http://api.service.example/mob/", paramList);
+				response = http.httpPost("https://api.service.example/mob/", paramList);
 				myHandler.sendEmptyMessage(292);
 			}
 		}
@@ -364,7 +372,7 @@ public class ArticleContentActivity extends BaseActivity implements PullToRefres
 			
 				case R.id.rl_article_content_share:
 					Intent intent = new Intent(Intent.ACTION_SEND);  
-					intent.setType("image/*");  
+					intent.setType("text/plain");  
 					intent.putExtra(Intent.EXTRA_SUBJECT, "Share");  
 					intent.putExtra(Intent.EXTRA_TEXT, "我正在使用卖呗，推荐你也使用哦。http://www.app.example/app.html");  
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  

@@ -1,18 +1,25 @@
 package com.prilerix.maibei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.prilerix.maibei.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ArticlesTest extends PagedListTestSupport {
+
+	private static final String BAD_REPLY = "(-1,-3) 网络连接错误,请稍后重试";
 
 	@Test
 	public void articleListPagesAndArticleShowsCommentsMoreCommentsPostingAndSharing() {
@@ -78,5 +85,69 @@ public class ArticlesTest extends PagedListTestSupport {
 		assertEquals("您还没有登录呐~", lastToast());
 		idle(100);
 		assertEquals(2, rows((ListView) article.findViewById(R.id.lv_article_content_comments)));
+	}
+
+	@Test
+	public void articleListsEndTheirWaitOnAnEmptyReply() throws Exception {
+		eachListEndsItsWaitOn("");
+	}
+
+	@Test
+	public void articleListsEndTheirWaitOnAReplyThatIsNotJson() throws Exception {
+		eachListEndsItsWaitOn("<html>error</html>");
+	}
+
+	/** Each list's first page and a pull for more get the reply: the dialog and the pull end with the message. */
+	private void eachListEndsItsWaitOn(String reply) throws Exception {
+		replyWith(reply);
+		Object[][] lists = {
+				{ Article1Activity.class, R.id.lv_article1_list }, { Article2Activity.class, R.id.lv_article2_list },
+				{ Article3Activity.class, R.id.lv_article3_list }, { Article4Activity.class, R.id.lv_article4_list } };
+		for (Object[] l : lists) {
+			@SuppressWarnings("unchecked")
+			Activity articles = start((Class<? extends Activity>) l[0]);
+			waitUntil(() -> !((Dialog) ReflectionHelpers.getField(articles, "dialog")).isShowing());
+			assertEquals(BAD_REPLY, lastToast());
+			PullToRefreshListView pull = (PullToRefreshListView) articles.findViewById((Integer) l[1]);
+			int before = ShadowToast.shownToastCount();
+			pullUp(pull);
+			waitUntil(() -> ShadowToast.shownToastCount() > before);
+			assertEquals(BAD_REPLY, lastToast());
+			assertFalse(pull.isRefreshing());
+			assertFalse((Boolean) ReflectionHelpers.getField(articles, "isRefreshing"));
+		}
+	}
+
+	@Test
+	public void aCommentThatGetsAnEmptyReplyEndsItsWait() throws Exception {
+		postCommentGetting("");
+	}
+
+	@Test
+	public void aCommentThatGetsAReplyThatIsNotJsonIsNotTakenAsPosted() throws Exception {
+		postCommentGetting("<html>error</html>");
+	}
+
+	/** Posts a comment on article 2 while the server answers with the reply. */
+	private void postCommentGetting(String reply) throws Exception {
+		signIn();
+		ArticleContentActivity article = start(ArticleContentActivity.class, new Intent().putExtra("id", "2"));
+		waitUntil(() -> text(article, R.id.tv_article_content_commentNum).equals("共有2条评论"));
+		replyWith(reply);
+		type(article, R.id.et_article_content_comment, "雨天慢行");
+		click(article, R.id.btn_article_content_comment);
+		waitUntil(() -> !((Dialog) ReflectionHelpers.getField(article, "dialog")).isShowing());
+		assertEquals(BAD_REPLY, lastToast());
+		assertTrue(article.findViewById(R.id.btn_article_content_comment).isEnabled());
+		idle(100);
+		assertEquals(2, rows((ListView) article.findViewById(R.id.lv_article_content_comments)));
+	}
+
+	@Test
+	public void sharingOffersTheTextToTextApps() {
+		ArticleContentActivity article = start(ArticleContentActivity.class, new Intent().putExtra("id", "2"));
+		click(article, R.id.rl_article_content_share);
+		Intent share = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", share.getType());
 	}
 }
