@@ -83,10 +83,15 @@ public class FeedbackActivity extends BaseActivity {
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					} else {
+						NetUtil.showNetStatus(FeedbackActivity.this, -3);
+						Utils.dialogDismiss(dialog);
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NetUtil.showNetStatus(FeedbackActivity.this, -3);
+					Utils.dialogDismiss(dialog);
 				}
 
 				break;
@@ -136,7 +141,7 @@ public class FeedbackActivity extends BaseActivity {
 				params.add(new Param("username", instance.getPhone()));
 				params.add(new Param("userid", instance.getUserId_2()));
 				HttpService httpService = HttpService.getInstance();
-				response = httpService.httpPost("http://server.example/mob/", params);
+				response = httpService.httpPost("https://server.example/mob/", params);
 				myHandler.sendEmptyMessage(0x123);
 			}
 		}

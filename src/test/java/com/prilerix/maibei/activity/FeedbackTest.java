@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -13,6 +14,7 @@ import com.prilerix.maibei.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FeedbackTest extends AppTestSupport {
 
@@ -52,6 +54,29 @@ public class FeedbackTest extends AppTestSupport {
 		click(feedback, R.id.btn_feedback_send);
 		assertEquals("请选择反馈类型", lastToast());
 		idle(100);
+		assertFalse(feedback.isFinishing());
+	}
+
+	@Test
+	public void feedbackThatGetsAnEmptyReplyEndsItsWait() throws Exception {
+		sendGetting("");
+	}
+
+	@Test
+	public void feedbackThatGetsAReplyThatIsNotJsonEndsItsWait() throws Exception {
+		sendGetting("<html>error</html>");
+	}
+
+	/** Sends feedback while the server answers with the reply: the dialog ends with the message, the screen stays. */
+	private void sendGetting(String reply) throws Exception {
+		signIn();
+		FeedbackActivity feedback = start(FeedbackActivity.class);
+		chooseType(feedback, 0, "爱车问题");
+		type(feedback, R.id.et_feedback_content, "列表太慢");
+		replyWith(reply);
+		click(feedback, R.id.btn_feedback_send);
+		waitUntil(() -> !((Dialog) ReflectionHelpers.getField(feedback, "dialog")).isShowing());
+		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
 		assertFalse(feedback.isFinishing());
 	}
 }
