@@ -148,8 +148,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				nm.cancel(R.layout.item_notification_update);
 				MyApplication.getInstance().exit();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 

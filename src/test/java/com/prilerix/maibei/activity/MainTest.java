@@ -46,6 +46,12 @@ public class MainTest extends AppTestSupport {
 		assertEquals("no", ACache.get(main, "json").getAsString("isUpdated"));
 	}
 
+	@Test
+	public void otherKeysAreLeftToTheSystem() {
+		MainActivity main = start(MainActivity.class);
+		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
 	/** Whether each tab indicator is drawn in its highlight colour (its colour level, 0 to 1, near 1). */
 	private static String highlighted(MainActivity main) throws Exception {
 		Field level = ChangeColorText.class.getDeclaredField("mAlpha");
