@@ -35,6 +35,8 @@ public class UpdateUtil {
 	private static final int CANNOTUPDATE = 4;
 	// 不更新
 	private static final int DONOTUPDATE = 5;
+	// 检查失败
+	private static final int CHECKFAILED = 6;
 
 	private Context context;
 
@@ -69,6 +71,12 @@ public class UpdateUtil {
 					Utils.dialogDismiss(dialog);
 				}
 				break;
+			case CHECKFAILED:
+				if (from == 1) {
+					NetUtil.showNetStatus(context, -1);
+					Utils.dialogDismiss(dialog);
+				}
+				break;
 
 			}
 		}
@@ -95,7 +103,7 @@ public class UpdateUtil {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (null != hashMap) {
+			if (null != hashMap && null != hashMap.get("versionCode")) {
 				serverCode = hashMap.get("versionCode");
 				String isForcedUpdate = hashMap.get("isForcedUpdate");
 				String[] servercode = serverCode.split("\\.");
@@ -124,6 +132,8 @@ public class UpdateUtil {
 					myHandler.sendEmptyMessage(CANNOTUPDATE);
 				}
 
+			} else {
+				myHandler.sendEmptyMessage(CHECKFAILED);
 			}
 		}
 	};

@@ -1,6 +1,7 @@
 package com.prilerix.maibei.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,6 +79,20 @@ public class UpdateTest extends AppTestSupport {
 		assertEquals("更新提醒", checkFromSettings("1.1"));
 		assertEquals("已经是最新版本", checkFromSettings("1.10.0"));
 		assertEquals("已经是最新版本", checkFromSettings("2.0"));
+	}
+
+	@Test
+	public void settingsCheckThatGetsNoVersionEndsItsWait() throws Exception {
+		replyWith("");
+		assertEquals("(-1,-1) 网络连接错误,请稍后重试", checkFromSettings("1.0.0"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void settingsCheckThatGetsAPageWithoutAVersionEndsItsWait() throws Exception {
+		replyWith("<html>error</html>");
+		assertEquals("(-1,-1) 网络连接错误,请稍后重试", checkFromSettings("1.0.0"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Runs Settings' check for update as an app of that version; the offer's title or the toast. */
