@@ -72,11 +72,19 @@ public class AddModelActivity extends BaseActivity {
 						default:
 							NetUtil.showNetStatus(AddModelActivity.this, err);
 							Utils.dialogDismiss(dialog);
+							lvModel.setEnabled(true);
 							break;
 						}
+					} else {
+						Utils.dialogDismiss(dialog);
+						lvModel.setEnabled(true);
+						NetUtil.showNetStatus(AddModelActivity.this, -3);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					lvModel.setEnabled(true);
+					NetUtil.showNetStatus(AddModelActivity.this, -3);
 				}
 				break;
 			}

@@ -65,6 +65,7 @@ public class MyCarActivity extends BaseActivity implements MyCarAdapter.MyCarAda
 					err = Integer.parseInt(json.getString("errcode"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					err = -3;
 				}
 				switch (msg.what) {
 				case 294://从服务器获取车型
@@ -151,6 +152,12 @@ public class MyCarActivity extends BaseActivity implements MyCarAdapter.MyCarAda
 				default:
 					break;
 				}
+			} else {
+				if (msg.what != 294) {
+					findViewById(msg.arg1).setEnabled(true);
+				}
+				Utils.dialogDismiss(cusDialog);
+				NetUtil.showNetStatus(MyCarActivity.this, -3);
 			}
 		};
 	};

@@ -65,6 +65,8 @@ public class SelectCarActivity extends BaseActivity implements SelectCarAdapter.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (Utils.isEmpty(response)) {
+                Utils.dialogDismiss(dialog);
+                NetUtil.showNetStatus(SelectCarActivity.this, -3);
                 return;
             }
             try {
@@ -72,6 +74,7 @@ public class SelectCarActivity extends BaseActivity implements SelectCarAdapter.
                 err = Integer.parseInt(json.getString("errcode"));
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                err = -3;
             }
 
             switch (msg.what) {

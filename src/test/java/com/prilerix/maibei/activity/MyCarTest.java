@@ -20,10 +20,12 @@ import com.prilerix.maibei.widget.MySidebar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 19: the user's cars (1009, default 1019, delete 1008), adding one brand - series - model (1007) and
- * picking one (SelectCarActivity); issue 9 slip 2: the series name of a fetched car comes from car_series.
+ * picking one (SelectCarActivity); issue 9 slip 2: the series name of a fetched car comes from car_series;
+ * issue 20: an empty reply, one that is not JSON or an error code ends the wait with the list usable.
  */
 public class MyCarTest extends AppTestSupport {
 
@@ -107,6 +109,101 @@ public class MyCarTest extends AppTestSupport {
 		Car car = (Car) shadowOf(select).getResultIntent().getSerializableExtra("car");
 		assertEquals(60101, car.getmId());
 		assertEquals("卡罗拉", car.getSeries());
+	}
+
+	@Test
+	public void emptyReplyToADeleteEnablesTheButtonAgain() throws Exception {
+		MyCarActivity cars = loadedCars();
+		replyWith("");
+		View delete = deleteFirstCar(cars);
+		assertBadReplyShown();
+		assertTrue(delete.isEnabled());
+	}
+
+	@Test
+	public void nonJsonReplyToADeleteKeepsTheCar() throws Exception {
+		MyCarActivity cars = loadedCars();
+		replyWith("<html>error</html>");
+		deleteFirstCar(cars);
+		assertBadReplyShown();
+		assertEquals(1, ((ListView) cars.findViewById(R.id.lv_mycar)).getCount());
+	}
+
+	@Test
+	public void selectCarEndsAnEmptyFirstLoad() throws Exception {
+		signIn();
+		replyWith("");
+		start(SelectCarActivity.class);
+		assertBadReplyShown();
+	}
+
+	@Test
+	public void selectCarEndsAFirstLoadThatIsNotJson() throws Exception {
+		signIn();
+		replyWith("<html>error</html>");
+		start(SelectCarActivity.class);
+		assertBadReplyShown();
+	}
+
+	@Test
+	public void refusedModelLeavesTheModelsUsable() {
+		signIn();
+		ListView models = modelsOfFirstSeries();
+		tapRow(models, 0);
+		waitUntil(() -> "对不起，传入数据有误".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(models.isEnabled());
+	}
+
+	@Test
+	public void emptyReplyToAModelLeavesTheModelsUsable() throws Exception {
+		signIn();
+		ListView models = modelsOfFirstSeries();
+		replyWith("");
+		tapRow(models, 0);
+		assertBadReplyShown();
+		assertTrue(models.isEnabled());
+	}
+
+	@Test
+	public void nonJsonReplyToAModelLeavesTheModelsUsable() throws Exception {
+		signIn();
+		ListView models = modelsOfFirstSeries();
+		replyWith("<html>error</html>");
+		tapRow(models, 0);
+		assertBadReplyShown();
+		assertTrue(models.isEnabled());
+	}
+
+	/** Signs in and opens the cars, fetched from the server. */
+	private static MyCarActivity loadedCars() {
+		signIn();
+		MyCarActivity cars = start(MyCarActivity.class);
+		waitUntil(() -> ((ListView) cars.findViewById(R.id.lv_mycar)).getCount() == 1);
+		return cars;
+	}
+
+	/** Confirms the delete of the first (default) car and returns its delete button. */
+	private static View deleteFirstCar(MyCarActivity cars) {
+		View delete = row((ListView) cars.findViewById(R.id.lv_mycar), 0).findViewById(R.id.btn_item_mycar_default_delete);
+		delete.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return delete;
+	}
+
+	/** The models of the brand's first series, reached from the brands without opening the cars first. */
+	private static ListView modelsOfFirstSeries() {
+		AddBrandActivity brand = start(AddBrandActivity.class);
+		tapRow((ListView) brand.findViewById(R.id.lv_add_brand_list), 5);
+		AddSeriesActivity series = follow(brand, AddSeriesActivity.class);
+		tapRow((ListView) series.findViewById(R.id.lv_addCar_series), 0);
+		return (ListView) follow(series, AddModelActivity.class).findViewById(R.id.lv_addCar_model);
+	}
+
+	/** Waits for the bad-reply message; the progress dialog is gone. */
+	private static void assertBadReplyShown() {
+		waitUntil(() -> "(-1,-3) 网络连接错误,请稍后重试".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Taps the title bar's add button. */
