@@ -91,9 +91,14 @@ public class AddAddressActivity extends BaseActivity {
 					Utils.dialogDismiss(dialog);
 					break;
 				}
+			} else {
+				Utils.dialogDismiss(dialog);
+				NetUtil.showNetStatus(AddAddressActivity.this, -3);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utils.dialogDismiss(dialog);
+			NetUtil.showNetStatus(AddAddressActivity.this, -3);
 		}
 	}
 

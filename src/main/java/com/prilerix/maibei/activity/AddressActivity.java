@@ -308,6 +308,7 @@ public class AddressActivity extends BaseActivity implements AddressAdapter.Addr
 					err = Integer.parseInt(json.getString("errcode"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					err = -3;
 				}
 				switch (msg.what) {
 				case 291: // 删除一个地址
@@ -369,9 +370,14 @@ public class AddressActivity extends BaseActivity implements AddressAdapter.Addr
 						Utils.dialogDismiss(cusDialog);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.dialogDismiss(cusDialog);
+						NetUtil.showNetStatus(AddressActivity.this, -3);
 					}
 					break;
 				}
+			} else {
+				Utils.dialogDismiss(cusDialog);
+				NetUtil.showNetStatus(AddressActivity.this, -3);
 			}
 		}
 	};

@@ -251,9 +251,14 @@ public class EditAddressActivity extends BaseActivity {
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					} else {
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(EditAddressActivity.this, -3);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(EditAddressActivity.this, -3);
 				}
 				break;
 			}

@@ -62,6 +62,8 @@ public class SelectAddressActivity extends BaseActivity implements SelectAddress
         public void handleMessage(Message msg) {
 
             if (Utils.isEmpty(response)) {
+                Utils.dialogDismiss(dialog);
+                NetUtil.showNetStatus(SelectAddressActivity.this, -3);
                 return;
             }
 
@@ -70,6 +72,7 @@ public class SelectAddressActivity extends BaseActivity implements SelectAddress
                 err = Integer.parseInt(json.getString("errcode"));
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                err = -3;
             }
 
             switch (msg.what) {

@@ -20,10 +20,12 @@ import com.prilerix.maibei.entity.Address;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 20: the addresses (1018, default 1017, delete 1016), adding one with province and city (1015), editing
- * one (1020); a new address appears in the address picker.
+ * one (1020); a new address appears in the address picker. Issue 20: an empty reply, one that is not JSON or
+ * one without its data ends the wait with a message.
  */
 public class AddressTest extends AppTestSupport {
 
@@ -137,5 +139,116 @@ public class AddressTest extends AppTestSupport {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> again.getCount() == 1);
 		assertFalse(rowText(again, 0).contains("深圳市"));
+	}
+
+	@Test
+	public void emptyReplyToAnAddedAddressEndsTheWait() throws Exception {
+		signIn();
+		AddAddressActivity add = filledNewAddress();
+		replyWith("");
+		click(add, R.id.btn_address_add_confirm);
+		assertBadReplyShown();
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void nonJsonReplyToAnAddedAddressEndsTheWait() throws Exception {
+		signIn();
+		AddAddressActivity add = filledNewAddress();
+		replyWith("<html>error</html>");
+		click(add, R.id.btn_address_add_confirm);
+		assertBadReplyShown();
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void emptyReplyToAnEditEndsTheWait() throws Exception {
+		EditAddressActivity edit = editedSecondAddress();
+		replyWith("");
+		click(edit, R.id.btn_edit_address_confirm);
+		assertBadReplyShown();
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void nonJsonReplyToAnEditEndsTheWait() throws Exception {
+		EditAddressActivity edit = editedSecondAddress();
+		replyWith("<html>error</html>");
+		click(edit, R.id.btn_edit_address_confirm);
+		assertBadReplyShown();
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void addressesEndAnEmptyFirstLoad() throws Exception {
+		signIn();
+		replyWith("");
+		start(AddressActivity.class);
+		assertBadReplyShown();
+	}
+
+	@Test
+	public void addressesEndAFirstLoadWithoutData() throws Exception {
+		signIn();
+		replyWith("{\"errcode\":0}");
+		start(AddressActivity.class);
+		assertBadReplyShown();
+	}
+
+	@Test
+	public void nonJsonReplyToADeleteKeepsTheAddress() throws Exception {
+		signIn();
+		AddressActivity addresses = start(AddressActivity.class);
+		ListView list = (ListView) addresses.findViewById(R.id.lv_address_address);
+		waitUntil(() -> list.getCount() == 2);
+		replyWith("<html>error</html>");
+		row(list, 0).findViewById(R.id.btn_item_mycar_default_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertBadReplyShown();
+		assertEquals(2, list.getCount());
+	}
+
+	@Test
+	public void pickerEndsAnEmptyFirstLoad() throws Exception {
+		signIn();
+		replyWith("");
+		start(SelectAddressActivity.class);
+		assertBadReplyShown();
+	}
+
+	@Test
+	public void pickerEndsAFirstLoadThatIsNotJson() throws Exception {
+		signIn();
+		replyWith("<html>error</html>");
+		start(SelectAddressActivity.class);
+		assertBadReplyShown();
+	}
+
+	/** A new address screen with every field filled and an area picked. */
+	private static AddAddressActivity filledNewAddress() {
+		AddAddressActivity add = start(AddAddressActivity.class);
+		type(add, R.id.et_address_add_name, "李四");
+		type(add, R.id.et_address_add_phone, "13900002222");
+		type(add, R.id.et_address_add_address, "东城区莞太路1号");
+		pickArea(add, 2, 2);
+		return add;
+	}
+
+	/** Signs in and opens the edit screen of the second address with its street changed. */
+	private static EditAddressActivity editedSecondAddress() {
+		signIn();
+		AddressActivity addresses = start(AddressActivity.class);
+		ListView list = (ListView) addresses.findViewById(R.id.lv_address_address);
+		waitUntil(() -> list.getCount() == 2);
+		row(list, 1).findViewById(R.id.btn_item_addrees_edit).performClick();
+		EditAddressActivity edit = follow(addresses, EditAddressActivity.class);
+		type(edit, R.id.et_edit_address_address, "天河路100号");
+		return edit;
+	}
+
+	/** Waits for the bad-reply message; the progress dialog is gone. */
+	private static void assertBadReplyShown() {
+		waitUntil(() -> "(-1,-3) 网络连接错误,请稍后重试".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
