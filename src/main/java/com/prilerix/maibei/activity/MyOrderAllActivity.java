@@ -422,6 +422,7 @@ public class MyOrderAllActivity extends BaseActivity implements
 
 			JSONObject jsonItem;
 			ArrayList<ProductAdaptation> productList = null;
+			Double singlePrice = null;
 
 			if (data.get("goodsdetail") instanceof JSONArray) {
 				JSONArray jsonArray = data.getJSONArray("goodsdetail");
@@ -435,6 +436,7 @@ public class MyOrderAllActivity extends BaseActivity implements
 					String id = jsonItem.getString("goodsid");
 					String goodsName = jsonItem.getString("goodsname");
 					Double price = jsonItem.getDouble("singleprice");
+					singlePrice = price;
 					int num = jsonItem.getInt("num");
 					String sellerName = jsonItem.getString("sellername");
 
@@ -522,6 +524,7 @@ public class MyOrderAllActivity extends BaseActivity implements
 					err = Integer.parseInt(json.getString("errcode"));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					err = -3;
 				}
 
 				switch (msg.what) {
@@ -627,6 +630,11 @@ public class MyOrderAllActivity extends BaseActivity implements
 					}
 					break;
 				}
+			} else {
+				Utils.dialogDismiss(dialog);
+				isRefreshing = false;
+				lvAll.onRefreshComplete();
+				NetUtil.showNetStatus(MyOrderAllActivity.this, -3);
 			}
 		}
 	};

@@ -242,6 +242,7 @@ public class MyOrderPaidActivity extends BaseActivity implements OrderPaidAdapte
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					err = -3;
 				}
 				switch (msg.what)
 				{
@@ -321,6 +322,13 @@ public class MyOrderPaidActivity extends BaseActivity implements OrderPaidAdapte
 						break;
 				}
 			}
+			else
+			{
+				Utils.dialogDismiss(dialog);
+				isRefreshing = false;
+				lvPaid.onRefreshComplete();
+				NetUtil.showNetStatus(MyOrderPaidActivity.this, -3);
+			}
 		}
 	};
 	
@@ -366,6 +374,7 @@ public class MyOrderPaidActivity extends BaseActivity implements OrderPaidAdapte
 			int modelId = data.getInt("usercarspecid");
 			String carName = data.getString("usercarname");
 			ArrayList<ProductAdaptation> productList = null;
+			Double singlePrice = null;
 			if (data.get("goodsdetail") instanceof JSONArray)
 			{
 				JSONArray array2 = data.getJSONArray("goodsdetail");
@@ -377,7 +386,7 @@ public class MyOrderPaidActivity extends BaseActivity implements OrderPaidAdapte
 					ProductAdaptation item = new ProductAdaptation();
 					String id2 = listData.getString("goodsid");
 					String productName2 = listData.getString("goodsname");
-					Double singlePrice = listData.getDouble("singleprice");
+					singlePrice = listData.getDouble("singleprice");
 					int buyNum2 = listData. getInt("num");
 					String sellerName = listData.getString("sellername");
 					item.setId(id2);

@@ -76,6 +76,7 @@ public class MyOrderToBeEvaluationActivity extends BaseActivity implements
 						err = Integer.parseInt(json.getString("errcode"));
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						err = -3;
 					}
 
 					switch (msg.what) {
@@ -116,6 +117,7 @@ public class MyOrderToBeEvaluationActivity extends BaseActivity implements
 									MyOrderToBeEvaluationActivity.this, err);
 							Utils.dialogDismiss(dialog);
 							isRefreshing = false;
+							lvToBeEvaluation.onRefreshComplete();
 							showOrderDetail(page - 1, 2);
 							break;
 						}
@@ -143,6 +145,11 @@ public class MyOrderToBeEvaluationActivity extends BaseActivity implements
 					default:
 						break;
 					}
+				} else {
+					Utils.dialogDismiss(dialog);
+					isRefreshing = false;
+					lvToBeEvaluation.onRefreshComplete();
+					NetUtil.showNetStatus(MyOrderToBeEvaluationActivity.this, -3);
 				}
 			};
 		};
@@ -369,6 +376,7 @@ public class MyOrderToBeEvaluationActivity extends BaseActivity implements
 			String carName = arrays.getString("usercarname");// 车型名称
 			JSONArray productDetail = null;
 			ArrayList<ProductAdaptation> productList = null;
+			Double singlePrice = null;
 			if (arrays.get("goodsdetail") instanceof JSONArray) {
 				productDetail = arrays.getJSONArray("goodsdetail");
 				productList = new ArrayList<ProductAdaptation>();
@@ -378,7 +386,7 @@ public class MyOrderToBeEvaluationActivity extends BaseActivity implements
 					ProductAdaptation productAdaptation = new ProductAdaptation();
 					String Id = data.getString("goodsid");
 					String goodsName = data.getString("goodsname");
-					Double singlePrice = data.getDouble("singleprice");
+					singlePrice = data.getDouble("singleprice");
 					int num = data.getInt("num");
 
 					String sellerName = data.getString("sellername");

@@ -63,14 +63,15 @@ public class MyOrderUnpaidActivity extends BaseActivity implements OrderUnpaidAd
 		@Override
 		public void handleMessage(final Message msg) {
 			// response is a shared field written by the worker threads; it is parsed here on the
-			// main thread, and an empty response drops the message without touching the list or
-			// the progress dialog.
+			// main thread, and an empty or unreadable response is handled like a failed request:
+			// the progress dialog and the pull-refresh state are released.
 			if (!Utils.isEmpty(response)) {
 				try {
 					json = new JSONObject(response);
 					err = Integer.parseInt(json.getString("errcode"));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					err = -3;
 				}
 				// 291, 292 and 293 must match the what values sent by getOrder, cancelOrder and
 				// deleteOrder.
@@ -169,6 +170,11 @@ public class MyOrderUnpaidActivity extends BaseActivity implements OrderUnpaidAd
 					}
 					break;
 				}
+			} else {
+				Utils.dialogDismiss(dialog); // 取消进度条
+				isRefreshing = false;
+				lvUnpaid.onRefreshComplete();
+				NetUtil.showNetStatus(MyOrderUnpaidActivity.this, -3);
 			}
 		}
 	};

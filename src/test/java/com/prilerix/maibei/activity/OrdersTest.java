@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.prilerix.maibei.R;
+import com.prilerix.maibei.entity.Order;
+import com.prilerix.maibei.entity.ProductAdaptation;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class OrdersTest extends PagedListTestSupport {
 
@@ -47,6 +55,89 @@ public class OrdersTest extends PagedListTestSupport {
 			String shown = visibleTexts(detail.getWindow().getDecorView());
 			assertTrue(shown, shown.contains((String) d[0]) && shown.contains((String) d[3]));
 		}
+	}
+
+	private static final String BAD_REPLY = "(-1,-3) 网络连接错误,请稍后重试";
+
+	private static final int[] LISTS = { R.id.lv_myorder_all, R.id.lv_myorder_unpaid, R.id.lv_myorder_paid, R.id.lv_myorder_tobeevaluation };
+
+	/** The four order lists, each loaded from the backend. */
+	private static Activity[] orderLists() {
+		Activity[] screens = { start(MyOrderAllActivity.class), start(MyOrderUnpaidActivity.class),
+				start(MyOrderPaidActivity.class), start(MyOrderToBeEvaluationActivity.class) };
+		int[] loaded = { 5, 3, 2, 2 };
+		for (int i = 0; i < 4; i++) {
+			ListView list = list(screens[i], LISTS[i]);
+			int rows = loaded[i];
+			waitUntil(() -> rows(list) == rows);
+		}
+		return screens;
+	}
+
+	@Test
+	public void orderListsEndTheirProgressOnAnEmptyReply() throws Exception {
+		signIn();
+		Activity[] screens = orderLists();
+		replyWith("");
+		for (int i = 0; i < 4; i++) {
+			PullToRefreshListView view = (PullToRefreshListView) screens[i].findViewById(LISTS[i]);
+			pullUp(view);
+			assertTrue(view.isRefreshing());
+			waitUntil(() -> !view.isRefreshing());
+			assertEquals(BAD_REPLY, lastToast());
+			Activity again = start(screens[i].getClass());
+			waitUntil(() -> !((Dialog) ReflectionHelpers.getField(again, "dialog")).isShowing());
+		}
+	}
+
+	@Test
+	public void orderListsShowANonJsonReplyAsBadAndKeepTheirRows() throws Exception {
+		signIn();
+		Activity[] screens = orderLists();
+		replyWith("<html>error</html>");
+		Object[][] actions = { { "201506010001", R.id.btn_item_order_unpaid_cancel, "您确定取消订单?\n订单取消后不可恢复" },
+				{ "201505010011", R.id.btn_item_order_unpaid_delete, "您确定删除订单?\n订单删除后不可恢复" },
+				{ "201506010002", R.id.btn_item_order_paid_confirm, "确定收货吗？" },
+				{ "201506010003", R.id.btn_item_order_tobeevaluation_delete, "您确定删除订单?\n订单删除后不可恢复" } };
+		for (int i = 0; i < 4; i++) {
+			ListView list = list(screens[i], LISTS[i]);
+			int rows = rows(list);
+			ShadowToast.reset();
+			tap(row(list, (String) actions[i][0]), (Integer) actions[i][1]);
+			confirm((String) actions[i][2]);
+			waitForToast(BAD_REPLY);
+			ShadowToast.reset();
+			pullUp(screens[i].findViewById(LISTS[i]));
+			waitForToast(BAD_REPLY);
+			assertEquals(rows, rows(list));
+			assertFalse(screens[i].isFinishing());
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void orderListsKeepEachOrdersSinglePrice() {
+		signIn();
+		Activity[] screens = orderLists();
+		Object[][] lists = { { screens[0], "allOrderList" }, { screens[2], "paidOrderList" }, { screens[3], "toBeEvaluationOrderList" } };
+		for (Object[] l : lists) {
+			for (Order order : (ArrayList<Order>) ReflectionHelpers.getField(l[0], (String) l[1])) {
+				ArrayList<ProductAdaptation> products = order.getProductList();
+				assertEquals(products.get(products.size() - 1).getPrice(), ReflectionHelpers.getField(order, "singlePrice"));
+			}
+		}
+	}
+
+	@Test
+	public void toBeEvaluatedListEndsItsPullUpWhenTheNetworkIsDown() {
+		signIn();
+		MyOrderToBeEvaluationActivity toBeEvaluated = start(MyOrderToBeEvaluationActivity.class);
+		PullToRefreshListView view = (PullToRefreshListView) toBeEvaluated.findViewById(R.id.lv_myorder_tobeevaluation);
+		waitUntil(() -> rows(view.getRefreshableView()) == 2);
+		server.stop();
+		pullUp(view);
+		waitForToast("(-1,-1) 网络连接错误,请稍后重试");
+		assertFalse(view.isRefreshing());
 	}
 
 	@Test
