@@ -71,7 +71,10 @@ public class EvaluateOrderActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						NetUtil.showNetStatus(EvaluateOrderActivity.this, -3);
 					}
+				} else {
+					NetUtil.showNetStatus(EvaluateOrderActivity.this, -3);
 				}
 
 				break;

@@ -70,7 +70,10 @@ public class EvaluateSimpleOrderActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						NetUtil.showNetStatus(EvaluateSimpleOrderActivity.this, -3);
 					}
+				} else {
+					NetUtil.showNetStatus(EvaluateSimpleOrderActivity.this, -3);
 				}
 
 				break;

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.prilerix.maibei.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class EvaluateTest extends PagedListTestSupport {
 
@@ -72,5 +74,35 @@ public class EvaluateTest extends PagedListTestSupport {
 		click(fromList, R.id.btn_evaluate_order_confirm);
 		waitForToast("对不起，订单数据错误");
 		assertFalse(fromList.isFinishing());
+	}
+
+	/** Submits both kinds of evaluation while every request gets the reply, and checks each shows it as bad. */
+	private void evaluateBothWithReply(String reply) throws Exception {
+		signIn();
+		MyOrderToBeEvaluationActivity toBeEvaluated = start(MyOrderToBeEvaluationActivity.class);
+		ListView list = list(toBeEvaluated, R.id.lv_myorder_tobeevaluation);
+		waitUntil(() -> rows(list) == 2);
+		tap(row(list, "201506010003"), R.id.btn_item_order_tobeevaluation_evaluation);
+		Activity service = follow(toBeEvaluated, EvaluateOrderActivity.class);
+		tap(row(list, "201506010008"), R.id.btn_item_order_tobeevaluation_evaluation);
+		Activity delivery = follow(toBeEvaluated, EvaluateSimpleOrderActivity.class);
+		replyWith(reply);
+		for (Activity evaluate : new Activity[] { service, delivery }) {
+			ShadowToast.reset();
+			type(evaluate, R.id.et_evaluate_order_content, "很好");
+			click(evaluate, R.id.btn_evaluate_order_confirm);
+			waitForToast("(-1,-3) 网络连接错误,请稍后重试");
+			assertFalse(evaluate.isFinishing());
+		}
+	}
+
+	@Test
+	public void evaluationShowsAnEmptyReplyAsBad() throws Exception {
+		evaluateBothWithReply("");
+	}
+
+	@Test
+	public void evaluationShowsANonJsonReplyAsBad() throws Exception {
+		evaluateBothWithReply("<html>error</html>");
 	}
 }
