@@ -25,7 +25,9 @@ import com.prilerix.maibei.util.NetUtil;
 import com.prilerix.maibei.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,10 +92,15 @@ public class SearchStoreActivity extends BaseActivity
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					} else {
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(SearchStoreActivity.this, -3);
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(SearchStoreActivity.this, -3);
 				}
 				
 				break;
@@ -241,7 +248,7 @@ public class SearchStoreActivity extends BaseActivity
 			double dist = message.getDouble("dist");
 			String cover = message.getString("cover");
 			// 距离保留一位小数
-			DecimalFormat df = new DecimalFormat("######0.0");
+			DecimalFormat df = new DecimalFormat("######0.0", new DecimalFormatSymbols(Locale.US));
 			dist = Double.parseDouble(df.format(dist));
 			
 			String storePhone = message.getString("contactmobi");

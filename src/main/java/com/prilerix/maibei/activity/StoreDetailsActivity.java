@@ -223,6 +223,8 @@ public class StoreDetailsActivity extends BaseActivity implements PullToRefreshV
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(StoreDetailsActivity.this, -3);
 				}
 				break;
 			}
@@ -348,7 +350,7 @@ public class StoreDetailsActivity extends BaseActivity implements PullToRefreshV
 			comment.setCommentTime((data.getString("comtime")));
 			comment.setEnvironStar(data.getInt("environstar"));
 			comment.setEnvironStar(data.getInt("environstar"));
-			comment.setEnvironStar(data.getInt("techstar"));
+			comment.setEnvironStar(data.getInt("environstar"));
 			comment.setComment(data.getString("comment"));
 			comment.setUserName(data.getString("username"));
 			comment.setPortrait(data.getString("portrait"));

@@ -39,8 +39,10 @@ import com.prilerix.maibei.util.NetUtil;
 import com.prilerix.maibei.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,6 +102,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 291:
+				response = (String) msg.obj;
 				try {
 					if (!Utils.isEmpty(response)) {
 						json = new JSONObject(response);
@@ -141,16 +144,28 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 							Utils.dialogDismiss(dialog);
 							break;
 						default:
+							isRefreshing = false;
+							lvStore.onRefreshComplete();
 							NetUtil.showNetStatus(StoreListActivity.this, err);
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					} else {
+						isRefreshing = false;
+						lvStore.onRefreshComplete();
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(StoreListActivity.this, -3);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isRefreshing = false;
+					lvStore.onRefreshComplete();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(StoreListActivity.this, -3);
 				}
 				break;
 			case 292:
+				response = (String) msg.obj;
 				try {
 					if (!Utils.isEmpty(response)) {
 						json = new JSONObject(response);
@@ -215,14 +230,25 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 							Utils.dialogDismiss(dialog);
 							break;
 						default:
+							isRefreshing = false;
 							adapter.notifyDataSetChanged();
+							lvStore.onRefreshComplete();
 							NetUtil.showNetStatus(StoreListActivity.this, err);
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					} else {
+						isRefreshing = false;
+						lvStore.onRefreshComplete();
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(StoreListActivity.this, -3);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isRefreshing = false;
+					lvStore.onRefreshComplete();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(StoreListActivity.this, -3);
 				}
 				break;
 			case 293:
@@ -403,7 +429,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 			ArrayList<Param> paramList = new ArrayList<Param>();
 			Param param1 = new Param("key", "4001");
 			Param param2 = new Param("type", String.valueOf(type));
-			// type is 1 until a sort option is chosen, then 3. The change only takes effect on the
+			// type is 1 (附近优先, the default) or 3 (价格优先). A change only takes effect on the
 			// next distance request.
 			Param param3 = new Param("p", String.valueOf(distancePage));
 			Param param4 = new Param("lat", String.valueOf(userLat));
@@ -415,9 +441,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 			paramList.add(param5);
 
 			HttpService http = HttpService.getInstance();
-			response = http.httpPost("http://api.example/mob/", paramList);
-
-			myHandler.sendEmptyMessage(291);
+			myHandler.obtainMessage(291, http.httpPost("http://api.example/mob/", paramList)).sendToTarget();
 		}
 	};
 
@@ -436,8 +460,8 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 		store.setRankstar(message.getInt("rankstar"));
 		store.setAddress(message.getString("address"));
 		// Distance is rounded to one decimal for display, e.g. 3.46 becomes "3.5" and then 3.5.
-		store.setDistance(Double.parseDouble(new DecimalFormat("######0.0")
-				.format(message.getDouble("dist"))));
+		store.setDistance(Double.parseDouble(new DecimalFormat("######0.0",
+				new DecimalFormatSymbols(Locale.US)).format(message.getDouble("dist"))));
 		store.setLocLat(message.getDouble("loclat"));
 		store.setLoclng(message.getDouble("loclng"));
 		store.setIntro(message.getString("intro"));
@@ -516,9 +540,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 			paramList.add(param5);
 
 			HttpService http = HttpService.getInstance();
-			response = http.httpPost("http://api.example/mob/", paramList);
-
-			myHandler.sendEmptyMessage(292);
+			myHandler.obtainMessage(292, http.httpPost("http://api.example/mob/", paramList)).sendToTarget();
 		}
 	};
 
@@ -678,7 +700,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 					// Picking a sort option changes type but does not reload the list.
 					otherName = otherArray.get(position).getCityName();
 					otherId = otherArray.get(position).getId();
-					type = 3;
+					type = otherId == 1 ? 1 : 3;
 					tvNearby.setText(otherName);
 					mPopWin.dismiss();
 				}

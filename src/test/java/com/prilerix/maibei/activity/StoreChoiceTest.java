@@ -1,16 +1,25 @@
 package com.prilerix.maibei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.prilerix.maibei.R;
+import com.prilerix.maibei.entity.Store;
+import com.prilerix.maibei.entity.StoreComment;
+
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Choosing the store a bought product is serviced at (delivery to an address: OrderSubmitTest). */
 public class StoreChoiceTest extends ShopTestSupport {
@@ -93,6 +102,135 @@ public class StoreChoiceTest extends ShopTestSupport {
 		returnResult(storeList, search);
 		returnResult(select, storeList);
 		assertEquals("麦呗汽车服务(越秀店)", text(select, R.id.tv_select_store_selected_store_name));
+	}
+
+	@Test
+	public void distancesAreReadUnderACommaLocale() {
+		Locale def = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			StoreListActivity storeList = start(StoreListActivity.class);
+			ListView stores = list(storeList, R.id.lv_store_list);
+			waitUntil(() -> rows(stores) == 5);
+			assertTrue(visibleTexts(row(stores, "麦呗汽车服务(越秀店)")).contains("0.4km"));
+			click(storeList, R.id.rl_store_list_search);
+			SearchStoreActivity search = follow(storeList, SearchStoreActivity.class);
+			type(search, R.id.et_search_store, "越秀");
+			click(search, R.id.btn_search_store);
+			ListView found = list(search, R.id.lv_search_store);
+			waitUntil(() -> rows(found) == 1);
+			assertTrue(visibleTexts(row(found, "麦呗汽车服务(越秀店)")).contains("0.4km"));
+		} finally {
+			Locale.setDefault(def);
+		}
+	}
+
+	@Test
+	public void nearbyFirstKeepsPagingByDistance() {
+		StoreListActivity storeList = start(StoreListActivity.class);
+		ListView stores = list(storeList, R.id.lv_store_list);
+		waitUntil(() -> rows(stores) == 5);
+		click(storeList, R.id.rl_store_list_nearby);
+		ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.lv_popup_store);
+		options.performItemClick(null, 0, 0);
+		assertEquals("附近优先", text(storeList, R.id.tv_store_list_nearby));
+		pullUp(storeList.findViewById(R.id.lv_store_list));
+		waitUntil(() -> rows(stores) == 9);
+		// the second page by distance ends with the two Shenzhen stores
+		row(stores, "麦呗汽车服务(南山店)");
+	}
+
+	@Test
+	public void storeListEndsItsLoadingOnAnEmptyReply() throws Exception {
+		StoreListActivity storeList = loadedStoreList();
+		replyWith("");
+		pullUpAndPickDistrictEndTheirLoading(storeList);
+	}
+
+	@Test
+	public void storeListEndsItsLoadingOnAReplyThatIsNotJson() throws Exception {
+		StoreListActivity storeList = loadedStoreList();
+		replyWith("<html>error</html>");
+		pullUpAndPickDistrictEndTheirLoading(storeList);
+	}
+
+	@Test
+	public void storeListEndsItsPullWhenTheRequestFails() {
+		StoreListActivity storeList = loadedStoreList();
+		// the backend answers 404 under this path: the request fails
+		System.setProperty("maibei.server", server.baseUrl() + "/down");
+		pullUpAndPickDistrictEndTheirLoading(storeList);
+	}
+
+	@Test
+	public void searchAndStoreDetailsEndTheirDialogOnAReplyThatIsNotJson() throws Exception {
+		replyWith("<html>error</html>");
+		SearchStoreActivity search = start(SearchStoreActivity.class);
+		type(search, R.id.et_search_store, "越秀");
+		click(search, R.id.btn_search_store);
+		Dialog searching = ReflectionHelpers.getField(search, "dialog");
+		waitUntil(() -> !searching.isShowing());
+		assertEquals(BAD_REPLY, lastToast());
+
+		StoreDetailsActivity details = openStoreDetails();
+		Dialog loading = ReflectionHelpers.getField(details, "dialog");
+		waitUntil(() -> !loading.isShowing());
+	}
+
+	@Test
+	public void searchEndsItsDialogOnAnEmptyReply() throws Exception {
+		replyWith("");
+		SearchStoreActivity search = start(SearchStoreActivity.class);
+		type(search, R.id.et_search_store, "越秀");
+		click(search, R.id.btn_search_store);
+		Dialog searching = ReflectionHelpers.getField(search, "dialog");
+		waitUntil(() -> !searching.isShowing());
+		assertEquals(BAD_REPLY, lastToast());
+	}
+
+	@Test
+	public void storeCommentKeepsItsEnvironmentRating() {
+		StoreDetailsActivity details = openStoreDetails();
+		waitUntil(() -> "广州市越秀区北京路168号".equals(text(details, R.id.tv_store_details_address)));
+		List<StoreComment> comments = ReflectionHelpers.getField(details, "commentList");
+		// the second comment of the 越秀 store: environment 4, technique 5
+		assertEquals("环境不错，价格实在。", comments.get(1).getComment());
+		assertEquals(4, (int) ReflectionHelpers.getField(comments.get(1), "environStar"));
+	}
+
+	private static final String BAD_REPLY = "(-1,-3) 网络连接错误,请稍后重试";
+
+	/** The store list with its first page of stores and its cities. */
+	private static StoreListActivity loadedStoreList() {
+		StoreListActivity storeList = start(StoreListActivity.class);
+		waitUntil(() -> rows(list(storeList, R.id.lv_store_list)) == 5
+				&& !(Boolean) ReflectionHelpers.getField(storeList, "isCityListEmpty"));
+		return storeList;
+	}
+
+	/** A pull for more stores, a district pick and a pull in that district each end their loading. */
+	private static void pullUpAndPickDistrictEndTheirLoading(StoreListActivity storeList) {
+		PullToRefreshListView view = (PullToRefreshListView) storeList.findViewById(R.id.lv_store_list);
+		pullUp(view);
+		waitForToast(BAD_REPLY);
+		assertFalse(view.isRefreshing());
+		assertFalse((Boolean) ReflectionHelpers.getField(storeList, "isRefreshing"));
+		pickDistrict(storeList, 1, "深圳市");
+		Dialog loading = ReflectionHelpers.getField(storeList, "dialog");
+		waitUntil(() -> !loading.isShowing());
+		pullUp(view);
+		waitUntil(() -> !view.isRefreshing());
+		assertFalse((Boolean) ReflectionHelpers.getField(storeList, "isRefreshing"));
+	}
+
+	/** The details of the 越秀 store, opened as the store list opens them. */
+	private static StoreDetailsActivity openStoreDetails() {
+		Store store = new Store();
+		store.setId(1);
+		store.setDistance(0.4);
+		Intent intent = new Intent().putExtra("store", store).putExtra("from", 1);
+		return start(StoreDetailsActivity.class, intent);
 	}
 
 	/** Opens the district popup of the store list and picks the city at the position. */
