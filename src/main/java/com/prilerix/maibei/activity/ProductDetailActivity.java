@@ -41,10 +41,12 @@ import com.prilerix.maibei.widget.MyRadioLayout;
 import com.prilerix.maibei.widget.MyViewPager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -131,9 +133,9 @@ public class ProductDetailActivity extends BaseActivity implements MyRadioLayout
 	private Handler myHandler = new Handler() {
 		// 重写消息处理函数
 		public void handleMessage(Message msg) {
-			// Every message is ignored until the background request has stored a non-empty
-			// response.
-			if (!Utils.isEmpty(response)) {
+			// Every message is ignored once the screen is gone, and until the background request
+			// has stored a non-empty response. An empty one ends the loading as a failed one does.
+			if (!isExit && !Utils.isEmpty(response)) {
 				switch (msg.what) {
 				case 1:
 					if (!isExit) {
@@ -193,6 +195,7 @@ public class ProductDetailActivity extends BaseActivity implements MyRadioLayout
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						NetUtil.showNetStatus(ProductDetailActivity.this, -3);
 					}
 					// The loading views are hidden whatever the outcome, including a JSON parse
 					// failure.
@@ -201,6 +204,11 @@ public class ProductDetailActivity extends BaseActivity implements MyRadioLayout
 					tvLoading.setVisibility(View.GONE);
 					break;
 				}
+			} else if (!isExit && msg.what == 291) {
+				NetUtil.showNetStatus(ProductDetailActivity.this, -3);
+				svProductDetail.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
+				tvLoading.setVisibility(View.GONE);
 			}
 		}
 	};
@@ -812,6 +820,11 @@ public class ProductDetailActivity extends BaseActivity implements MyRadioLayout
 		currentPrice = 0.0;
 		selectName = "";
 		for (int i = 0; i < prices.length; i++) {
+			// Slots after the last filled one stay empty when a fitgoods key's array was empty or
+			// malformed.
+			if (prices[i] == null) {
+				break;
+			}
 			currentPrice += prices[i] * nums[i] + addedPrices[i] * addedNums[i];
 			selectName = selectName + " , " + names[i];
 			if (addedNames[i] != null && addedNums[i] > 0) {
@@ -820,7 +833,8 @@ public class ProductDetailActivity extends BaseActivity implements MyRadioLayout
 		}
 		// Rounds the total to two decimals; 3 × 9.9 sums to 29.700000000000003 and is shown as
 		// 29.7.
-		currentPrice = Double.parseDouble(new DecimalFormat("######0.00").format(currentPrice));
+		currentPrice = Double.parseDouble(new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US))
+				.format(currentPrice));
 		tvBottomPrice.setText(currentPrice + getString(R.string.yuan));
 		tvDBottomPrice.setText(currentPrice + getString(R.string.yuan));
 		tvTopPrice.setText(currentPrice + getString(R.string.yuan));
@@ -979,11 +993,17 @@ public class ProductDetailActivity extends BaseActivity implements MyRadioLayout
 
 	/**
 	 * Builds the order list from each slot's chosen option with its quantity. Its add-on follows
-	 * only when the add-on's count is above zero.
+	 * only when the add-on's count is above zero. Without any option there is nothing to order.
 	 */
 	public void nextStep() {
+		if (adaptations == null || adaptations[0] == null) {
+			return;
+		}
 		ArrayList<ProductAdaptation> adaptationList = new ArrayList<ProductAdaptation>();
 		for (int i = 0, len = adaptations.length; i < len; i++) {
+			if (adaptations[i] == null) {
+				break;
+			}
 			adaptations[i].setBuyNum(nums[i]);
 			adaptationList.add(adaptations[i]);
 			ArrayList<ProductAdaptation> addedList = adaptations[i].getAdded();

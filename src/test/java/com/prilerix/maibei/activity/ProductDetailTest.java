@@ -2,6 +2,7 @@ package com.prilerix.maibei.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.prilerix.maibei.R;
 import com.prilerix.maibei.entity.Order;
 import com.prilerix.maibei.entity.ProductAdaptation;
+
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -114,6 +117,67 @@ public class ProductDetailTest extends ShopTestSupport {
 		assertTrue(product.findViewById(R.id.btn_product_detail_buy).isEnabled());
 		assertEquals("立即购买", text(product, R.id.btn_product_detail_buy));
 		assertEquals("20", text(product, R.id.tv_product_detail_remaining));
+	}
+
+	@Test
+	public void optionChangeTotalsUnderACommaLocale() {
+		Locale def = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ProductDetailActivity product = openProduct("1", 60101);
+			View drawer = product.findViewById(R.id.rl_product_detail_drawer_middle);
+			viewWithText(drawer, "美孚1号 5W-30 全合成 4L").performClick();
+			assertEquals("428.9元", text(product, R.id.tv_product_detail_drawer_price_bottom));
+		} finally {
+			Locale.setDefault(def);
+		}
+	}
+
+	@Test
+	public void optionGroupWithoutOptionsLeavesTheOthersToCountAndBuy() throws Exception {
+		replyWith(productReply("{\"filter\":[{\"id\":\"23\",\"factname\":\"曼牌\",\"catname\":\"机油滤清器\","
+				+ "\"goodsname\":\"曼牌机滤 W712/75\",\"price\":\"19.9\"}],\"pad\":[]}"));
+		ProductDetailActivity product = openProduct("9", 60101);
+		assertEquals("19.9元", text(product, R.id.tv_product_detail_price_bottom));
+		plus(product.findViewById(R.id.rl_product_detail_drawer_middle), "曼牌机滤 W712/75");
+		assertEquals("39.8元", text(product, R.id.tv_product_detail_drawer_price_bottom));
+		click(product, R.id.btn_product_detail_drawer_buy);
+		SelectStoreActivity select = follow(product, SelectStoreActivity.class);
+		Order order = (Order) select.getIntent().getSerializableExtra("order");
+		assertEquals(1, order.getProductList().size());
+		assertEquals(2, order.getProductList().get(0).getBuyNum());
+	}
+
+	@Test
+	public void productWithoutOptionsOrdersNothing() throws Exception {
+		replyWith(productReply("{}"));
+		ProductDetailActivity product = openProduct("9", 60101);
+		assertTrue(product.findViewById(R.id.btn_product_detail_buy).isEnabled());
+		click(product, R.id.btn_product_detail_buy);
+		assertNull(shadowOf(product).getNextStartedActivity());
+	}
+
+	@Test
+	public void productEndsItsLoadingOnAnEmptyReply() throws Exception {
+		replyWith("");
+		openProduct("1", 60101);
+		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+	}
+
+	@Test
+	public void productTellsOfAReplyThatIsNotJson() throws Exception {
+		replyWith("<html>error</html>");
+		openProduct("1", 60101);
+		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+	}
+
+	/** A product reply with these fitgoods: in stock and on sale for another day. */
+	private static String productReply(String fitgoods) {
+		long now = System.currentTimeMillis() / 1000;
+		return "{\"errcode\":0,\"data\":{\"gid\":\"9\",\"title\":\"机滤\",\"stitle\":\"\",\"stocknum\":5,"
+				+ "\"maxbuynum\":1,\"shopid\":1,\"shopname\":\"麦呗汽车服务(越秀店)\",\"delivery\":10.0,"
+				+ "\"fastdelivery\":20.0,\"groupbegintime\":" + (now - 60) + ",\"groupendtime\":" + (now + 86400)
+				+ ",\"cover\":\"\",\"groupdesc\":\"\",\"showpics\":[],\"fitgoods\":" + fitgoods + "}}";
 	}
 
 	/** Raises the quantity of the drawer's option (or add-on) with this name by one. */
