@@ -415,6 +415,10 @@ public class HomeFragment extends Fragment {
 	@SuppressLint("HandlerLeak")
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A reply that arrives after onDestroy is dropped: the fragment has no activity then.
+			if (isExit) {
+				return;
+			}
 			switch (msg.what) {
 			case 291:
 				try {
@@ -465,9 +469,14 @@ public class HomeFragment extends Fragment {
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					} else {
+						NetUtil.showNetStatus(getActivity(), -3);
+						Utils.dialogDismiss(dialog);
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					NetUtil.showNetStatus(getActivity(), -3);
+					Utils.dialogDismiss(dialog);
 				}
 				break;
 			case 292:
@@ -498,9 +507,16 @@ public class HomeFragment extends Fragment {
 						}
 						progressBar.setVisibility(View.GONE);
 						tvLoading.setVisibility(View.GONE);
+					} else {
+						tvTryAgain.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.GONE);
+						tvLoading.setVisibility(View.GONE);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					tvTryAgain.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.GONE);
+					tvLoading.setVisibility(View.GONE);
 				}
 				break;
 			}

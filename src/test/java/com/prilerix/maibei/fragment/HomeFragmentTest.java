@@ -2,10 +2,12 @@ package com.prilerix.maibei.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -21,8 +23,11 @@ import com.prilerix.maibei.activity.MyCarActivity;
 import com.prilerix.maibei.activity.ProductDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class HomeFragmentTest extends AppTestSupport {
 
@@ -86,5 +91,64 @@ public class HomeFragmentTest extends AppTestSupport {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 		follow(main, AddBrandActivity.class);
+	}
+
+	@Test
+	public void homeOffersRetryOnAnEmptyReply() throws Exception {
+		replyWith("");
+		homeOffersRetry();
+	}
+
+	@Test
+	public void homeOffersRetryOnAReplyThatIsNotJson() throws Exception {
+		replyWith("<html>error</html>");
+		homeOffersRetry();
+	}
+
+	@Test
+	public void carListEndsItsDialogOnAnEmptyReply() throws Exception {
+		carListEndsItsDialog("");
+	}
+
+	@Test
+	public void carListEndsItsDialogOnAReplyThatIsNotJson() throws Exception {
+		carListEndsItsDialog("<html>error</html>");
+	}
+
+	@Test
+	public void carListThatArrivesAfterTheScreenIsGoneIsDropped() throws Exception {
+		signIn();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		LinearLayout blocks = (LinearLayout) controller.get().findViewById(R.id.ll_home_product);
+		waitUntil(() -> blocks.getChildCount() == 3);
+		assertTrue(blocks.getChildAt(0).performClick());
+		// the car list arrives while the screen closes
+		Thread.sleep(1000);
+		controller.pause().stop().destroy();
+		idle(1000);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	/** The home content does not load: the spinner goes and the retry link shows. */
+	private static void homeOffersRetry() {
+		MainActivity main = start(MainActivity.class);
+		View retry = main.findViewById(R.id.tv_home_tryagain);
+		waitUntil(() -> retry.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.pb_home).getVisibility());
+	}
+
+	/** A product tap while the car list request gets this reply: the loading dialog goes with a message. */
+	private void carListEndsItsDialog(String body) throws Exception {
+		signIn();
+		MainActivity main = start(MainActivity.class);
+		LinearLayout blocks = (LinearLayout) main.findViewById(R.id.ll_home_product);
+		waitUntil(() -> blocks.getChildCount() == 3);
+		replyWith(body);
+		assertTrue(blocks.getChildAt(0).performClick());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitUntil(() -> !loading.isShowing());
+		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
 	}
 }
