@@ -221,9 +221,7 @@ public class PayActivity extends BaseActivity {
 
 		for (int i = 0; i < pinfo.size(); i++) {
 			PackageInfo packageInfo = pinfo.get(i);
-			String appName = packageInfo.applicationInfo.loadLabel(
-					packageManager).toString(); // 获取apk标签
-			if ("微信".equals(appName)) {
+			if ("com.tencent.mm".equals(packageInfo.packageName)) { // 按包名判断
 				isInstalled = true;
 				break;
 			}
@@ -247,7 +245,7 @@ public class PayActivity extends BaseActivity {
 				paramList.add(param3);
 				HttpService service = HttpService.getInstance();
 
-				response = service.httpPost("http://server.example/mob/", paramList);
+				response = service.httpPost("https://server.example/mob/", paramList);
 
 				myHandler.sendEmptyMessage(291);
 			}
@@ -269,7 +267,7 @@ public class PayActivity extends BaseActivity {
 				paramList.add(param2);
 				HttpService service = HttpService.getInstance();
 
-				response = service.httpPost("http://server.example/mob/", paramList);
+				response = service.httpPost("https://server.example/mob/", paramList);
 
 				myHandler.sendEmptyMessage(292);
 			}
@@ -284,6 +282,9 @@ public class PayActivity extends BaseActivity {
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isExit) {
+				return;
+			}
 			switch (msg.what) {
 			case SDK_PAY_FLAG: {
 
@@ -315,6 +316,8 @@ public class PayActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(PayActivity.this, -3);
 				}
 				break;
 			// 生成阿里支付订单
@@ -334,6 +337,7 @@ public class PayActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NetUtil.showNetStatus(PayActivity.this, -3);
 				}
 				break;
 			default:

@@ -6,12 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.prilerix.maibei.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** PayActivity's Alipay path, opened for the unpaid order 201506010001 (458.9 元) from the unpaid list. */
 public class PayTest extends ShopTestSupport {
@@ -51,6 +60,68 @@ public class PayTest extends ShopTestSupport {
 		// no question how the payment went
 		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(pay.isFinishing());
+	}
+
+	@Test
+	public void weChatPayStartsWhenTheAppIsInstalledUnderAnotherLabel() {
+		installWeChat();
+		PayActivity pay = payActivity();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		((RadioGroup) pay.findViewById(R.id.rg_pay)).check(R.id.rb_pay_wxpay);
+		click(pay, R.id.btn_pay_pay);
+		// no "not installed" notice; the prepay request is sent and its wait ends
+		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+		waitUntil(() -> !((Dialog) ReflectionHelpers.getField(pay, "dialog")).isShowing());
+	}
+
+	@Test
+	public void prepayReplyThatIsNotJsonEndsTheWaitWithAMessage() throws Exception {
+		installWeChat();
+		PayActivity pay = payActivity();
+		replyWith("<html>error</html>");
+		click(pay, R.id.btn_pay_pay);
+		waitForToast("(-1,-3) 网络连接错误,请稍后重试");
+		ShadowToast.reset();
+		((RadioGroup) pay.findViewById(R.id.rg_pay)).check(R.id.rb_pay_wxpay);
+		click(pay, R.id.btn_pay_pay);
+		waitForToast("(-1,-3) 网络连接错误,请稍后重试");
+		assertFalse(((Dialog) ReflectionHelpers.getField(pay, "dialog")).isShowing());
+	}
+
+	@Test
+	public void replyArrivingAfterThePayScreenIsClosedDoesNothing() throws Exception {
+		ActivityController<PayActivity> pay = Robolectric.buildActivity(PayActivity.class, payActivity().getIntent()).setup();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(pay.get(), R.id.btn_pay_pay);
+		// the reply is in, its message not yet handled, when the user leaves
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(pay.get(), "response") == null; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		pay.pause().stop().destroy();
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			idle(50);
+		}
+		// no question how the payment went on the closed screen
+		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** WeChat on a device whose language is not Chinese: its label is not 微信. */
+	private static void installWeChat() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.tencent.mm";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = "com.tencent.mm";
+		info.applicationInfo.nonLocalizedLabel = "WeChat";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** Opens payment for the unpaid order 201506010001 from the unpaid list. */
+	private static PayActivity payActivity() {
+		MyOrderUnpaidActivity unpaidOrders = unpaidOrders();
+		tap(row(list(unpaidOrders, R.id.lv_myorder_unpaid), "201506010001"), R.id.btn_item_order_unpaid_pay);
+		return follow(unpaidOrders, PayActivity.class);
 	}
 
 	/** Signs in and opens the unpaid orders. */
