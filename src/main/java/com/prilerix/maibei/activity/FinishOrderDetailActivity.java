@@ -12,7 +12,9 @@ import com.prilerix.maibei.entity.ProductAdaptation;
 import com.prilerix.maibei.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class FinishOrderDetailActivity extends BaseActivity {	
 	private Order order;
@@ -104,7 +106,7 @@ public class FinishOrderDetailActivity extends BaseActivity {
 		totalPrice=order.getTotalPrice();
 		expressFee=order.getExpressFee();
         buyNum=order.getBuyNum();
-        productTotalPrice=Double.parseDouble(new DecimalFormat("######0.00").format(totalPrice-expressFee));   
+        productTotalPrice=Double.parseDouble(new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US)).format(totalPrice-expressFee));   
         invoice=order.getInvoice();
         deliverType=order.getDeliveryType();
         if(deliverType==0){

@@ -12,7 +12,9 @@ import com.prilerix.maibei.util.CustomProgressDialog;
 import com.prilerix.maibei.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class FinishSimpleOrderDetailActivity extends BaseActivity {	
 	private Order order;
@@ -95,7 +97,7 @@ public class FinishSimpleOrderDetailActivity extends BaseActivity {
 		totalPrice=order.getTotalPrice();
 		expressFee=order.getExpressFee();
         buyNum=order.getBuyNum();
-        productTotalPrice=Double.parseDouble(new DecimalFormat("######0.00").format(totalPrice-expressFee));   
+        productTotalPrice=Double.parseDouble(new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US)).format(totalPrice-expressFee));   
         invoice=order.getInvoice();
         deliverType=order.getDeliveryType();
         if(deliverType==0){

@@ -25,7 +25,9 @@ import com.prilerix.maibei.util.NetUtil;
 import com.prilerix.maibei.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,7 +155,7 @@ public class PaidOrderDetailActivity extends BaseActivity
 		buyNum = order.getBuyNum();
 		totalPrice = order.getTotalPrice();
 		expressFee = order.getExpressFee();
-		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00").format(totalPrice
+		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US)).format(totalPrice
 				- expressFee));
 		invoice = order.getInvoice();
 		deliverType = order.getDeliveryType();
@@ -231,10 +233,17 @@ public class PaidOrderDetailActivity extends BaseActivity
 									break;
 							}
 						}
+						else
+						{
+							Utils.dialogDismiss(dialog);
+							NetUtil.showNetStatus(PaidOrderDetailActivity.this, -3);
+						}
 					}
 					catch (JSONException e)
 					{
 						e.printStackTrace();
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(PaidOrderDetailActivity.this, -3);
 					}
 					break;
 			}

@@ -24,7 +24,9 @@ import com.prilerix.maibei.util.NetUtil;
 import com.prilerix.maibei.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,7 +145,7 @@ public class PaidSimpleOrderDetailActivity extends BaseActivity
 		totalPrice = order.getTotalPrice();
 		expressFee = order.getExpressFee();
 		buyNum = order.getBuyNum();
-		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00").format(totalPrice
+		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US)).format(totalPrice
 				- expressFee));
 		invoice = order.getInvoice();
 		deliverType = order.getDeliveryType();
@@ -213,10 +215,17 @@ public class PaidSimpleOrderDetailActivity extends BaseActivity
 									break;
 							}
 						}
+						else
+						{
+							Utils.dialogDismiss(dialog);
+							NetUtil.showNetStatus(PaidSimpleOrderDetailActivity.this, -3);
+						}
 					}
 					catch (JSONException e)
 					{
 						e.printStackTrace();
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(PaidSimpleOrderDetailActivity.this, -3);
 					}
 					break;
 			}

@@ -25,7 +25,9 @@ import com.prilerix.maibei.util.NetUtil;
 import com.prilerix.maibei.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,7 +171,7 @@ public class ToBeEvaluateOrderDetailActivity extends BaseActivity {
 		expressFee = order.getExpressFee();
 		buyNum = order.getBuyNum();
 		// 商品总价 = 订单总额 - 物流费用
-		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00")
+		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US))
 				.format(totalPrice - expressFee));
 		invoice = order.getInvoice();
 		deliverType = order.getDeliveryType();
@@ -279,9 +281,14 @@ public class ToBeEvaluateOrderDetailActivity extends BaseActivity {
 							NetUtil.showNetStatus(ToBeEvaluateOrderDetailActivity.this, errcode);
 							Utils.dialogDismiss(dialog);
 						}
+					} else {
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(ToBeEvaluateOrderDetailActivity.this, -3);
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(ToBeEvaluateOrderDetailActivity.this, -3);
 				}
 				break;
 			}

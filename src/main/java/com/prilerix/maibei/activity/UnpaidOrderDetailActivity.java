@@ -25,7 +25,9 @@ import com.prilerix.maibei.util.NetUtil;
 import com.prilerix.maibei.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,9 +83,14 @@ public class UnpaidOrderDetailActivity extends BaseActivity {
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					} else {
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(UnpaidOrderDetailActivity.this, -3);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(UnpaidOrderDetailActivity.this, -3);
 				}
 				break;
 			case 292:
@@ -103,9 +110,14 @@ public class UnpaidOrderDetailActivity extends BaseActivity {
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					} else {
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(UnpaidOrderDetailActivity.this, -3);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(UnpaidOrderDetailActivity.this, -3);
 				}
 				break;
 
@@ -231,7 +243,7 @@ public class UnpaidOrderDetailActivity extends BaseActivity {
 		totalPrice = order.getTotalPrice();
 		expressFee = order.getExpressFee();
 		buyNum = order.getBuyNum();
-		DecimalFormat df = new DecimalFormat("######0.00");
+		DecimalFormat df = new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US));
 		productTotalPrice = Double.parseDouble(df.format(totalPrice - expressFee)); 
 		invoice = order.getInvoice();
 		deliverType = order.getDeliveryType();

@@ -25,7 +25,9 @@ import com.prilerix.maibei.util.NetUtil;
 import com.prilerix.maibei.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,7 +178,7 @@ public class UnpaidSimpleOrderDetailActivity extends BaseActivity {
 		totalPrice = order.getTotalPrice();
 		expressFee = order.getExpressFee();
 		buyNum = order.getBuyNum();
-		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00").format(totalPrice - expressFee));
+		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US)).format(totalPrice - expressFee));
 		invoice = order.getInvoice();
 		deliverType = order.getDeliveryType();
 		
@@ -285,10 +287,15 @@ public class UnpaidSimpleOrderDetailActivity extends BaseActivity {
 							Utils.dialogDismiss(dialog);
 							break;
 						}
+					}else{
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(UnpaidSimpleOrderDetailActivity.this, -3);
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(UnpaidSimpleOrderDetailActivity.this, -3);
 				}
 				break;
 			case 292:
@@ -311,10 +318,15 @@ public class UnpaidSimpleOrderDetailActivity extends BaseActivity {
 							break;
 
 						}
+					}else{
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(UnpaidSimpleOrderDetailActivity.this, -3);
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(UnpaidSimpleOrderDetailActivity.this, -3);
 				}
 				break;
 				

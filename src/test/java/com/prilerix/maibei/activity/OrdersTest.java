@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.prilerix.maibei.R;
+import com.prilerix.maibei.entity.Order;
+
+import java.io.IOException;
+import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class OrdersTest extends PagedListTestSupport {
 
@@ -49,6 +57,39 @@ public class OrdersTest extends PagedListTestSupport {
 		}
 	}
 
+
+	@Test
+	public void detailScreensOpenWhereTheDecimalSeparatorIsAComma() {
+		Locale def = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			signIn();
+			MyOrderAllActivity all = start(MyOrderAllActivity.class);
+			ListView list = list(all, R.id.lv_myorder_all);
+			waitUntil(() -> rows(list) == 5);
+			pullUp(all.findViewById(R.id.lv_myorder_all));
+			waitUntil(() -> rows(list) == 10);
+			pullUp(all.findViewById(R.id.lv_myorder_all));
+			waitUntil(() -> rows(list) == 11);
+			Object[][] details = {
+					{ "201506010001", R.id.rl_order_unpaid, UnpaidOrderDetailActivity.class },
+					{ "201506010006", R.id.rl_order_unpaid, UnpaidSimpleOrderDetailActivity.class },
+					{ "201506010002", R.id.rl_order_paid, PaidOrderDetailActivity.class },
+					{ "201506010007", R.id.rl_order_paid, PaidSimpleOrderDetailActivity.class },
+					{ "201506010003", R.id.rl_order_tobeevaluation, ToBeEvaluateOrderDetailActivity.class },
+					{ "201506010008", R.id.rl_order_tobeevaluation, ToBeEvaluateSimpleOrderDetailActivity.class },
+					{ "201506010004", R.id.rl_order_finished, FinishOrderDetailActivity.class },
+					{ "201506010009", R.id.rl_order_finished, FinishSimpleOrderDetailActivity.class } };
+			for (Object[] d : details) {
+				tap(row(list, (String) d[0]), (Integer) d[1]);
+				@SuppressWarnings("unchecked")
+				Activity detail = follow(all, (Class<? extends Activity>) d[2]);
+				assertTrue(visibleTexts(detail.getWindow().getDecorView()).contains((String) d[0]));
+			}
+		} finally {
+			Locale.setDefault(def);
+		}
+	}
 	@Test
 	public void cancelInUnpaidListShowsAsCancelledInAllOrdersAndTimedOutOrderIsDeleted() {
 		signIn();
@@ -105,6 +146,27 @@ public class OrdersTest extends PagedListTestSupport {
 		row(received, "201506010007");
 	}
 
+
+	@Test
+	public void confirmingReceiptAnsweredWithAnEmptyReplyEndsTheWait() throws Exception {
+		receiptAnswered("");
+	}
+
+	@Test
+	public void confirmingReceiptAnsweredWithAPageThatIsNotJsonEndsTheWait() throws Exception {
+		receiptAnswered("<html>error</html>");
+	}
+
+	/** Opens both paid orders' details, then confirms receipt on each while the server answers 200 with the body. */
+	private void receiptAnswered(String body) throws IOException {
+		signIn();
+		MyOrderPaidActivity paid = start(MyOrderPaidActivity.class);
+		Activity service = detail(paid, R.id.lv_myorder_paid, "201506010002", R.id.rl_order_paid, PaidOrderDetailActivity.class);
+		Activity delivery = detail(paid, R.id.lv_myorder_paid, "201506010007", R.id.rl_order_paid, PaidSimpleOrderDetailActivity.class);
+		replyWith(body);
+		endsWithBadReplyMessage(service, R.id.btn_paid_order_detail_confirm, "确认收货吗?");
+		endsWithBadReplyMessage(delivery, R.id.btn_paid_simple_order_detail_confirm, "确认收货吗?");
+	}
 	@Test
 	public void toBeEvaluatedOrdersAreDeletedFromTheirDetailAndFromTheList() {
 		signIn();
@@ -127,6 +189,28 @@ public class OrdersTest extends PagedListTestSupport {
 		assertEquals(View.VISIBLE, again.findViewById(R.id.tv_no_order).getVisibility());
 	}
 
+
+	@Test
+	public void deletingAReceivedOrderAnsweredWithAnEmptyReplyEndsTheWait() throws Exception {
+		receivedDeleteAnswered("");
+	}
+
+	@Test
+	public void deletingAReceivedOrderAnsweredWithAPageThatIsNotJsonEndsTheWait() throws Exception {
+		receivedDeleteAnswered("<html>error</html>");
+	}
+
+	/** Opens both received orders' details, then deletes each while the server answers 200 with the body. */
+	private void receivedDeleteAnswered(String body) throws IOException {
+		signIn();
+		MyOrderToBeEvaluationActivity received = start(MyOrderToBeEvaluationActivity.class);
+		int id = R.id.lv_myorder_tobeevaluation, part = R.id.rl_order_tobeevaluation;
+		Activity service = detail(received, id, "201506010003", part, ToBeEvaluateOrderDetailActivity.class);
+		Activity delivery = detail(received, id, "201506010008", part, ToBeEvaluateSimpleOrderDetailActivity.class);
+		replyWith(body);
+		endsWithBadReplyMessage(service, R.id.btn_tobeevaluate_order_detail_delete, "您确定删除订单?\n订单删除后不可恢复");
+		endsWithBadReplyMessage(delivery, R.id.btn_tobeevaluate_simple_order_detail_delete, "您确定删除订单?\n订单删除后不可恢复");
+	}
 	@Test
 	public void ordersChangedOnAnotherScreenCanNoLongerBeCancelledOrReceived() {
 		signIn();
@@ -162,5 +246,53 @@ public class OrdersTest extends PagedListTestSupport {
 		confirm("确认收货吗?");
 		waitForToast("对不起，该订单不属于已付款并可以收货状态");
 		assertFalse(paidDetail.isFinishing());
+	}
+
+	@Test
+	public void cancellingOrDeletingAnUnpaidOrderAnsweredWithAnEmptyReplyEndsTheWait() throws Exception {
+		unpaidActionsAnswered("");
+	}
+
+	@Test
+	public void cancellingOrDeletingAnUnpaidOrderAnsweredWithAPageThatIsNotJsonEndsTheWait() throws Exception {
+		unpaidActionsAnswered("<html>error</html>");
+	}
+
+	/** Cancels and deletes on both unpaid detail screens while the server answers 200 with the body. */
+	private void unpaidActionsAnswered(String body) throws IOException {
+		signIn();
+		MyOrderUnpaidActivity unpaid = start(MyOrderUnpaidActivity.class);
+		int id = R.id.lv_myorder_unpaid, part = R.id.rl_order_unpaid;
+		Activity service = detail(unpaid, id, "201506010001", part, UnpaidOrderDetailActivity.class);
+		Activity delivery = detail(unpaid, id, "201506010006", part, UnpaidSimpleOrderDetailActivity.class);
+		Activity timedOut = detail(unpaid, id, "201505010011", part, UnpaidSimpleOrderDetailActivity.class);
+		// the service order as it is eight days later, when it can only be deleted
+		Order old = (Order) service.getIntent().getSerializableExtra("order");
+		old.setOrderTime(old.getOrderTime() - 8 * 24 * 3600);
+		Activity serviceTimedOut = start(UnpaidOrderDetailActivity.class, new Intent().putExtra("order", old));
+		replyWith(body);
+		endsWithBadReplyMessage(service, R.id.btn_unpaid_order_detail_cancel, "您确定取消订单?\n订单取消后不可恢复");
+		endsWithBadReplyMessage(serviceTimedOut, R.id.btn_unpaid_order_detail_delete, "您确定删除订单?\n订单删除后不可恢复");
+		endsWithBadReplyMessage(delivery, R.id.btn_unpaid_simple_order_detail_cancel, "您确定取消订单?\n订单取消后不可恢复");
+		endsWithBadReplyMessage(timedOut, R.id.btn_unpaid_simple_order_detail_delete, "您确定删除订单?\n订单删除后不可恢复");
+	}
+
+	/** Opens the detail screen of the order from its row in the list screen. */
+	private static <T extends Activity> T detail(Activity screen, int listId, String orderNum, int part, Class<T> type) {
+		ListView list = list(screen, listId);
+		waitUntil(() -> rows(list) > 0);
+		tap(row(list, orderNum), part);
+		return follow(screen, type);
+	}
+
+	/** Taps the button and confirms: the wait ends with the bad-reply message and the screen stays open. */
+	private static void endsWithBadReplyMessage(Activity detail, int button, String question) {
+		ShadowToast.reset();
+		click(detail, button);
+		confirm(question);
+		idle(0);
+		waitUntil(() -> !((Dialog) ReflectionHelpers.getField(detail, "dialog")).isShowing());
+		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+		assertFalse(detail.isFinishing());
 	}
 }
