@@ -28,8 +28,11 @@ import com.prilerix.maibei.util.MyApplication;
 import com.prilerix.maibei.util.NetUtil;
 import com.prilerix.maibei.util.Utils;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -169,7 +172,7 @@ public class OrderDetailActivity extends BaseActivity {
 		carName = order.getCarName();
 		modelId = order.getModelId();
 		buyNum = order.getBuyNum();
-		productTotalPrice = order.getProductPrice() * buyNum;
+		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US)).format(order.getProductPrice() * buyNum));
 		fastExpressFee = order.getFastExpressFee();
 		serviceStoreId = store.getId();
 		serviceStoreName = store.getName();
@@ -392,9 +395,14 @@ public class OrderDetailActivity extends BaseActivity {
 									Utils.dialogDismiss(dialog);
 									break;
 							}
+						} else {
+							Utils.dialogDismiss(dialog);
+							NetUtil.showNetStatus(OrderDetailActivity.this, -3);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(OrderDetailActivity.this, -3);
 					}
 					break;
 			}
@@ -408,7 +416,7 @@ public class OrderDetailActivity extends BaseActivity {
 	 *           服务器返回的订单号
 	 */
 	private void nextStep(String orderNum) {
-		order = new Order();
+		Order order = new Order();
 
 		order.setUserId(userId);
 		order.setOrderNum(orderNum);

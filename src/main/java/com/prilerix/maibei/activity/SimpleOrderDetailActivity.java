@@ -28,8 +28,11 @@ import com.prilerix.maibei.util.MyApplication;
 import com.prilerix.maibei.util.NetUtil;
 import com.prilerix.maibei.util.Utils;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -176,9 +179,9 @@ public class SimpleOrderDetailActivity extends BaseActivity {
 		addr = address.getProvinceName() + "  " + address.getCityName() + "  "
 				+ address.getAddress();
 		buyNum = order.getBuyNum();
-		// Unit price times quantity, e.g. 99.5 × 2 = 199.0. It is shown through Double's text
-		// form, so whole sums still show ".0".
-		productTotalPrice = order.getProductPrice() * buyNum;
+		// Unit price times quantity, rounded to cents, e.g. 99.5 × 2 = 199.0. It is shown through
+		// Double's text form, so whole sums still show ".0".
+		productTotalPrice = Double.parseDouble(new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US)).format(order.getProductPrice() * buyNum));
 		normalExpressFee = order.getNormalExpressFee();
 	}
 
@@ -370,9 +373,14 @@ public class SimpleOrderDetailActivity extends BaseActivity {
 							NetUtil.showNetStatus(SimpleOrderDetailActivity.this, err);
 							Utils.dialogDismiss(dialog);
 						}
+					} else {
+						Utils.dialogDismiss(dialog);
+						NetUtil.showNetStatus(SimpleOrderDetailActivity.this, -3);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.dialogDismiss(dialog);
+					NetUtil.showNetStatus(SimpleOrderDetailActivity.this, -3);
 				}
 				break;
 			}
@@ -383,9 +391,9 @@ public class SimpleOrderDetailActivity extends BaseActivity {
 	 * 订单提交成功，跳到下一个界面
 	 */
 	private void nextStep(String orderNum) {
-		// A new Order replaces the one from the intent, so PayActivity receives only the fields
-		// set here, not the product list, group or model.
-		order = new Order();
+		// A new Order for PayActivity with only the fields set here, not the product list, group or
+		// model; the one from the intent stays for a further submission.
+		Order order = new Order();
 		order.setUserId(userId);
 		order.setOrderNum(orderNum);
 		order.setOrderType(orderType);

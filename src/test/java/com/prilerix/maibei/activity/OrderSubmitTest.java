@@ -3,7 +3,9 @@ package com.prilerix.maibei.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -11,8 +13,12 @@ import com.prilerix.maibei.R;
 import com.prilerix.maibei.entity.Order;
 import com.prilerix.maibei.widget.HorizontalListView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Orders for a bought product: service at a store (5001 from OrderDetailActivity) or delivery home. */
 public class OrderSubmitTest extends ShopTestSupport {
@@ -99,5 +105,81 @@ public class OrderSubmitTest extends ShopTestSupport {
 		ListView unpaid = list(start(MyOrderUnpaidActivity.class), R.id.lv_myorder_unpaid);
 		waitUntil(() -> rows(unpaid) > 0);
 		assertTrue(visibleTexts(row(unpaid, placed.getOrderNum())).contains("368.9元"));
+	}
+
+	@Test
+	public void serviceOrderAnsweredWithAnEmptyReplyEndsTheWait() throws Exception {
+		signIn();
+		submitAnswered(serviceOrder(), R.id.btn_order_detail_buy, "");
+	}
+
+	@Test
+	public void serviceOrderAnsweredWithAPageThatIsNotJsonEndsTheWait() throws Exception {
+		signIn();
+		submitAnswered(serviceOrder(), R.id.btn_order_detail_buy, "<html>error</html>");
+	}
+
+	@Test
+	public void deliveryOrderAnsweredWithAnEmptyReplyEndsTheWait() throws Exception {
+		signIn();
+		submitAnswered(deliveryOrder(), R.id.btn_simple_order_detail_submit, "");
+	}
+
+	@Test
+	public void deliveryOrderAnsweredWithAPageThatIsNotJsonEndsTheWait() throws Exception {
+		signIn();
+		submitAnswered(deliveryOrder(), R.id.btn_simple_order_detail_submit, "<html>error</html>");
+	}
+
+	@Test
+	public void submittingAgainAfterComingBackFromPaymentPlacesAnotherOrder() {
+		signIn();
+		Activity[] screens = { serviceOrder(), deliveryOrder() };
+		int[] buttons = { R.id.btn_order_detail_buy, R.id.btn_simple_order_detail_submit };
+		for (int i = 0; i < 2; i++) {
+			Activity order = screens[i];
+			for (int n = 0; n < 2; n++) {
+				ShadowToast.reset();
+				click(order, buttons[i]);
+				waitForToast("订单提交成功");
+				follow(order, PayActivity.class);
+			}
+		}
+	}
+
+	/** Submits while the server answers 200 with the body: the wait ends with the bad-reply message. */
+	private void submitAnswered(Activity order, int button, String body) throws IOException {
+		replyWith(body);
+		click(order, button);
+		waitUntil(() -> !((Dialog) ReflectionHelpers.getField(order, "dialog")).isShowing());
+		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+	}
+
+	/** The service order screen for the oil service at the Tianhe store. */
+	private static OrderDetailActivity serviceOrder() {
+		SelectStoreActivity select = buyOilService();
+		HorizontalListView recommended = (HorizontalListView) select.findViewById(R.id.hlv_select_store);
+		waitUntil(() -> recommended.getChildCount() == 4);
+		recommended.performItemClick(recommended.getChildAt(2), 2, 0);
+		StoreDetailsActivity details = follow(select, StoreDetailsActivity.class);
+		waitUntil(() -> "广州市天河区天河路208号".equals(text(details, R.id.tv_store_details_address)));
+		click(details, R.id.btn_store_details_order);
+		returnResult(select, details);
+		click(select, R.id.btn_select_store_confirm);
+		return follow(select, OrderDetailActivity.class);
+	}
+
+	/** The delivery order screen for the oil service sent to the Shenzhen address. */
+	private static SimpleOrderDetailActivity deliveryOrder() {
+		SelectStoreActivity select = buyOilService();
+		click(select, R.id.rl_select_store_selected_store);
+		tapInPopup(R.id.btn_popup_select_home);
+		SelectAddressActivity addresses = follow(select, SelectAddressActivity.class);
+		ListView rows = list(addresses, R.id.lv_select_address);
+		waitUntil(() -> rows(rows) == 2);
+		tap(row(rows, "南山区科技南路18号"), R.id.rl_item_select_address);
+		returnResult(select, addresses);
+		click(select, R.id.btn_select_store_confirm);
+		return follow(select, SimpleOrderDetailActivity.class);
 	}
 }
