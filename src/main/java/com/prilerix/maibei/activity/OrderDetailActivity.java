@@ -359,7 +359,7 @@ public class OrderDetailActivity extends BaseActivity {
 				HttpService hs = HttpService.getInstance();
 
 				// 调用上传方法
-				response = hs.httpPost("https://shop.example/mob/", paramList);
+				response = hs.httpPost("http://shop.example/mob/", paramList);
 				myHandler.sendEmptyMessage(291);
 			}
 		}

@@ -253,7 +253,7 @@ public class PaidSimpleOrderDetailActivity extends BaseActivity
 				paramList.add(param2);
 				paramList.add(param3);
 				HttpService service = HttpService.getInstance();
-				response = service.httpPost("https://shop.example/mob/", paramList);
+				response = service.httpPost("http://shop.example/mob/", paramList);
 				myHandler.sendEmptyMessage(291);
 			}
 		}

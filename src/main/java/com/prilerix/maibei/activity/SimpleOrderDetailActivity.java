@@ -341,7 +341,7 @@ public class SimpleOrderDetailActivity extends BaseActivity {
 				paramList.add(param21);
 				paramList.add(param22);
 				HttpService service = HttpService.getInstance();
-				response = service.httpPost("https://api.example/mob/", paramList);
+				response = service.httpPost("http://api.example/mob/", paramList);
 				// 291 must match the case in handleMessage; response is written before the message
 				// is sent.
 				myHandler.sendEmptyMessage(291);

@@ -249,7 +249,7 @@ public class ToBeEvaluateOrderDetailActivity extends BaseActivity {
 				paramList.add(param2);
 				paramList.add(param3);
 				HttpService httpService = HttpService.getInstance();
-				response = httpService.httpPost("https://shop.example/api/", paramList);
+				response = httpService.httpPost("http://shop.example/api/", paramList);
 				myHandler.sendEmptyMessage(292);
 			}
 		}

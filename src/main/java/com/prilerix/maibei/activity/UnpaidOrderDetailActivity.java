@@ -279,7 +279,7 @@ public class UnpaidOrderDetailActivity extends BaseActivity {
 				paramList.add(param2);
 				paramList.add(param3);
 				HttpService service = HttpService.getInstance();
-				response = service.httpPost("https://orders.example/mob/", paramList);
+				response = service.httpPost("http://orders.example/mob/", paramList);
 				myHandler.sendEmptyMessage(291);
 			}
 			
@@ -298,7 +298,7 @@ public class UnpaidOrderDetailActivity extends BaseActivity {
 				paramList.add(param2);
 				paramList.add(param3);
 				HttpService service = HttpService.getInstance();
-				response = service.httpPost("https://orders.example/mob/", paramList);
+				response = service.httpPost("http://orders.example/mob/", paramList);
 				myHandler.sendEmptyMessage(292);
 			}
 			

@@ -348,7 +348,7 @@ public class UnpaidSimpleOrderDetailActivity extends BaseActivity {
 				params.add(p2);
 				params.add(p3);
 				HttpService service = HttpService.getInstance();
-				response = service.httpPost("https://server.example/mob/", params);
+				response = service.httpPost("http://server.example/mob/", params);
 				myHandler.sendEmptyMessage(292);
 			}
 		}};
@@ -372,7 +372,7 @@ public class UnpaidSimpleOrderDetailActivity extends BaseActivity {
 					params.add(p3);
 					
 					HttpService service = HttpService.getInstance();
-					response = service.httpPost("https://server.example/mob/", params);
+					response = service.httpPost("http://server.example/mob/", params);
 					myHandler.sendEmptyMessage(291);
 				}
 			}};
