@@ -141,7 +141,7 @@ public class FeedbackActivity extends BaseActivity {
 				params.add(new Param("username", instance.getPhone()));
 				params.add(new Param("userid", instance.getUserId_2()));
 				HttpService httpService = HttpService.getInstance();
-				response = httpService.httpPost("https://server.example/mob/", params);
+				response = httpService.httpPost("http://server.example/mob/", params);
 				myHandler.sendEmptyMessage(0x123);
 			}
 		}
