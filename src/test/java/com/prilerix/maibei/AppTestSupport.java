@@ -39,6 +39,9 @@ import com.prilerix.maibei.util.MyApplication;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
 
+	/** NetUtil's message for a reply that is empty or not what the app expects. */
+	protected static final String BAD_REPLY = "(-1,-3) 网络连接错误,请稍后重试";
+
 	protected BackendServer server;
 
 	private HttpServer badServer;

@@ -35,8 +35,6 @@ public class AccountTest extends AppTestSupport {
 		return ReflectionHelpers.getField(screen, field);
 	}
 
-	private static final String BAD_REPLY = "(-1,-3) 网络连接错误,请稍后重试";
-
 	private static boolean dialogShown(Activity screen) {
 		return ((Dialog) ReflectionHelpers.getField(screen, "dialog")).isShowing();
 	}

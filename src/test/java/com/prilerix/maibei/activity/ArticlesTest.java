@@ -19,8 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ArticlesTest extends PagedListTestSupport {
 
-	private static final String BAD_REPLY = "(-1,-3) 网络连接错误,请稍后重试";
-
 	@Test
 	public void articleListPagesAndArticleShowsCommentsMoreCommentsPostingAndSharing() {
 		signIn();

@@ -91,7 +91,7 @@ public class EvaluateTest extends PagedListTestSupport {
 			ShadowToast.reset();
 			type(evaluate, R.id.et_evaluate_order_content, "很好");
 			click(evaluate, R.id.btn_evaluate_order_confirm);
-			waitForToast("(-1,-3) 网络连接错误,请稍后重试");
+			waitForToast(BAD_REPLY);
 			assertFalse(evaluate.isFinishing());
 		}
 	}

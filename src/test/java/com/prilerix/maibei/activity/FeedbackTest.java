@@ -76,7 +76,7 @@ public class FeedbackTest extends AppTestSupport {
 		replyWith(reply);
 		click(feedback, R.id.btn_feedback_send);
 		waitUntil(() -> !((Dialog) ReflectionHelpers.getField(feedback, "dialog")).isShowing());
-		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+		assertEquals(BAD_REPLY, lastToast());
 		assertFalse(feedback.isFinishing());
 	}
 }

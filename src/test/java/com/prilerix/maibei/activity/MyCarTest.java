@@ -202,7 +202,7 @@ public class MyCarTest extends AppTestSupport {
 
 	/** Waits for the bad-reply message; the progress dialog is gone. */
 	private static void assertBadReplyShown() {
-		waitUntil(() -> "(-1,-3) 网络连接错误,请稍后重试".equals(lastToast()));
+		waitUntil(() -> BAD_REPLY.equals(lastToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

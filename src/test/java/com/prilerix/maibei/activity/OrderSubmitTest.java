@@ -152,7 +152,7 @@ public class OrderSubmitTest extends ShopTestSupport {
 		replyWith(body);
 		click(order, button);
 		waitUntil(() -> !((Dialog) ReflectionHelpers.getField(order, "dialog")).isShowing());
-		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+		assertEquals(BAD_REPLY, lastToast());
 	}
 
 	/** The service order screen for the oil service at the Tianhe store. */

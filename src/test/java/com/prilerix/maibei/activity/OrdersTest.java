@@ -60,8 +60,6 @@ public class OrdersTest extends PagedListTestSupport {
 		}
 	}
 
-	private static final String BAD_REPLY = "(-1,-3) 网络连接错误,请稍后重试";
-
 	private static final int[] LISTS = { R.id.lv_myorder_all, R.id.lv_myorder_unpaid, R.id.lv_myorder_paid, R.id.lv_myorder_tobeevaluation };
 
 	/** The four order lists, each loaded from the backend. */
@@ -378,7 +376,7 @@ public class OrdersTest extends PagedListTestSupport {
 		confirm(question);
 		idle(0);
 		waitUntil(() -> !((Dialog) ReflectionHelpers.getField(detail, "dialog")).isShowing());
-		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+		assertEquals(BAD_REPLY, lastToast());
 		assertFalse(detail.isFinishing());
 	}
 }

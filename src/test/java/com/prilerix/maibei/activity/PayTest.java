@@ -80,11 +80,11 @@ public class PayTest extends ShopTestSupport {
 		PayActivity pay = payActivity();
 		replyWith("<html>error</html>");
 		click(pay, R.id.btn_pay_pay);
-		waitForToast("(-1,-3) 网络连接错误,请稍后重试");
+		waitForToast(BAD_REPLY);
 		ShadowToast.reset();
 		((RadioGroup) pay.findViewById(R.id.rg_pay)).check(R.id.rb_pay_wxpay);
 		click(pay, R.id.btn_pay_pay);
-		waitForToast("(-1,-3) 网络连接错误,请稍后重试");
+		waitForToast(BAD_REPLY);
 		assertFalse(((Dialog) ReflectionHelpers.getField(pay, "dialog")).isShowing());
 	}
 

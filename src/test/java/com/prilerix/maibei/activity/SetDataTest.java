@@ -117,7 +117,7 @@ public class SetDataTest extends AppTestSupport {
 	private static void waitForBadReply(SetDataActivity data, String dialog) {
 		Dialog shown = ReflectionHelpers.getField(data, dialog);
 		waitUntil(() -> !shown.isShowing());
-		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+		assertEquals(BAD_REPLY, lastToast());
 		ShadowToast.reset();
 	}
 

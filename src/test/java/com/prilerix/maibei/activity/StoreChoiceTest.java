@@ -199,8 +199,6 @@ public class StoreChoiceTest extends ShopTestSupport {
 		assertEquals(4, (int) ReflectionHelpers.getField(comments.get(1), "environStar"));
 	}
 
-	private static final String BAD_REPLY = "(-1,-3) 网络连接错误,请稍后重试";
-
 	/** The store list with its first page of stores and its cities. */
 	private static StoreListActivity loadedStoreList() {
 		StoreListActivity storeList = start(StoreListActivity.class);

@@ -149,6 +149,6 @@ public class HomeFragmentTest extends AppTestSupport {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		waitUntil(() -> !loading.isShowing());
-		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+		assertEquals(BAD_REPLY, lastToast());
 	}
 }
