@@ -67,6 +67,7 @@ public class ArticleCommentAdapter extends ArrayAdapter<ArticleComment> {
 			// previous commenter's picture while the new one loads, or when portrait is null.
 			holder.portrait.setImageDrawable(Utils.getLocalPic(
 					context.getApplicationContext(), R.drawable.default_portrait));
+			LruCacheUtil.cancelLoad(holder.portrait);
 			if (portrait != null) {
 				LruCacheUtil.loadBitmaps(context, holder.portrait, portrait, 1);
 			}

@@ -54,10 +54,12 @@ public class RecommendStoreAdapter extends ArrayAdapter<Store> {
 		final String name = store.getName();
 		final String url = store.getCover();
 		viewHolder.name.setText(name);
-		// With no cover URL, the default store image is shown and no load starts.
+		// With no cover URL, the default store image is shown, no load starts, and a load still
+		// pending for the row's last store is not shown.
 		if (Utils.isEmpty(url)) {
 			viewHolder.pic.setImageDrawable(Utils.getLocalPic(
 					context.getApplicationContext(), R.drawable.store_default));
+			LruCacheUtil.cancelLoad(viewHolder.pic);
 		} else {
 			// The tag records the URL this view should show, and it is set before the load is
 			// started.

@@ -94,6 +94,7 @@ public class StoreAdapter extends ArrayAdapter<Store> {
         // the default image.
         if (null == cover || "".equals(cover) || "null".equals(cover)) {
             holder.pic.setImageDrawable(Utils.getLocalPic(context, R.drawable.store_default));
+            LruCacheUtil.cancelLoad(holder.pic);
         } else {
             holder.pic.setTag(cover);
             LruCacheUtil.loadBitmaps(context, holder.pic, cover, 1);

@@ -69,6 +69,7 @@ public class StoreCommentAdpater extends ArrayAdapter<StoreComment> {
         // LruCacheUtil loads the portrait into the view.
         if (Utils.isEmpty(portrait)) {
             holder.ivPortrait.setImageDrawable(Utils.getLocalPic(context.getApplicationContext(), R.drawable.default_portrait));
+            LruCacheUtil.cancelLoad(holder.ivPortrait);
         } else {
             LruCacheUtil.loadBitmaps(context, holder.ivPortrait, portrait, 1);
         }

@@ -105,6 +105,11 @@ public class LruCacheUtil {
 		executor.execute(task);
 	}
 
+	/** imageView 改显示本地图片时调用：它还在加载的网络图片到达后不再显示到它上面 */
+	public static void cancelLoad(ImageView imageView) {
+		viewUrls.remove(imageView);
+	}
+
 	public static void addBitmapToMemoryCache(String key, Bitmap bitmap) {
 		if (key != null && bitmap != null) {
 			memoryCache.put(key, bitmap);

@@ -3,22 +3,33 @@ package com.prilerix.maibei.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilerix.maibei.R;
+import com.prilerix.maibei.adapter.RecommendStoreAdapter;
 import com.prilerix.maibei.entity.Order;
 import com.prilerix.maibei.entity.ProductAdaptation;
+import com.prilerix.maibei.entity.Store;
+import com.prilerix.maibei.util.LruCacheUtil;
 
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -161,14 +172,14 @@ public class ProductDetailTest extends ShopTestSupport {
 	public void productEndsItsLoadingOnAnEmptyReply() throws Exception {
 		replyWith("");
 		openProduct("1", 60101);
-		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+		assertEquals(BAD_REPLY, lastToast());
 	}
 
 	@Test
 	public void productTellsOfAReplyThatIsNotJson() throws Exception {
 		replyWith("<html>error</html>");
 		openProduct("1", 60101);
-		assertEquals("(-1,-3) 网络连接错误,请稍后重试", lastToast());
+		assertEquals(BAD_REPLY, lastToast());
 	}
 
 	/** A product reply with these fitgoods: in stock and on sale for another day. */
@@ -191,5 +202,22 @@ public class ProductDetailTest extends ShopTestSupport {
 		confirm(message);
 		idle(0);
 		assertTrue(product.isFinishing());
+	}
+
+	@Test
+	public void recycledRecommendedStoreRowWithoutCoverKeepsTheDefaultPicture() {
+		Store withCover = new Store();
+		withCover.setCover(server.baseUrl() + "/img/store.png");
+		Store withoutCover = new Store();
+		RecommendStoreAdapter adapter = new RecommendStoreAdapter(RuntimeEnvironment.getApplication(),
+				R.layout.item_recommend_store, Arrays.asList(withCover, withoutCover));
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		// the row starts loading the first store's cover and is reused for the second store at once
+		View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		ImageView pic = (ImageView) row.findViewById(R.id.iv_item_recommend_store_pic);
+		Drawable defaultPicture = pic.getDrawable();
+		waitUntil(() -> ((Set<?>) ReflectionHelpers.getStaticField(LruCacheUtil.class, "tasks")).isEmpty());
+		idle(0);
+		assertSame(defaultPicture, pic.getDrawable());
 	}
 }
