@@ -141,7 +141,6 @@ public class OrdersTest extends PagedListTestSupport {
 		assertFalse(view.isRefreshing());
 	}
 
-
 	@Test
 	public void detailScreensOpenWhereTheDecimalSeparatorIsAComma() {
 		Locale def = Locale.getDefault();
@@ -174,6 +173,7 @@ public class OrdersTest extends PagedListTestSupport {
 			Locale.setDefault(def);
 		}
 	}
+
 	@Test
 	public void cancelInUnpaidListShowsAsCancelledInAllOrdersAndTimedOutOrderIsDeleted() {
 		signIn();
@@ -230,7 +230,6 @@ public class OrdersTest extends PagedListTestSupport {
 		row(received, "201506010007");
 	}
 
-
 	@Test
 	public void confirmingReceiptAnsweredWithAnEmptyReplyEndsTheWait() throws Exception {
 		receiptAnswered("");
@@ -251,6 +250,7 @@ public class OrdersTest extends PagedListTestSupport {
 		endsWithBadReplyMessage(service, R.id.btn_paid_order_detail_confirm, "确认收货吗?");
 		endsWithBadReplyMessage(delivery, R.id.btn_paid_simple_order_detail_confirm, "确认收货吗?");
 	}
+
 	@Test
 	public void toBeEvaluatedOrdersAreDeletedFromTheirDetailAndFromTheList() {
 		signIn();
@@ -273,7 +273,6 @@ public class OrdersTest extends PagedListTestSupport {
 		assertEquals(View.VISIBLE, again.findViewById(R.id.tv_no_order).getVisibility());
 	}
 
-
 	@Test
 	public void deletingAReceivedOrderAnsweredWithAnEmptyReplyEndsTheWait() throws Exception {
 		receivedDeleteAnswered("");
@@ -295,6 +294,7 @@ public class OrdersTest extends PagedListTestSupport {
 		endsWithBadReplyMessage(service, R.id.btn_tobeevaluate_order_detail_delete, "您确定删除订单?\n订单删除后不可恢复");
 		endsWithBadReplyMessage(delivery, R.id.btn_tobeevaluate_simple_order_detail_delete, "您确定删除订单?\n订单删除后不可恢复");
 	}
+
 	@Test
 	public void ordersChangedOnAnotherScreenCanNoLongerBeCancelledOrReceived() {
 		signIn();
