@@ -14,6 +14,7 @@ import com.prilerix.maibei.R;
 import com.prilerix.maibei.entity.Store;
 import com.prilerix.maibei.entity.StoreComment;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -165,13 +166,7 @@ public class StoreChoiceTest extends ShopTestSupport {
 
 	@Test
 	public void searchAndStoreDetailsEndTheirDialogOnAReplyThatIsNotJson() throws Exception {
-		replyWith("<html>error</html>");
-		SearchStoreActivity search = start(SearchStoreActivity.class);
-		type(search, R.id.et_search_store, "越秀");
-		click(search, R.id.btn_search_store);
-		Dialog searching = ReflectionHelpers.getField(search, "dialog");
-		waitUntil(() -> !searching.isShowing());
-		assertEquals(BAD_REPLY, lastToast());
+		searchAnswered("<html>error</html>");
 
 		StoreDetailsActivity details = openStoreDetails();
 		Dialog loading = ReflectionHelpers.getField(details, "dialog");
@@ -180,7 +175,12 @@ public class StoreChoiceTest extends ShopTestSupport {
 
 	@Test
 	public void searchEndsItsDialogOnAnEmptyReply() throws Exception {
-		replyWith("");
+		searchAnswered("");
+	}
+
+	/** Searches while the server answers 200 with the body: the search dialog ends with the bad-reply message. */
+	private void searchAnswered(String body) throws IOException {
+		replyWith(body);
 		SearchStoreActivity search = start(SearchStoreActivity.class);
 		type(search, R.id.et_search_store, "越秀");
 		click(search, R.id.btn_search_store);
