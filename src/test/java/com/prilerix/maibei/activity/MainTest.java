@@ -49,7 +49,9 @@ public class MainTest extends AppTestSupport {
 	@Test
 	public void otherKeysAreLeftToTheSystem() {
 		MainActivity main = start(MainActivity.class);
-		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		// asked of the screen's own key handler, whatever view has the focus
+		KeyEvent volumeUp = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(main.onKeyDown(volumeUp.getKeyCode(), volumeUp));
 	}
 
 	/** Whether each tab indicator is drawn in its highlight colour (its colour level, 0 to 1, near 1). */
