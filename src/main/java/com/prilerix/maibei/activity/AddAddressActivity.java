@@ -186,7 +186,7 @@ public class AddAddressActivity extends BaseActivity {
 		db = helper.getWritableDatabase();
 
 		//获取用户数据
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		userPhone = instance.getPhone();
 	}
 

@@ -149,7 +149,7 @@ public class AddModelActivity extends BaseActivity {
 	 * 获取上一个页面的数据
 	 */
 	private void getData() {
-		userId = instance.getUserId_2(); //获取用户ID
+		userId = instance.getLoginUserId(); //获取用户ID
 		userPhone = instance.getPhone(); //获取手机号
 
 		Intent intent = getIntent();

@@ -114,7 +114,7 @@ public class AddressActivity extends BaseActivity implements AddressAdapter.Addr
 		if (instance == null) {
 			instance = MyApplication.getInstance();
 		}
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		if (!checkIsFirst()) {
 			setData();
 		}

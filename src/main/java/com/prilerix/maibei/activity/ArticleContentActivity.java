@@ -260,7 +260,7 @@ public class ArticleContentActivity extends BaseActivity implements PullToRefres
 								etComment.setText("");
 								etComment.clearFocus();
 								ArticleComment comment = new ArticleComment();
-								comment.setCommentatorsId(instance.getUserId_2());
+								comment.setCommentatorsId(instance.getLoginUserId());
 								comment.setCommentatorsNick(instance.getNickName());
 								comment.setPortrait(instance.getPortrait());
 								comment.setCommentatorsContent(ArticleContentActivity.this.comment);
@@ -345,7 +345,7 @@ public class ArticleContentActivity extends BaseActivity implements PullToRefres
 				ArrayList<Param> paramList = new ArrayList<Param>();
 				Param param1 = new Param("key", String.valueOf("6005"));
 				Param param2 = new Param("id", articleId);
-				Param param3 = new Param("userid", instance.getUserId_2());
+				Param param3 = new Param("userid", instance.getLoginUserId());
 				Param param4 = new Param("mobile", instance.getPhone());
 				Param param5 = new Param("nick", instance.getNickName());
 				Param param6 = new Param("content", comment);

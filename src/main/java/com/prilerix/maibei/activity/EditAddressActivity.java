@@ -102,7 +102,7 @@ public class EditAddressActivity extends BaseActivity {
 	}
 	
 	private void getData() {
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		Intent intent = getIntent();
 		address = (Address) intent.getExtras().get("address");
 		addressId = address.getId();

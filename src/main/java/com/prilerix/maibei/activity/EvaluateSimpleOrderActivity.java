@@ -111,7 +111,7 @@ public class EvaluateSimpleOrderActivity extends BaseActivity {
 				ArrayList<Param> params = new ArrayList<Param>();
 				params.add(new Param("key", "5005"));
 				params.add(new Param("orderno", order.getOrderNum()));
-				params.add(new Param("userid", instance.getUserId_2()));
+				params.add(new Param("userid", instance.getLoginUserId()));
 				params.add(new Param("comment", content + ""));
 				params.add(new Param("goodsid", goodsId));
 				params.add(new Param("rankstar", rankStar + ""));

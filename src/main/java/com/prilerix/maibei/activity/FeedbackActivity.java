@@ -139,7 +139,7 @@ public class FeedbackActivity extends BaseActivity {
 				params.add(new Param("content", content));
 				params.add(new Param("type", feedbackTypeId + ""));
 				params.add(new Param("username", instance.getPhone()));
-				params.add(new Param("userid", instance.getUserId_2()));
+				params.add(new Param("userid", instance.getLoginUserId()));
 				HttpService httpService = HttpService.getInstance();
 				response = httpService.httpPost("http://server.example/mob/", params);
 				myHandler.sendEmptyMessage(0x123);

@@ -214,7 +214,7 @@ public class MyCarActivity extends BaseActivity implements MyCarAdapter.MyCarAda
 			instance = MyApplication.getInstance();
 		}
 		userPhone = instance.getPhone();
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		
 		//检查当前用户是否为第一次获取车辆列表
 		if (!checkIsFirst()) {

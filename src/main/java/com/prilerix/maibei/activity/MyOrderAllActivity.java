@@ -110,7 +110,7 @@ public class MyOrderAllActivity extends BaseActivity implements
 		dialog = CustomProgressDialog.show(MyOrderAllActivity.this, "正在获取...",
 				false, null);
 
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		phone = instance.getPhone();
 
 		new Thread(getOrder).start();

@@ -128,7 +128,7 @@ public class MyOrderPaidActivity extends BaseActivity implements OrderPaidAdapte
 			paidOrderList.clear();
 
 		dialog = CustomProgressDialog.show(MyOrderPaidActivity.this, "正在获取...", false, null);
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		phone = instance.getPhone();
 		new Thread(getOrder).start();
 	}

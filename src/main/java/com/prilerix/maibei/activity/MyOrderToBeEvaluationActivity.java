@@ -198,7 +198,7 @@ public class MyOrderToBeEvaluationActivity extends BaseActivity implements
 			toBeEvaluationOrderList.clear();
 		}
 		dialog = CustomProgressDialog.show(this, "正在获取...", false, null);
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		phone = instance.getPhone();
 		new Thread(getOrder).start();
 	}

@@ -253,7 +253,7 @@ public class MyOrderUnpaidActivity extends BaseActivity implements OrderUnpaidAd
 
 		// userId and phone are read here before the thread starts, because getOrder sends these
 		// fields.
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		phone = instance.getPhone();
 
 		// 获取未付款订单

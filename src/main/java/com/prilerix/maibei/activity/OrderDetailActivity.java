@@ -159,7 +159,7 @@ public class OrderDetailActivity extends BaseActivity {
 	 * 获取数据
 	 */
 	private void getData() {
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		reservePhone = instance.getPhone();
 
 		Intent intent = getIntent();
@@ -304,7 +304,7 @@ public class OrderDetailActivity extends BaseActivity {
 				ArrayList<Param> paramList = new ArrayList<Param>();
 
 				Param key = new Param("key", "5001");
-				Param userid = new Param("userid", MyApplication.getInstance().getUserId_2());
+				Param userid = new Param("userid", MyApplication.getInstance().getLoginUserId());
 				Param gid = new Param("gid", new StringBuilder(String.valueOf(order.getGroupId())).toString());
 				Param ordertime = new Param("ordertime", new StringBuilder(String.valueOf(orderTime)).toString());
 				Param totalprice = new Param("totalprice", "" + String.valueOf(totalPrice));

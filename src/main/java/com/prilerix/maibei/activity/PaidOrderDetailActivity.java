@@ -266,7 +266,7 @@ public class PaidOrderDetailActivity extends BaseActivity
 				ArrayList<Param> paramList = new ArrayList<Param>();
 				Param param1 = new Param("key", "5004");
 				Param param2 = new Param("orderno", orderNum);
-				Param param3 = new Param("userid", instance.getUserId_2());
+				Param param3 = new Param("userid", instance.getLoginUserId());
 				paramList.add(param1);
 				paramList.add(param2);
 				paramList.add(param3);

@@ -238,7 +238,7 @@ public class PayActivity extends BaseActivity {
 			if (!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
 				Param param1 = new Param("key", "wxprepay");
-				Param param2 = new Param("userid", instance.getUserId_2());
+				Param param2 = new Param("userid", instance.getLoginUserId());
 				Param param3 = new Param("orderno", orderNum);
 				paramList.add(param1);
 				paramList.add(param2);

@@ -178,7 +178,7 @@ public class SelectAddressActivity extends BaseActivity implements SelectAddress
     @Override
     protected void onStart() {
         super.onStart();
-        userId = instance.getUserId_2();
+        userId = instance.getLoginUserId();
         if (checkIsFirst() == false) {
             setData();
         }

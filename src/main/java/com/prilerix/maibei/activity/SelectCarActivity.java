@@ -178,7 +178,7 @@ public class SelectCarActivity extends BaseActivity implements SelectCarAdapter.
     @Override
     protected void onStart() {
         super.onStart();
-        userId = instance.getUserId_2();
+        userId = instance.getLoginUserId();
         if (checkIsFirst() == false) {
             setData();
         }

@@ -117,7 +117,7 @@ public class SetDataActivity extends BaseActivity{
 			LruCacheUtil.loadBitmaps(this, ivPortrait, portraitUrl, 2);
 		}
 		phone = instance.getPhone();
-		userId = instance.getUserId_2();
+		userId = instance.getLoginUserId();
 		File takePhotoImgFile = new File(portraitCacheDir, phone + ".jpg");
 		photoUri = Uri.fromFile(takePhotoImgFile);
 	}

@@ -105,7 +105,7 @@ public class SimpleOrderDetailActivity extends BaseActivity {
 	 * 初始化数据
 	 */
 	private void initParam() {
-		userId = MyApplication.getInstance().getUserId_2();
+		userId = MyApplication.getInstance().getLoginUserId();
 		productList = new ArrayList<ProductAdaptation>();
 	}
 

@@ -492,7 +492,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 		public void run() {
 			ArrayList<Param> paramList = new ArrayList<Param>();
 			Param param1 = new Param("key", "4002");
-			Param param2 = new Param("userid", instance.getUserId_2());
+			Param param2 = new Param("userid", instance.getLoginUserId());
 			paramList.add(param1);
 			paramList.add(param2);
 

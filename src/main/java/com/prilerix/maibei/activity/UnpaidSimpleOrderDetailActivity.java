@@ -343,7 +343,7 @@ public class UnpaidSimpleOrderDetailActivity extends BaseActivity {
 				ArrayList<Param> params = new ArrayList<Param>();
 				Param p1 = new Param("key", "5008");
 				Param p2 = new Param("orderno", orderNum);
-				Param p3 = new Param("userid", instance.getUserId_2());
+				Param p3 = new Param("userid", instance.getLoginUserId());
 				params.add(p1);
 				params.add(p2);
 				params.add(p3);
@@ -366,7 +366,7 @@ public class UnpaidSimpleOrderDetailActivity extends BaseActivity {
 					ArrayList<Param> params = new ArrayList<Param>();
 					Param p1 = new Param("key", "5002");
 					Param p2 = new Param("orderno", orderNum);
-					Param p3 = new Param("userid", instance.getUserId_2());
+					Param p3 = new Param("userid", instance.getLoginUserId());
 					params.add(p1);
 					params.add(p2);
 					params.add(p3);

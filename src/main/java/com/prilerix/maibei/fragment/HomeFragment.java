@@ -132,7 +132,7 @@ public class HomeFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		// userId is read again on every start so it reflects a login made in another screen.
-		userId = MyApplication.getInstance().getUserId_2();
+		userId = MyApplication.getInstance().getLoginUserId();
 	}
 
 	/**

@@ -583,7 +583,7 @@ public class MineFragment extends Fragment {
             instance = MyApplication.getInstance();
         }
 
-        userId = instance.getUserId_2();
+        userId = instance.getLoginUserId();
         phone = instance.getPhone();
         nickName = instance.getNickName();
         isOrderDataGet = false;

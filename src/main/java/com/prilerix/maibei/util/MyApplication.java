@@ -79,7 +79,7 @@ public class MyApplication extends Application {
 		this.pwd = pwd;
 	}
 
-	public String getUserId_2() {
+	public String getLoginUserId() {
 		return userId;
 	}
 

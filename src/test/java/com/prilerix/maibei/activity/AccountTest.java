@@ -56,7 +56,7 @@ public class AccountTest extends AppTestSupport {
 
 		assertEquals("注册成功", lastToast());
 		assertEquals("13900001111", MyApplication.getInstance().getPhone());
-		assertEquals("2", MyApplication.getInstance().getUserId_2());
+		assertEquals("2", MyApplication.getInstance().getLoginUserId());
 		assertEquals("2", loginInfo().getString("userId", null));
 		assertNull(loginInfo().getString("password", null));
 		assertTrue(reg.isFinishing());
@@ -100,7 +100,7 @@ public class AccountTest extends AppTestSupport {
 
 		MyApplication app = MyApplication.getInstance();
 		assertTrue(app.isLogin());
-		assertEquals("1", app.getUserId_2());
+		assertEquals("1", app.getLoginUserId());
 		assertEquals("13800138000", app.getPhone());
 		assertEquals("小麦", app.getNickName());
 		SharedPreferences sp = loginInfo();

@@ -32,7 +32,7 @@ public class SettingTest extends AppTestSupport {
 
 		MyApplication app = MyApplication.getInstance();
 		assertFalse(app.isLogin());
-		assertNull(app.getUserId_2());
+		assertNull(app.getLoginUserId());
 		assertFalse(app.getSharedPreferences("loginInfo", 0).getBoolean("isLogin", true));
 		assertNull(app.getSharedPreferences("loginInfo", 0).getString("userId", null));
 		assertTrue(setting.isFinishing());
