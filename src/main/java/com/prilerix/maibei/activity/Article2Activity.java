@@ -139,7 +139,7 @@ public class Article2Activity extends BaseActivity implements
 		public void run() {
 			if (!isExit) {
 				ArrayList<Param> params = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("6002"));
+				Param param1 = new Param("key", "6002");
 				Param param2 = new Param("id", String.valueOf(3));
 				Param param3 = new Param("p", String.valueOf(page));
 				params.add(param1);

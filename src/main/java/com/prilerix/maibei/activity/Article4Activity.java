@@ -179,7 +179,7 @@ public class Article4Activity extends BaseActivity implements ArticleAdapter.Art
 		public void run() {
 			if (!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("6002"));
+				Param param1 = new Param("key", "6002");
 				Param param2 = new Param("id", String.valueOf(9));
 				Param param3 = new Param("p", String.valueOf(page));
 				paramList.add(param1);

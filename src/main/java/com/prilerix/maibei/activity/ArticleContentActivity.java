@@ -300,7 +300,7 @@ public class ArticleContentActivity extends BaseActivity implements PullToRefres
 		public void run() {
 			if (!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("6003"));
+				Param param1 = new Param("key", "6003");
 				Param param2 = new Param("id", articleId);
 				paramList.add(param1);
 				paramList.add(param2);
@@ -322,7 +322,7 @@ public class ArticleContentActivity extends BaseActivity implements PullToRefres
 		public void run() {
 			if (!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("6004"));
+				Param param1 = new Param("key", "6004");
 				Param param2 = new Param("id", articleId);
 				Param param3 = new Param("p", String.valueOf(page));
 				paramList.add(param1);
@@ -343,7 +343,7 @@ public class ArticleContentActivity extends BaseActivity implements PullToRefres
 		public void run() {
 			if (!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("6005"));
+				Param param1 = new Param("key", "6005");
 				Param param2 = new Param("id", articleId);
 				Param param3 = new Param("userid", instance.getLoginUserId());
 				Param param4 = new Param("mobile", instance.getPhone());

@@ -173,7 +173,7 @@ public class ForgetPwdActivity extends BaseActivity{
 		public void run() {			
 			if(!isExit){
 				ArrayList<Param> paramList=new ArrayList<Param>();   
-				Param idTypeParam = new Param("key", String.valueOf("1012"));
+				Param idTypeParam = new Param("key", "1012");
 				Param idNumParam = new Param("username", phone);
 				paramList.add(idTypeParam);
 				paramList.add(idNumParam);
@@ -190,7 +190,7 @@ public class ForgetPwdActivity extends BaseActivity{
 		public void run() {			
 			if(!isExit){
 				ArrayList<Param> paramList=new ArrayList<Param>();
-				Param idTypeParam = new Param("key", String.valueOf("1013"));
+				Param idTypeParam = new Param("key", "1013");
 				Param idNumParam = new Param("username", phone);
 				Param pwdParam = new Param("password", resetPwd);
 				Param valiParam = new Param("validkey", returnIdyCode);

@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity{
 		public void run() {
 			if(!isExit){
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("1001"));
+				Param param1 = new Param("key", "1001");
 				Param param2 = new Param("username", userName);
 				Param param3 = new Param("password", pwd);
 				paramList.add(param1);

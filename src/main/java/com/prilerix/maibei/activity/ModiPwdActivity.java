@@ -100,7 +100,7 @@ public class ModiPwdActivity extends BaseActivity {
 		public void run() {
 			if (!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param_1 = new Param("key", String.valueOf("1003"));
+				Param param_1 = new Param("key", "1003");
 				Param param_2 = new Param("username", phone);
 				Param param_3 = new Param("oldpass", oldPwd);
 				Param param_4 = new Param("newpass", newPwd);

@@ -307,7 +307,7 @@ public class OrderDetailActivity extends BaseActivity {
 				Param userid = new Param("userid", MyApplication.getInstance().getLoginUserId());
 				Param gid = new Param("gid", new StringBuilder(String.valueOf(order.getGroupId())).toString());
 				Param ordertime = new Param("ordertime", new StringBuilder(String.valueOf(orderTime)).toString());
-				Param totalprice = new Param("totalprice", "" + String.valueOf(totalPrice));
+				Param totalprice = new Param("totalprice", String.valueOf(totalPrice));
 				Param ordertype = new Param("ordertype", new StringBuilder(String.valueOf(orderType)).toString());
 				Param totalnum = new Param("totalnum", new StringBuilder(String.valueOf(order.getBuyNum())).toString());
 				Param servname = new Param("servname", serviceContent);
@@ -321,7 +321,7 @@ public class OrderDetailActivity extends BaseActivity {
 				Param carname = new Param("carname", new StringBuilder(String.valueOf(carName)).toString());
 				Param modelid = new Param("modelid", new StringBuilder(String.valueOf(modelId)).toString());
 				Param delivertype = new Param("delivertype", new StringBuilder(String.valueOf(deliverType)).toString());
-				Param expressfee = new Param("expressfee", "" + String.valueOf(expressFee));
+				Param expressfee = new Param("expressfee", String.valueOf(expressFee));
 				Param invoiceInfo = new Param("invoice", invoice);
 				Param bespeakTime = new Param("bespeakTime", "");
 				Param messageInfo = new Param("message", message);

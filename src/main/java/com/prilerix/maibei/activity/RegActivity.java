@@ -246,7 +246,7 @@ public class RegActivity extends BaseActivity {
 		public void run() {
 			if(!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("1004"));
+				Param param1 = new Param("key", "1004");
 				Param param2 = new Param("username", phone);
 				paramList.add(param1);
 				paramList.add(param2);
@@ -263,7 +263,7 @@ public class RegActivity extends BaseActivity {
 		public void run() {
 			if(!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("1002"));
+				Param param1 = new Param("key", "1002");
 				Param param2 = new Param("username", phone);
 				Param param3 = new Param("password", pwd);
 				paramList.add(param1);

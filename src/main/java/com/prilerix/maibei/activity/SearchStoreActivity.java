@@ -162,7 +162,7 @@ public class SearchStoreActivity extends BaseActivity
 		public void run() {
 			if(!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("4001"));
+				Param param1 = new Param("key", "4001");
 				Param param2 = new Param("type", String.valueOf(SEARCH_STORE_TYPE));
 				Param param3 = new Param("skey", search);
 				Param param4 = new Param("lat", String.valueOf(

@@ -221,7 +221,7 @@ public class SettingActivity extends BaseActivity {
 		// The portrait key is built from the current user id, so this commit must run before
 		// setUserId(null) below; e.g. id "42" gives key "42portrait". commit() writes
 		// synchronously, so the cleared values are stored before MainActivity starts.
-		sp.edit().putString("password", null).putString("" + instance.getLoginUserId() + "portrait", null).putString("nickName", null)
+		sp.edit().putString("password", null).putString(instance.getLoginUserId() + "portrait", null).putString("nickName", null)
 				.putString("userId", null).putBoolean("isLogin", false).commit();
 		instance.setUserId(null);
 		instance.setPhone(null);

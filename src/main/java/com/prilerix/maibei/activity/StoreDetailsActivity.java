@@ -314,7 +314,7 @@ public class StoreDetailsActivity extends BaseActivity implements PullToRefreshV
 			// isExit is set in onDestroy, so a run after exit sends no request.
 			if (!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("1018"));
+				Param param1 = new Param("key", "1018");
 				Param param2 = new Param("id", StoreId);
 				// Paging starts at 2, because the detail response already fills the list with its
 				// evalates.

@@ -207,7 +207,7 @@ public class HomeFragment extends Fragment {
 		public void run() {
 			if (!isExit) {
 				ArrayList<Param> paramList = new ArrayList<Param>();
-				Param param1 = new Param("key", String.valueOf("3001"));
+				Param param1 = new Param("key", "3001");
 				paramList.add(param1);
 				HttpService http = HttpService.getInstance();
 				picResponse = http.httpPost("http://server.example/mob/", paramList);
