@@ -112,7 +112,7 @@ public class EditAddressActivity extends BaseActivity {
 		cityId = address.getCityId();
 		provinceName = address.getProvinceName();
 		cityName = address.getCityName();
-		area = new StringBuilder(String.valueOf(provinceName)).append("  ").append(cityName).toString();
+		area = provinceName + "  " + cityName;
 		addr = address.getAddress();
 	}
 	
@@ -161,7 +161,7 @@ public class EditAddressActivity extends BaseActivity {
 			} else {
 				if (!name.equals(address.getName())
 						|| !phone.equals(address.getPhone())
-						|| !area.equals(new StringBuilder(String.valueOf(address.getProvinceName())).append("  ").append(address.getCityName()).toString())
+						|| !area.equals(address.getProvinceName() + "  " + address.getCityName())
 						|| !addr.equals(address.getAddress())) {
 					isChanged = true;
 				} else {
@@ -220,7 +220,7 @@ public class EditAddressActivity extends BaseActivity {
 					provinceName = bundle.getString("provinceName");
 					cityId = bundle.getInt("cityId");
 					cityName = bundle.getString("cityName");
-					tvArea.setText(new StringBuilder(String.valueOf(provinceName)).append("  ").append(cityName).toString());
+					tvArea.setText(provinceName + "  " + cityName);
 				}
 				break;
 			}

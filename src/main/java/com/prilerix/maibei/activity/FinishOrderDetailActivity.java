@@ -52,10 +52,10 @@ public class FinishOrderDetailActivity extends BaseActivity {
 		
 	private void setData(){
 		getData();
-		tvOrderNum.setText(new StringBuilder().append(orderNum).toString());
-		tvName.setText(new StringBuilder().append(name).toString());
-		tvPhone.setText(new StringBuilder().append(phone).toString());
-		tvAddress.setText(new StringBuilder().append(address).toString());
+		tvOrderNum.setText(String.valueOf(orderNum));
+		tvName.setText(String.valueOf(name));
+		tvPhone.setText(String.valueOf(phone));
+		tvAddress.setText(String.valueOf(address));
 		if(modelId==-1||modelId==0){
 	    	tvCarName.setText("未选择");
 	    }else{
@@ -71,11 +71,11 @@ public class FinishOrderDetailActivity extends BaseActivity {
 		}else{
 			tvMessage.setText(message);
 		}
-		tvReservePhone.setText(new StringBuilder().append(reservePhone).toString());
-		tvserviceContent.setText(new StringBuilder().append(serviceContent).toString());
-		tvServiceStoreName.setText(new StringBuilder().append(serviceStoreName).toString());
+		tvReservePhone.setText(String.valueOf(reservePhone));
+		tvserviceContent.setText(String.valueOf(serviceContent));
+		tvServiceStoreName.setText(String.valueOf(serviceStoreName));
 		tvExpressFee.setText(expressFee+"元");
-		tvDeliver.setText(new StringBuilder().append(deliver).toString());
+		tvDeliver.setText(String.valueOf(deliver));
 		tvProductTotalPrice.setText(productTotalPrice+"元");
 		tvTotalPrice.setText(totalPrice+"元");
 		ArrayList<ProductAdaptation> productList=order.getProductList();

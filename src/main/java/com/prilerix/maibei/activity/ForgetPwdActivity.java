@@ -277,7 +277,7 @@ public class ForgetPwdActivity extends BaseActivity{
 		@SuppressLint("ResourceAsColor")
 		@Override
 		public void onTick(long millisUntilFinished) {
-			tvGetIdyCode.setText(new StringBuilder().append(millisUntilFinished / 1000).append("s后重新获取验证码").toString());
+			tvGetIdyCode.setText(millisUntilFinished / 1000 + "s后重新获取验证码");
 			tvGetIdyCode.setEnabled(false);
 			etInputIdyCode.setEnabled(true);
 			etNewPwd.setEnabled(true);

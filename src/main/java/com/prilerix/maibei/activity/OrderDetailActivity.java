@@ -126,7 +126,7 @@ public class OrderDetailActivity extends BaseActivity {
 		tvServiceStoreName.setText(serviceStoreName);
 
 		// 当前小时（24小时制）
-		int hour = Integer.parseInt(String.format("%tH", Long.valueOf(System.currentTimeMillis())));
+		int hour = Integer.parseInt(String.format("%tH", System.currentTimeMillis()));
 
 		if (hour >= 14) {
 			tvDeliverTime.setText(getString(R.string.next_day));
@@ -221,7 +221,7 @@ public class OrderDetailActivity extends BaseActivity {
 					invoice = null;
 					tvInvoice.setText(getString(R.string.no_invoice));
 				} else {
-					invoice = new StringBuilder(invoiceTitle).append(" ").append(invoiceContent).toString();
+					invoice = invoiceTitle + " " + invoiceContent;
 					tvInvoice.setText(invoice);
 				}
 			}
@@ -286,10 +286,10 @@ public class OrderDetailActivity extends BaseActivity {
 					if (info != null) {
 						HashMap<String, String> map = new HashMap<String, String>();
 
-						map.put("goodsid", new StringBuilder(String.valueOf(info.getId())).toString());
-						map.put("num", new StringBuilder(String.valueOf(info.getBuyNum())).toString());
-						map.put("singleprice", new StringBuilder(String.valueOf(info.getPrice())).toString());
-						map.put("productname", new StringBuilder(String.valueOf(info.getGoodsName())).toString());
+						map.put("goodsid", String.valueOf(info.getId()));
+						map.put("num", String.valueOf(info.getBuyNum()));
+						map.put("singleprice", String.valueOf(info.getPrice()));
+						map.put("productname", String.valueOf(info.getGoodsName()));
 
 						try {
 							JSONObject json = new JSONObject(Utils.hashMapToJson(map));
@@ -305,28 +305,28 @@ public class OrderDetailActivity extends BaseActivity {
 
 				Param key = new Param("key", "5001");
 				Param userid = new Param("userid", MyApplication.getInstance().getLoginUserId());
-				Param gid = new Param("gid", new StringBuilder(String.valueOf(order.getGroupId())).toString());
-				Param ordertime = new Param("ordertime", new StringBuilder(String.valueOf(orderTime)).toString());
+				Param gid = new Param("gid", String.valueOf(order.getGroupId()));
+				Param ordertime = new Param("ordertime", String.valueOf(orderTime));
 				Param totalprice = new Param("totalprice", String.valueOf(totalPrice));
-				Param ordertype = new Param("ordertype", new StringBuilder(String.valueOf(orderType)).toString());
-				Param totalnum = new Param("totalnum", new StringBuilder(String.valueOf(order.getBuyNum())).toString());
+				Param ordertype = new Param("ordertype", String.valueOf(orderType));
+				Param totalnum = new Param("totalnum", String.valueOf(order.getBuyNum()));
 				Param servname = new Param("servname", serviceContent);
-				Param receivetype = new Param("receivetype", new StringBuilder(String.valueOf(receiveType)).toString());
+				Param receivetype = new Param("receivetype", String.valueOf(receiveType));
 				Param receivename = new Param("receivename", serviceStoreName);
 				Param receivephone = new Param("receivephone", serviceStorePhone);
 				Param receiveaddress = new Param("receiveaddress", serviceStoreAddress);
 				Param userresvphone = new Param("userresvphone", reservePhone);
-				Param servshopid = new Param("servshopid", new StringBuilder(String.valueOf(serviceStoreId)).toString());
-				Param servshopname = new Param("servshopname", new StringBuilder(String.valueOf(serviceStoreName)).toString());
-				Param carname = new Param("carname", new StringBuilder(String.valueOf(carName)).toString());
-				Param modelid = new Param("modelid", new StringBuilder(String.valueOf(modelId)).toString());
-				Param delivertype = new Param("delivertype", new StringBuilder(String.valueOf(deliverType)).toString());
+				Param servshopid = new Param("servshopid", String.valueOf(serviceStoreId));
+				Param servshopname = new Param("servshopname", String.valueOf(serviceStoreName));
+				Param carname = new Param("carname", String.valueOf(carName));
+				Param modelid = new Param("modelid", String.valueOf(modelId));
+				Param delivertype = new Param("delivertype", String.valueOf(deliverType));
 				Param expressfee = new Param("expressfee", String.valueOf(expressFee));
 				Param invoiceInfo = new Param("invoice", invoice);
 				Param bespeakTime = new Param("bespeakTime", "");
 				Param messageInfo = new Param("message", message);
 				Param ordertype0 = new Param("ordertype", "0");
-				Param goodsinfo = new Param("goodsinfo", new StringBuilder().append(jsonArray).toString());
+				Param goodsinfo = new Param("goodsinfo", jsonArray.toString());
 				Param servprice = new Param("servprice", "0.0");
 
 				paramList.add(key);

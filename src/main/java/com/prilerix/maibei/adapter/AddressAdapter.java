@@ -133,9 +133,7 @@ public class AddressAdapter extends ArrayAdapter<Address> {
 			normalViewHolder.phone.setText(address.getPhone());
 			// Fields are joined with two spaces: province A, city B and detail C give "A  B  C". A
 			// null part shows as "null".
-			String addressStr = new StringBuilder(String.valueOf(address.getProvinceName()))
-					.append("  ").append(address.getCityName()).append("  ")
-					.append(address.getAddress()).toString();
+			String addressStr = address.getProvinceName() + "  " + address.getCityName() + "  " + address.getAddress();
 			normalViewHolder.address.setText(addressStr);
 			normalViewHolder.btnEdit.setOnClickListener(new View.OnClickListener() {
 
@@ -166,10 +164,8 @@ public class AddressAdapter extends ArrayAdapter<Address> {
 			final Address defaultAddress = getItem(position);
 			defaultViewHolder.name.setText(defaultAddress.getName());
 			defaultViewHolder.phone.setText(defaultAddress.getPhone());
-			String defAddressStr = new StringBuilder(String.valueOf(defaultAddress
-					.getProvinceName())).append("  ")
-					.append(defaultAddress.getCityName()).append("  ")
-					.append(defaultAddress.getAddress()).toString();
+			String defAddressStr = defaultAddress.getProvinceName() + "  "
+					+ defaultAddress.getCityName() + "  " + defaultAddress.getAddress();
 			defaultViewHolder.address.setText(defAddressStr);
 			defaultViewHolder.btnEdit
 					.setOnClickListener(new View.OnClickListener() {

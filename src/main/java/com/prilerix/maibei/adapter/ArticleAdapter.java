@@ -66,12 +66,10 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
 			int praiseNum = article.getPraiseNum();
 
 			// String.valueOf turns a null time into the text "null".
-			holder.time.setText(new StringBuilder(String.valueOf(time)).toString());
+			holder.time.setText(String.valueOf(time));
 			holder.title.setText(title);
-			holder.commentNum.setText(new StringBuilder(String
-					.valueOf(commentNum)).toString());
-			holder.praiseNum.setText(new StringBuilder(String
-					.valueOf(praiseNum)).toString());
+			holder.commentNum.setText(String.valueOf(commentNum));
+			holder.praiseNum.setText(String.valueOf(praiseNum));
 
 			holder.rlArticle.setOnClickListener(new View.OnClickListener() {
 

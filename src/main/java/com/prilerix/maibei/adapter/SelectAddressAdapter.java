@@ -67,8 +67,8 @@ public class SelectAddressAdapter extends ArrayAdapter<Address> {
         holder.phone.setText(address.getPhone());
         // Province, city and street are joined by two spaces, e.g. "A", "B", "C" gives "A  B  C".
         // A null part shows as the text "null".
-        holder.address.setText(new StringBuilder(String.valueOf(address.getProvinceName())).append("  ")
-                .append(address.getCityName()).append("  ").append(address.getAddress()).toString());
+        holder.address.setText(address.getProvinceName() + "  " + address.getCityName() + "  "
+                + address.getAddress());
         // Listeners are replaced on every bind so a recycled row reports the address now at this
         // position, not the one it showed before.
         holder.currentAddress.setOnClickListener(new View.OnClickListener() {
