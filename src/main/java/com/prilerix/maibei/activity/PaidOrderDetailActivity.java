@@ -224,7 +224,7 @@ public class PaidOrderDetailActivity extends BaseActivity
 									intent.putExtras(bundle);
 									PaidOrderDetailActivity.this.startActivity(intent);
 
-									Toast.makeText(PaidOrderDetailActivity.this, "已确认收货", 0).show();
+									Toast.makeText(PaidOrderDetailActivity.this, "已确认收货", Toast.LENGTH_SHORT).show();
 									finish();
 									break;
 								default:

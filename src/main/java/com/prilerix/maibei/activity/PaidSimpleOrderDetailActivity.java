@@ -206,7 +206,7 @@ public class PaidSimpleOrderDetailActivity extends BaseActivity
 							{
 								case 0:
 									Utils.dialogDismiss(dialog);
-									Toast.makeText(PaidSimpleOrderDetailActivity.this, "已收货", 0).show();
+									Toast.makeText(PaidSimpleOrderDetailActivity.this, "已收货", Toast.LENGTH_SHORT).show();
 									finish();
 									break;
 								default:

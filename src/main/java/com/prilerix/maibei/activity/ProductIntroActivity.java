@@ -1,5 +1,6 @@
 package com.prilerix.maibei.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -96,7 +97,7 @@ public class ProductIntroActivity extends FragmentActivity {
 		 */
 		vPager.setCurrentItem(0);
 		background[0].setBackgroundResource(R.drawable.left_change);
-		titles[0].setTextColor(0xFFFFFFFF);
+		titles[0].setTextColor(Color.WHITE);
 		vPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
@@ -130,25 +131,25 @@ public class ProductIntroActivity extends FragmentActivity {
 					background[index].setBackgroundResource(R.drawable.left_change);
 					background[1].setBackgroundResource(R.drawable.mid_linearlayout);
 					background[2].setBackgroundResource(R.drawable.right_linearlayout);
-					titles[index].setTextColor(0xFFFFFFFF);
-					titles[1].setTextColor(0xFF000000);
-					titles[2].setTextColor(0xFF000000);
+					titles[index].setTextColor(Color.WHITE);
+					titles[1].setTextColor(Color.BLACK);
+					titles[2].setTextColor(Color.BLACK);
 					break;
 				case 1:
 					background[index].setBackgroundResource(R.drawable.mid_change);
 					background[0].setBackgroundResource(R.drawable.left_linearlayout);
 					background[2].setBackgroundResource(R.drawable.right_linearlayout);
-					titles[index].setTextColor(0xFFFFFFFF);
-					titles[0].setTextColor(0xFF000000);
-					titles[2].setTextColor(0xFF000000);
+					titles[index].setTextColor(Color.WHITE);
+					titles[0].setTextColor(Color.BLACK);
+					titles[2].setTextColor(Color.BLACK);
 					break;
 				case 2:
 					background[index].setBackgroundResource(R.drawable.right_change);
 					background[0].setBackgroundResource(R.drawable.left_linearlayout);
 					background[1].setBackgroundResource(R.drawable.mid_linearlayout);
-					titles[index].setTextColor(0xFFFFFFFF);
-					titles[0].setTextColor(0xFF000000);
-					titles[1].setTextColor(0xFF000000);
+					titles[index].setTextColor(Color.WHITE);
+					titles[0].setTextColor(Color.BLACK);
+					titles[1].setTextColor(Color.BLACK);
 					break;
 				}
 			}

@@ -283,7 +283,7 @@ public class SetDataActivity extends BaseActivity{
 							sp.edit().putString("nickName", nick).commit();
 							instance.setNickName(nick);
 							Utils.dialogDismiss(dialog);
-							Toast.makeText(SetDataActivity.this, "保存成功", 0).show();
+							Toast.makeText(SetDataActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 							finish();
 							break;
 							

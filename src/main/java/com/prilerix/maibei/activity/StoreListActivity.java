@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +133,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 										distancePage++;
 									} else {
 										Toast.makeText(StoreListActivity.this,
-												"没有更多商户了", 0).show();
+												"没有更多商户了", Toast.LENGTH_SHORT).show();
 									}
 								}
 							} catch (JSONException e) {
@@ -196,7 +197,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 										cityPage++;
 									} else {
 										Toast.makeText(StoreListActivity.this,
-												"没有更多商户了", 0).show();
+												"没有更多商户了", Toast.LENGTH_SHORT).show();
 									}
 								}
 							} catch (JSONException e) {
@@ -219,7 +220,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 									storeList.clear();
 								}
 								Toast.makeText(StoreListActivity.this,
-										"该城市暂未开通商户服务,请选择个人收货地址", 0).show();
+										"该城市暂未开通商户服务,请选择个人收货地址", Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(StoreListActivity.this, "没有更多商户了",
 										0).show();
@@ -791,7 +792,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 								public void onClick(DialogInterface dialog,
 										int which) {
 									Intent intent = new Intent(
-											"android.settings.LOCATION_SOURCE_SETTINGS");
+											Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 									startActivity(intent);
 								}
 							});

@@ -2,6 +2,7 @@ package com.prilerix.maibei.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class OrderUnpaidAdapter extends ArrayAdapter<Order> {
 		final long currentTime = System.currentTimeMillis();
 		final String pic = order.getProductPic();
 		// Orders older than seven days can no longer be paid
-		if ((currentTime - orderTime) > 604800000L) {
+		if ((currentTime - orderTime) > DateUtils.WEEK_IN_MILLIS) {
 			// Timed out: pay is disabled with alternate text, cancel is hidden and disabled, and
 			// delete is shown. The else branch restores all five properties for reused rows.
 			viewHolder.pay.setText("\u8ba2\u5355\u5df2\u8d85\u65f6");

@@ -37,14 +37,14 @@ public class Utils {
 	 * px值转化为dp值
 	 * 
 	 * @param cxt
-	 * @param intTp
+	 * @param pxValue
 	 * @return
 	 */
-	public static int px2dp(Context cxt, float intTp) {
+	public static int px2dp(Context cxt, float pxValue) {
 		float res = cxt.getResources().getDisplayMetrics().densityDpi;
 		// Adds 0.5 before truncating, so positive values round to nearest; at densityDpi 320,
 		// 100px gives 100*160/320 = 50dp.
-		return (int) ((intTp * 160) / res + 0.5f);
+		return (int) ((pxValue * DisplayMetrics.DENSITY_DEFAULT) / res + 0.5f);
 	}
 
 	public static int dp2px(Context context, float dip) {
@@ -203,7 +203,7 @@ public class Utils {
 	// 获取loginInfo的sharepreference
 	public static SharedPreferences getSP(Context context) {
 		// Mode 0 is private, readable only by this app.
-		return context.getSharedPreferences("loginInfo", 0);
+		return context.getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
 	}
 
 	/**
