@@ -70,11 +70,11 @@ public class AddBrandActivity extends BaseActivity {
 		}
 		// Entry with id -1 and letter "Z" so it ends up last, under the Z group. Tapping it only
 		// closes the screen.
-		Car car2 = new Car();
-		car2.setbId(-1);
-		car2.setLetter("Z");
-		car2.setBrand("没有找到您的品牌？请在反馈页面告诉我们");
-		carList.add(car2);
+		Car car = new Car();
+		car.setbId(-1);
+		car.setLetter("Z");
+		car.setBrand("没有找到您的品牌？请在反馈页面告诉我们");
+		carList.add(car);
 		adapter.notifyDataSetChanged(); //更新品牌列表
 	}
 

@@ -72,12 +72,12 @@ public class Article1Activity extends BaseActivity implements
 												.show();
 									}
 								} else {
-									int addData = mArray.length();
-									for (int i = 0; i < addData; i++) {
+									int len = mArray.length();
+									for (int i = 0; i < len; i++) {
 										JSONObject item = mArray
 												.getJSONObject(i);
-										Article con = new Article();
-										setConmentData(item, con);
+										Article article = new Article();
+										setConmentData(item, article);
 									}
 									// Advanced only after every item parsed, so the next pull asks
 									// for the following page.

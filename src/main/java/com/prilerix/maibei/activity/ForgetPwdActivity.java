@@ -173,10 +173,10 @@ public class ForgetPwdActivity extends BaseActivity{
 		public void run() {			
 			if(!isExit){
 				ArrayList<Param> paramList=new ArrayList<Param>();   
-				Param idTypeParam = new Param("key", "1012");
-				Param idNumParam = new Param("username", phone);
-				paramList.add(idTypeParam);
-				paramList.add(idNumParam);
+				Param keyParam = new Param("key", "1012");
+				Param usernameParam = new Param("username", phone);
+				paramList.add(keyParam);
+				paramList.add(usernameParam);
 				HttpService http=HttpService.getInstance();
 				response = http.httpPost("https://api.example/mob/", paramList);
 				myHandler.sendEmptyMessage(291);
@@ -190,12 +190,12 @@ public class ForgetPwdActivity extends BaseActivity{
 		public void run() {			
 			if(!isExit){
 				ArrayList<Param> paramList=new ArrayList<Param>();
-				Param idTypeParam = new Param("key", "1013");
-				Param idNumParam = new Param("username", phone);
+				Param keyParam = new Param("key", "1013");
+				Param usernameParam = new Param("username", phone);
 				Param pwdParam = new Param("password", resetPwd);
 				Param valiParam = new Param("validkey", returnIdyCode);
-				paramList.add(idTypeParam);
-				paramList.add(idNumParam);
+				paramList.add(keyParam);
+				paramList.add(usernameParam);
 				paramList.add(pwdParam);
 				paramList.add(valiParam);
 				HttpService http=HttpService.getInstance();

@@ -206,8 +206,8 @@ public class LoginActivity extends BaseActivity{
 		instance.setLogin(true);
 		
 		// 跳转到MainActivity
-		Intent intent1 = new Intent(this, MainActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(this, MainActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	@Override

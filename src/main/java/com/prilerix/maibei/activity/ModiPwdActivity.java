@@ -79,7 +79,7 @@ public class ModiPwdActivity extends BaseActivity {
 	/**
 	 * 按钮点击事件
 	 */
-	View.OnClickListener myOncliClickListener = new View.OnClickListener() {
+	View.OnClickListener myClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (v == btnConfirm && NetUtil.netInfo(getApplicationContext())) {
@@ -130,7 +130,7 @@ public class ModiPwdActivity extends BaseActivity {
 
 		etNewpwd.addTextChangedListener(new MyTextWatcher(etNewpwd,
 				btnConfirm, 6));
-		btnConfirm.setOnClickListener(myOncliClickListener);
+		btnConfirm.setOnClickListener(myClickListener);
 
 		etPhone.setText(MyApplication.getInstance().getPhone());
 		etOldpwd.requestFocus();

@@ -377,22 +377,22 @@ public class MyOrderPaidActivity extends BaseActivity implements OrderPaidAdapte
 			Double singlePrice = null;
 			if (data.get("goodsdetail") instanceof JSONArray)
 			{
-				JSONArray array2 = data.getJSONArray("goodsdetail");
+				JSONArray goodsDetail = data.getJSONArray("goodsdetail");
 				productList = new ArrayList<ProductAdaptation>();
-				int arrayLen = array2.length();
+				int arrayLen = goodsDetail.length();
 				for (int j = 0; j < arrayLen; j++)
 				{
-					JSONObject listData = array2.getJSONObject(j);
+					JSONObject listData = goodsDetail.getJSONObject(j);
 					ProductAdaptation item = new ProductAdaptation();
-					String id2 = listData.getString("goodsid");
-					String productName2 = listData.getString("goodsname");
+					String goodsId = listData.getString("goodsid");
+					String goodsName = listData.getString("goodsname");
 					singlePrice = listData.getDouble("singleprice");
-					int buyNum2 = listData. getInt("num");
+					int num = listData. getInt("num");
 					String sellerName = listData.getString("sellername");
-					item.setId(id2);
-					item.setGoodsName(productName2);
+					item.setId(goodsId);
+					item.setGoodsName(goodsName);
 					item.setPrice(singlePrice);
-					item.setBuyNum(buyNum2);
+					item.setBuyNum(num);
 					item.setSellerName(sellerName);
 					productList.add(item);
 

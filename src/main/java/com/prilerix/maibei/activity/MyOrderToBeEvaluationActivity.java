@@ -349,48 +349,48 @@ public class MyOrderToBeEvaluationActivity extends BaseActivity implements
 		}
 	}
 
-	private void setOrderData(JSONObject arrays, Order getorder)
+	private void setOrderData(JSONObject orderJson, Order order)
 			throws JSONException {
-		if (arrays != null && getorder != null) {
-			int receiveType = arrays.getInt("receivetype");
-			int id = arrays.getInt("id");
-			String orderNum = arrays.getString("orderno");
-			int orderType = arrays.getInt("ordertype");
-			String userId = arrays.getString("userid");
-			String productName = arrays.getString("goodsinfo");
-			int buyNum = arrays.getInt("totalnum");
-			Double totalPrice = arrays.getDouble("totalprice");
-			String orderTime = arrays.getString("ordertime");
-			String payTime = arrays.getString("paytime");
-			String serviceTime = arrays.getString("completime");
-			int orderState = arrays.getInt("status");
-			String productPic = arrays.getString("goodspic");
-			int deliveryType = arrays.getInt("delivertype");
-			String name = arrays.getString("receivename");
-			String phone = arrays.getString("receivephone");
-			String address = arrays.getString("receiveaddress");
-			double expressFee = arrays.getDouble("expressfee");
-			String invoice = arrays.getString("invoice");
-			String message = arrays.getString("message");
-			int modelId = arrays.getInt("usercarspecid");// 车型id
-			String carName = arrays.getString("usercarname");// 车型名称
+		if (orderJson != null && order != null) {
+			int receiveType = orderJson.getInt("receivetype");
+			int id = orderJson.getInt("id");
+			String orderNum = orderJson.getString("orderno");
+			int orderType = orderJson.getInt("ordertype");
+			String userId = orderJson.getString("userid");
+			String productName = orderJson.getString("goodsinfo");
+			int buyNum = orderJson.getInt("totalnum");
+			Double totalPrice = orderJson.getDouble("totalprice");
+			String orderTime = orderJson.getString("ordertime");
+			String payTime = orderJson.getString("paytime");
+			String serviceTime = orderJson.getString("completime");
+			int orderState = orderJson.getInt("status");
+			String productPic = orderJson.getString("goodspic");
+			int deliveryType = orderJson.getInt("delivertype");
+			String name = orderJson.getString("receivename");
+			String phone = orderJson.getString("receivephone");
+			String address = orderJson.getString("receiveaddress");
+			double expressFee = orderJson.getDouble("expressfee");
+			String invoice = orderJson.getString("invoice");
+			String message = orderJson.getString("message");
+			int modelId = orderJson.getInt("usercarspecid");// 车型id
+			String carName = orderJson.getString("usercarname");// 车型名称
 			JSONArray productDetail = null;
 			ArrayList<ProductAdaptation> productList = null;
 			Double singlePrice = null;
-			if (arrays.get("goodsdetail") instanceof JSONArray) {
-				productDetail = arrays.getJSONArray("goodsdetail");
+			if (orderJson.get("goodsdetail") instanceof JSONArray) {
+				productDetail = orderJson.getJSONArray("goodsdetail");
 				productList = new ArrayList<ProductAdaptation>();
 				int len = productDetail.length();
 				for (int i = 0; i < len; i++) {
 					JSONObject data = productDetail.getJSONObject(i);
 					ProductAdaptation productAdaptation = new ProductAdaptation();
-					String Id = data.getString("goodsid");
+					String goodsId = data.getString("goodsid");
 					String goodsName = data.getString("goodsname");
 					singlePrice = data.getDouble("singleprice");
 					int num = data.getInt("num");
 
 					String sellerName = data.getString("sellername");
-					productAdaptation.setId(Id);
+					productAdaptation.setId(goodsId);
 					productAdaptation.setGoodsName(goodsName);
 					productAdaptation.setPrice(singlePrice);
 					productAdaptation.setBuyNum(num);
@@ -401,50 +401,50 @@ public class MyOrderToBeEvaluationActivity extends BaseActivity implements
 
 			// 服务订单：读取服务门店与预约信息
 			if (receiveType == 0) {
-				String serverName = arrays.getString("servname");
-				String reservePhone = arrays.getString("userresvphone");
-				int serverShopId = arrays.getInt("servshopid");
-				String serverShopName = arrays.getString("servshopname");
-				String bespeakTime = arrays.getString("yuyuetime");
+				String serverName = orderJson.getString("servname");
+				String reservePhone = orderJson.getString("userresvphone");
+				int serverShopId = orderJson.getInt("servshopid");
+				String serverShopName = orderJson.getString("servshopname");
+				String bespeakTime = orderJson.getString("yuyuetime");
 
-				getorder.setServiceContent(serverName);
-				getorder.setReservePhone(reservePhone);
-				getorder.setServiceStoreId(serverShopId);
-				getorder.setServiceStoreName(serverShopName);
-				getorder.setBespeakTime(bespeakTime);
+				order.setServiceContent(serverName);
+				order.setReservePhone(reservePhone);
+				order.setServiceStoreId(serverShopId);
+				order.setServiceStoreName(serverShopName);
+				order.setBespeakTime(bespeakTime);
 			}
 
-			getorder.setProductList(productList);
+			order.setProductList(productList);
 
-			getorder.setId(id);
-			getorder.setOrderNum(orderNum);
-			getorder.setOrderType(orderType);
-			getorder.setUserId(userId);
-			getorder.setProductName(productName);
-			getorder.setSinglePrice(singlePrice);
-			getorder.setBuyNum(buyNum);
-			getorder.setTotalPrice(totalPrice);
-			getorder.setOrderTime(Utils.isEmpty(orderTime) ? 0 : Long
+			order.setId(id);
+			order.setOrderNum(orderNum);
+			order.setOrderType(orderType);
+			order.setUserId(userId);
+			order.setProductName(productName);
+			order.setSinglePrice(singlePrice);
+			order.setBuyNum(buyNum);
+			order.setTotalPrice(totalPrice);
+			order.setOrderTime(Utils.isEmpty(orderTime) ? 0 : Long
 					.parseLong(orderTime));
-			getorder.setPayTime(Utils.isEmpty(payTime) ? 0 : Long
+			order.setPayTime(Utils.isEmpty(payTime) ? 0 : Long
 					.parseLong(payTime));
-			getorder.setServiceTime(Utils.isEmpty(serviceTime) ? 0 : Long
+			order.setServiceTime(Utils.isEmpty(serviceTime) ? 0 : Long
 					.parseLong(serviceTime));
-			getorder.setOrderState(orderState);
-			getorder.setProductPic(productPic);
+			order.setOrderState(orderState);
+			order.setProductPic(productPic);
 
-			getorder.setReceiveType(receiveType);
-			getorder.setName(name);
-			getorder.setPhone(phone);
-			getorder.setAddress(address);
-			getorder.setDeliveryType(deliveryType);
-			getorder.setExpressFee(expressFee);
-			getorder.setInvoice(invoice);
-			getorder.setMessage(message);
+			order.setReceiveType(receiveType);
+			order.setName(name);
+			order.setPhone(phone);
+			order.setAddress(address);
+			order.setDeliveryType(deliveryType);
+			order.setExpressFee(expressFee);
+			order.setInvoice(invoice);
+			order.setMessage(message);
 
-			getorder.setModelId(modelId);
-			getorder.setCarName(carName);
-			toBeEvaluationOrderList.add(getorder);
+			order.setModelId(modelId);
+			order.setCarName(carName);
+			toBeEvaluationOrderList.add(order);
 		}
 	}
 

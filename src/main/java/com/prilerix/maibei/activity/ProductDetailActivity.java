@@ -1038,9 +1038,9 @@ public class ProductDetailActivity extends BaseActivity implements MyRadioLayout
 		
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("order", order);
-		Intent intent2 = new Intent(this, SelectStoreActivity.class);
-		intent2.putExtras(bundle);
-		startActivity(intent2);
+		Intent intent = new Intent(this, SelectStoreActivity.class);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	@Override

@@ -215,11 +215,11 @@ public class SearchStoreActivity extends BaseActivity
 					resultCode == 2) {// 去预约
 				Store store = (Store) intent.getExtras()
 						.getSerializable("store");
-				Intent intent3 = new Intent(SearchStoreActivity.this, StoreListActivity.class);
+				Intent resultIntent = new Intent(SearchStoreActivity.this, StoreListActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("store", store);
-				intent3.putExtras(bundle);
-				setResult(1, intent3);
+				resultIntent.putExtras(bundle);
+				setResult(1, resultIntent);
 				SearchStoreActivity.this.finish();
 			}
 		}

@@ -188,22 +188,22 @@ public class StoreDetailsActivity extends BaseActivity implements PullToRefreshV
 						// Empty data leaves the views unchanged, but the adapter is still notified
 						// and the dialog still dismissed.
 						if (!Utils.isEmpty(temp)) {
-							JSONObject json1 = new JSONObject(temp);
-							StoreId=json1.getString("id");
-							contactmobi=json1.getString("contactmobi");
-							loclng=json1.getDouble("loclng");
-							loclat=json1.getDouble("loclat");
-							String compname=json1.getString("compname");
-							String address=json1.getString("address");
-							int rankStar=json1.getInt("rankstar");
-							String intro=json1.getString("intro");
-							String cover=json1.getString("cover");
+							JSONObject dataJson = new JSONObject(temp);
+							StoreId=dataJson.getString("id");
+							contactmobi=dataJson.getString("contactmobi");
+							loclng=dataJson.getDouble("loclng");
+							loclat=dataJson.getDouble("loclat");
+							String compname=dataJson.getString("compname");
+							String address=dataJson.getString("address");
+							int rankStar=dataJson.getInt("rankstar");
+							String intro=dataJson.getString("intro");
+							String cover=dataJson.getString("cover");
 							store.setAddress(address);
 							store.setPhone(contactmobi);
 							// Only an array value is parsed. get throws if the key is absent,
 							// which ends this whole parse.
-							if (json1.get("evalates") instanceof JSONArray) {
-								JSONArray array = json1.getJSONArray("evalates");
+							if (dataJson.get("evalates") instanceof JSONArray) {
+								JSONArray array = dataJson.getJSONArray("evalates");
 								if (array != null && array.length() > 0) {
 									int len=array.length();
 									for (int i = 0; i < len; i++) {
@@ -256,13 +256,13 @@ public class StoreDetailsActivity extends BaseActivity implements PullToRefreshV
 			switch (v.getId()) {
 			case R.id.rl_store_detail_route:// 路线规划
 				if (NetUtil.netInfo(getApplicationContext())) {
-					Intent intent2 = new Intent(StoreDetailsActivity.this,
+					Intent routeIntent = new Intent(StoreDetailsActivity.this,
 							RoutePlanActivity.class);
-					intent2.putExtra("userLat", userLat);
-					intent2.putExtra("userLng", userLng);
-					intent2.putExtra("storeLat", loclat);
-					intent2.putExtra("storeLng", loclng);
-					startActivity(intent2);
+					routeIntent.putExtra("userLat", userLat);
+					routeIntent.putExtra("userLng", userLng);
+					routeIntent.putExtra("storeLat", loclat);
+					routeIntent.putExtra("storeLng", loclng);
+					startActivity(routeIntent);
 				}
 				break;
 			case R.id.rl_store_detail_call:// 拨打电话

@@ -547,28 +547,28 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 
 	@Override
 	public void selectStore(Store store) {
-		Intent intent1 = new Intent(StoreListActivity.this,
+		Intent intent = new Intent(StoreListActivity.this,
 				StoreDetailsActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("store", store);
-		intent1.putExtra("userLat", userLat);
-		intent1.putExtra("userLng", userLng);
-		intent1.putExtra("from", 1);
-		intent1.putExtras(bundle);
+		intent.putExtra("userLat", userLat);
+		intent.putExtra("userLng", userLng);
+		intent.putExtra("from", 1);
+		intent.putExtras(bundle);
 		// The details screen can return the store with REQ_SELECTED_STORE, which onActivityResult
 		// passes on to the caller.
-		startActivityForResult(intent1, REQ_SELECTED_STORE);
+		startActivityForResult(intent, REQ_SELECTED_STORE);
 	}
 
 	@Override
 	public void bespeak(Store store) {
-		Intent intent2 = new Intent(StoreListActivity.this,
+		Intent intent = new Intent(StoreListActivity.this,
 				SelectStoreActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("store", store);
-		intent2.putExtras(bundle);
+		intent.putExtras(bundle);
 		// Booking hands the store straight back to the caller and closes this screen.
-		setResult(REQ_SELECTED_STORE, intent2);
+		setResult(REQ_SELECTED_STORE, intent);
 		finish();
 	}
 
@@ -580,22 +580,22 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 			if (requestCode == REQ_SEARCH_STORE
 					&& resultCode == REQ_SEARCH_STORE) {
 				Store store = (Store) intent.getExtras().getSerializable("store");
-				Intent intent3 = new Intent(StoreListActivity.this,
+				Intent resultIntent = new Intent(StoreListActivity.this,
 						SelectStoreActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("store", store);
-				intent3.putExtras(bundle);
-				setResult(REQ_SELECTED_STORE, intent3);
+				resultIntent.putExtras(bundle);
+				setResult(REQ_SELECTED_STORE, resultIntent);
 				finish();
 			} else if (requestCode == REQ_SELECTED_STORE
 					&& resultCode == REQ_SELECTED_STORE) {
 				Store store = (Store) intent.getExtras().getSerializable("store");
-				Intent intent3 = new Intent(StoreListActivity.this,
+				Intent resultIntent = new Intent(StoreListActivity.this,
 						SelectStoreActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("store", store);
-				intent3.putExtras(bundle);
-				setResult(REQ_SELECTED_STORE, intent3);
+				resultIntent.putExtras(bundle);
+				setResult(REQ_SELECTED_STORE, resultIntent);
 				finish();
 			}
 
@@ -715,9 +715,9 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.rl_store_list_search:
-				Intent intent1 = new Intent(StoreListActivity.this,
+				Intent intent = new Intent(StoreListActivity.this,
 						SearchStoreActivity.class);
-				startActivityForResult(intent1, REQ_SEARCH_STORE);
+				startActivityForResult(intent, REQ_SEARCH_STORE);
 				break;
 			case R.id.rl_store_list_district:
 				if (isCityListEmpty == true) {
@@ -782,8 +782,7 @@ public class StoreListActivity extends BaseActivity implements StoreAdapter.MySt
 			if (isInChina) {
 				getStoresFromServer();
 			} else {
-				boolean is = isExecutThree();
-				if (is) {
+				if (isExecutThree()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("提示").setMessage("定位失败!");
 					builder.setPositiveButton("去设置",

@@ -30,9 +30,9 @@ public class MyCarAdapter extends ArrayAdapter<Car> {
 	private int res;
 
 	public interface MyCarAdapterEvents {
-		void setDefaultCar(int itemId, Car car);
+		void setDefaultCar(int viewId, Car car);
 
-		void deleteCar(int itemId, Car car);
+		void deleteCar(int viewId, Car car);
 	}
 
 	public MyCarAdapter(Context context, int resource, List<Car> objects) {
@@ -119,7 +119,7 @@ public class MyCarAdapter extends ArrayAdapter<Car> {
 
 				@Override
 				public void onClick(View v) {
-					// itemId is the clicked button's view id, not the position. It is
+					// viewId is the clicked button's view id, not the position. It is
 					// btn_item_mycar_delete here and btn_item_mycar_default_delete for a default
 					// row, so the receiver can tell the two apart.
 					if (events != null)

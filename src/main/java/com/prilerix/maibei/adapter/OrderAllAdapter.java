@@ -186,13 +186,13 @@ public class OrderAllAdapter extends ArrayAdapter<Order> {
                 // The order time is in seconds and is converted to milliseconds. Multiplying by
                 // the long 1000L keeps large values exact; for example, 1,500,000,000 s becomes
                 // 1,500,000,000,000 ms.
-                long orderTime0 = unpaidOrder.getOrderTime() * 1000L;
-                long nowTime0 = System.currentTimeMillis();
+                long orderTime = unpaidOrder.getOrderTime() * 1000L;
+                long nowTime = System.currentTimeMillis();
                 // An unpaid order older than 7 days is shown as timed out. 7 * 24 * 3600 * 1000 =
                 // 604,800,000 ms, which still fits in an int. Both branches set the text, the
                 // enabled state and the visibility of every button, because a recycled view keeps
                 // whatever the previous row left.
-                if (nowTime0 - orderTime0 > 7 * 24 * 3600 * 1000) {
+                if (nowTime - orderTime > 7 * 24 * 3600 * 1000) {
                     unpaidViewHolder.pay.setText("订单已超时");
                     unpaidViewHolder.pay.setEnabled(false);
                     unpaidViewHolder.cancel.setEnabled(false);                    //已经超时则不可点击
@@ -209,14 +209,14 @@ public class OrderAllAdapter extends ArrayAdapter<Order> {
                 unpaidViewHolder.productName.setText(unpaidOrder.getProductName());
                 unpaidViewHolder.num.setText("×" + unpaidOrder.getBuyNum());
                 unpaidViewHolder.totalPrice.setText(unpaidOrder.getTotalPrice() + "元");
-                unpaidViewHolder.orderTime.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(orderTime0));
+                unpaidViewHolder.orderTime.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(orderTime));
                 // A zero order time is hidden. INVISIBLE keeps the text's space in the layout so
                 // the row height does not change.
-                if (orderTime0 == 0) {
+                if (orderTime == 0) {
                     unpaidViewHolder.orderTime.setVisibility(View.INVISIBLE);
                 } else {
                     unpaidViewHolder.orderTime.setVisibility(View.VISIBLE);
-                    unpaidViewHolder.orderTime.setText("下单时间:" + new SimpleDateFormat("yyyy/MM/dd HH:mm").format(orderTime0));
+                    unpaidViewHolder.orderTime.setText("下单时间:" + new SimpleDateFormat("yyyy/MM/dd HH:mm").format(orderTime));
                 }
                 // 商品图片
                 String productPic0 = unpaidOrder.getProductPic();
@@ -336,12 +336,12 @@ public class OrderAllAdapter extends ArrayAdapter<Order> {
                 final Order finishedOrder = getItem(position);
                 // The evaluation time is in seconds and is converted to milliseconds before
                 // formatting.
-                long evaluationTime3 = finishedOrder.getEvaluationTime() * 1000L;
+                long evaluationTime = finishedOrder.getEvaluationTime() * 1000L;
                 finishedViewHolder.orderNum.setText(finishedOrder.getOrderNum());
                 finishedViewHolder.productName.setText(finishedOrder.getProductName());
                 finishedViewHolder.num.setText("×" + finishedOrder.getBuyNum());
                 finishedViewHolder.totalPrice.setText(finishedOrder.getTotalPrice() + "元");
-                finishedViewHolder.evaluationTime.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(evaluationTime3));
+                finishedViewHolder.evaluationTime.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(evaluationTime));
                 // 商品图片
                 String productPic3 = finishedOrder.getProductPic();
                 if (!Utils.isEmpty(productPic3)) {
@@ -371,12 +371,12 @@ public class OrderAllAdapter extends ArrayAdapter<Order> {
                 final Order canceledOrder = getItem(position);
                 // The cancel time is in seconds and is converted to milliseconds before
                 // formatting.
-                long cancelTime4 = canceledOrder.getCancelTime() * 1000L;
+                long cancelTime = canceledOrder.getCancelTime() * 1000L;
                 canceledViewHolder.orderNum.setText(canceledOrder.getOrderNum());
                 canceledViewHolder.productName.setText(canceledOrder.getProductName());
                 canceledViewHolder.num.setText("×" + canceledOrder.getBuyNum());
                 canceledViewHolder.totalPrice.setText(canceledOrder.getTotalPrice() + "元");
-                canceledViewHolder.cancelTime.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(cancelTime4));
+                canceledViewHolder.cancelTime.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(cancelTime));
                 // 商品图片
                 String productPic4 = canceledOrder.getProductPic();
                 if (!Utils.isEmpty(productPic4)) {
@@ -399,12 +399,12 @@ public class OrderAllAdapter extends ArrayAdapter<Order> {
                 final Order timeoutOrder = getItem(position);
                 // The timeout time is in seconds and is converted to milliseconds before
                 // formatting.
-                long timeoutTime5 = timeoutOrder.getTimeoutTime() * 1000L;
+                long timeoutTime = timeoutOrder.getTimeoutTime() * 1000L;
                 timeoutViewHolder.orderNum.setText(timeoutOrder.getOrderNum());
                 timeoutViewHolder.productName.setText(timeoutOrder.getProductName());
                 timeoutViewHolder.num.setText("×" + timeoutOrder.getBuyNum());
                 timeoutViewHolder.totalPrice.setText(timeoutOrder.getTotalPrice() + "元");
-                timeoutViewHolder.timeoutTime.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(timeoutTime5));
+                timeoutViewHolder.timeoutTime.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(timeoutTime));
                 // 商品图片
                 String productPic5 = timeoutOrder.getProductPic();
                 if (!Utils.isEmpty(productPic5)) {

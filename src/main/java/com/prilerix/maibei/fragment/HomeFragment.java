@@ -429,12 +429,12 @@ public class HomeFragment extends Fragment {
 						case 0:
 							String data = carJson.getString("data");
 							if (!Utils.isEmpty(data)) {
-								JSONArray array1 = carJson.getJSONArray("data");
-								if ((array1 != null) && (array1.length() > 0)) {
+								JSONArray carArray = carJson.getJSONArray("data");
+								if ((carArray != null) && (carArray.length() > 0)) {
 									int i = 0;
-									int len = array1.length();
+									int len = carArray.length();
 									for (; i < len; i++) {
-										JSONObject json = array1.getJSONObject(i);
+										JSONObject json = carArray.getJSONObject(i);
 										// A missing field throws JSONException, which skips the
 										// remaining cars and the page jump.
 										fillData(json);

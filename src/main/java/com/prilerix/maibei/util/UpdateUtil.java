@@ -91,7 +91,7 @@ public class UpdateUtil {
 	Runnable checkUpdate = new Runnable() {
 		@Override
 		public void run() {
-			String versionName = getVersionCode(context);
+			String versionName = getVersionName(context);
 			try {
 				URL url = new URL(HttpService.resolve(updateVersionXMLPath));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -174,7 +174,7 @@ public class UpdateUtil {
 	}
 
 	// 获取版本号
-	private String getVersionCode(Context context) {
+	private String getVersionName(Context context) {
 		String versionName = null;
 		try {
 			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
