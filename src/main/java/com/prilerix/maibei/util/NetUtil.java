@@ -41,8 +41,7 @@ public class NetUtil {
 	 */
 	public static boolean isGpsOPen(Context mContext) {
 		LocationManager alm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-		boolean gps = alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-		return gps;
+		return alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	public static boolean netInfo(Context mContext) {

@@ -63,13 +63,13 @@ public class Utils {
 		// Parses only the date part in the default time zone, so the result is epoch milliseconds
 		// at local midnight.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Date dt2 = null;
+		Date dt = null;
 		try {
-			dt2 = sdf.parse(date);
+			dt = sdf.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return dt2.getTime();
+		return dt.getTime();
 	}
 
 	/**
@@ -106,9 +106,7 @@ public class Utils {
 		Options opt = setBitmapOptions(context);
 		Bitmap bitmap = BitmapFactory.decodeStream(context.getResources()
 				.openRawResource(img), null, opt);
-		BitmapDrawable bitmapDrawable = new BitmapDrawable(
-				context.getResources(), bitmap);
-		return bitmapDrawable;
+		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -215,8 +213,7 @@ public class Utils {
 	public static String getLongDate() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String longDate = formatter.format(curDate);
-		return longDate;
+		return formatter.format(curDate);
 	}
 
 	public static boolean isEmpty(String message) {
