@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12-15: register, log in, forgotten password, change password; the input rules they rest on. */
+/** Register, log in, forgotten password, change password; the input rules they rest on. */
 public class AccountTest extends AppTestSupport {
 
 	private static SharedPreferences loginInfo() {

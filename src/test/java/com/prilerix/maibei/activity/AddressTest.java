@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 20: the addresses (1018, default 1017, delete 1016), adding one with province and city (1015), editing
- * one (1020); a new address appears in the address picker. Issue 20: an empty reply, one that is not JSON or
+ * The addresses (1018, default 1017, delete 1016), adding one with province and city (1015), editing
+ * one (1020); a new address appears in the address picker. An empty reply, one that is not JSON or
  * one without its data ends the wait with a message.
  */
 public class AddressTest extends AppTestSupport {

@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19: the user's cars (1009, default 1019, delete 1008), adding one brand - series - model (1007) and
- * picking one (SelectCarActivity); issue 9 slip 2: the series name of a fetched car comes from car_series;
- * issue 20: an empty reply, one that is not JSON or an error code ends the wait with the list usable.
+ * The user's cars (1009, default 1019, delete 1008), adding one brand - series - model (1007) and
+ * picking one (SelectCarActivity); the series name of a fetched car comes from car_series;
+ * an empty reply, one that is not JSON or an error code ends the wait with the list usable.
  */
 public class MyCarTest extends AppTestSupport {
 

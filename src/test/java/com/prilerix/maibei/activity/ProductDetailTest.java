@@ -105,7 +105,7 @@ public class ProductDetailTest extends ShopTestSupport {
 	}
 
 	/**
-	 * Issue 9 slip 3: a sale was shown as finished whenever the seconds part of its time left was 0.
+	 * A sale was shown as finished whenever the seconds part of its time left was 0.
 	 * Product 4 ends 86402 s after the server starts (now+86402); opened during the second after the
 	 * one the server started in, its time left is 1 day and 0.x seconds: a seconds part of 0.
 	 */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: the profile screen loads (1006), saves nickname, sex and birthday (1005) and uploads the portrait (1010). */
+/** The profile screen loads (1006), saves nickname, sex and birthday (1005) and uploads the portrait (1010). */
 public class SetDataTest extends AppTestSupport {
 
 	/** Opens the profile as the Mine tab does, with the portrait address 1011 gives; waits for 1006 and the portrait. */

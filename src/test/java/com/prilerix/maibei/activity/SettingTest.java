@@ -17,7 +17,7 @@ import com.prilerix.maibei.util.MyApplication;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: settings - log out, service phone, update check, agreement. */
+/** Settings - log out, service phone, update check, agreement. */
 public class SettingTest extends AppTestSupport {
 
 	@Test
