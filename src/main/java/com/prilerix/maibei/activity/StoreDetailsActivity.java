@@ -350,7 +350,6 @@ public class StoreDetailsActivity extends BaseActivity implements PullToRefreshV
 			comment.setCommentTime((data.getString("comtime")));
 			comment.setEnvironStar(data.getInt("environstar"));
 			comment.setEnvironStar(data.getInt("environstar"));
-			comment.setEnvironStar(data.getInt("environstar"));
 			comment.setComment(data.getString("comment"));
 			comment.setUserName(data.getString("username"));
 			comment.setPortrait(data.getString("portrait"));

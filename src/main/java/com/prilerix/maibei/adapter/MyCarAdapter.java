@@ -119,7 +119,7 @@ public class MyCarAdapter extends ArrayAdapter<Car> {
 
 				@Override
 				public void onClick(View v) {
-					// viewId is the clicked button's view id, not the position. It is
+					// viewId is the clicked button's id, not the position. It is
 					// btn_item_mycar_delete here and btn_item_mycar_default_delete for a default
 					// row, so the receiver can tell the two apart.
 					if (events != null)

@@ -78,9 +78,8 @@ public class OrderUnpaidAdapter extends ArrayAdapter<Order> {
 		final Order order = getItem(position);
 		// Converts seconds to milliseconds, e.g. 1,500,000,000 s becomes 1,500,000,000,000 ms.
 		final long orderTime = order.getOrderTime() * 1000L;
-		// The limit below, 604800000 ms, is 7 × 24 × 3600 × 1000 and is measured against the
-		// device clock. A zero order time gives a difference equal to the current epoch millis, so
-		// such an order always shows as timed out.
+		// The limit below, a week, is measured against the device clock. A zero order time gives a
+		// difference equal to the current epoch millis, so such an order always shows as timed out.
 		final long currentTime = System.currentTimeMillis();
 		final String pic = order.getProductPic();
 		// Orders older than seven days can no longer be paid

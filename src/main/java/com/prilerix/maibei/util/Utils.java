@@ -200,7 +200,6 @@ public class Utils {
 
 	// 获取loginInfo的sharepreference
 	public static SharedPreferences getSP(Context context) {
-		// Mode 0 is private, readable only by this app.
 		return context.getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
 	}
 
